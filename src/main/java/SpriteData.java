@@ -32,8 +32,8 @@ final class SpriteData
 	  final  boolean load(String path, int position, boolean openFirst, boolean flush)
 	  {
 		if (openFirst)
-			GameEngine.openResource(path);
-		GameEngine.seekTo(position);
+			GameEngine.loadPak(path);
+		GameEngine.seekResource(position);
 		try {
 		    // Counts are 16-bit little-endian and masked with 0xffff, so values up to 65535 are
 		    // read as positive.
@@ -67,7 +67,7 @@ final class SpriteData
 		    // Flushing after the read lets the shared stream be released once this sprite is fully
 		    // loaded.
 		    if (flush)
-		      GameEngine.releaseMemory();
+		      GameEngine.closeResource();
 		    System.gc();
 		    return true;
 		  } catch (Exception e) {
