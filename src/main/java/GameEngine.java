@@ -322,17 +322,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static boolean[] carFinished;
 
-	static byte[] itemLevels;
-
-	static boolean[] carActive2;
-
-	static boolean[] carVisible2;
-
-	static boolean[] carFinished2;
-
 	static long lastSecond = 0;
 
 	static long totalTicks = 0;
+
+	static byte[] itemLevels;
 
 	static int[] angleTable;
 
@@ -342,7 +336,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static int stateFlags;
 
-	static Vector AIWaitSpeechList;
+	static Vector AIWaitSpeechList = new Vector();
 
 	static int difficulty = 1;
 
@@ -395,11 +389,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static boolean autoSave;
 
-	static int lightLevel;
+	static int cursorW;
 
-	static boolean specialActive;
-
-	static int pendingLevel;
+	static boolean fireActive;
 
 	static boolean pauseRequested = false;
 
@@ -409,7 +401,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static int requestedOutroIndex;
 
-	static Vector messages;
+	static Vector messages = new Vector();
 
 	static int maxScrollHeight;
 
@@ -439,7 +431,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static int shotCount;
 
-	static int roundScore;
+	static int lightLevel;
 
 	static int fuel;
 
@@ -450,6 +442,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	static boolean shakeActive;
 
 	static int savedCounter;
+
+	static byte bonusStage;
 
 	static int bonusPoints;
 
@@ -683,9 +677,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static int pushY;
 
-	static int[] lastPushX;
+	static int[] lastPushX = new int[4];
 
-	static int[] lastPushY;
+	static int[] lastPushY = new int[4];
 
 	static int animCount;
 
@@ -701,7 +695,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static byte[][] animData;
 
-	static int[] playerPos;
+	static int[] playerPos = {2816, 16384, 2816, 16384, 7616, 16384, 7616, 16384};
 
 	/**
 	     * Takes the values 0, 33, 66 and 99.
@@ -736,15 +730,15 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static int hitY;
 
-	static byte[] contactA;
+	static byte[] contactA = new byte[4];
 
-	static byte[] contactB;
+	static byte[] contactB = new byte[4];
 
 	static boolean showWarning;
 
 	static boolean showTilt;
 
-	static int[][] messageQueue;
+	static int[][] messageQueue = new int[3][6];
 
 	static long messageStart;
 
@@ -880,13 +874,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static int previousScreenState;
 
-	static int nextScreen;
-
-	static int nextState;
-
 	static boolean paintSuspended;
 
-	static int nextScreenState;
+	static int nextState;
 
 	static int displayState;
 
@@ -1055,7 +1045,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		
 		for(int i = 0; i < creditScore; ++i)
 		{
-			if(!carActive2[i])
+			if(!carActive[i])
 				continue;
 			
 			
@@ -1081,7 +1071,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			// Wrapping to level 0 reports completion only for items activated without addChild.
 			if(itemLevels[i] >= tileData[itemTypes[i]]) // max lvl
 			{
-				if(!carVisible2[i])
+				if(!carVisible[i])
 				{
 					checkTaskDone(i, true);
 				}
@@ -1116,23 +1106,23 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	 */
 	private static void activateTile(int carIndex, boolean addChild)
 	{		
-		if(carActive2[carIndex])
+		if(carActive[carIndex])
 			return;
 		
-		carActive2[carIndex] = true;
+		carActive[carIndex] = true;
 		itemLevels[carIndex] = (byte)0;
-		carVisible2[carIndex] = addChild ? true : false;	
+		carVisible[carIndex] = addChild ? true : false;	
 		setTileMask(carIndex, 0x00000080);
 	}
 
 	
 	private static void deactivateTile(int carIndex)
 	{
-		if(!carActive2[carIndex])
+		if(!carActive[carIndex])
 			return;
 		
 		setTileMask(carIndex, 0x00000040);
-		carActive2[carIndex] = false;
+		carActive[carIndex] = false;
 		itemLevels[carIndex] = 0;
 	}
 
@@ -1228,7 +1218,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		
 		for(int i = 0; i < creditScore; ++i)
 		{
-			carActive2[i] = false;
+			carActive[i] = false;
 			itemLevels[i] = (byte)0;
 		}
 		
@@ -1745,7 +1735,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	{
 		for(int i = 0; i < creditScore; ++i)
 		{
-			carActive2[i] = false;
+			carActive[i] = false;
 			itemLevels[i] = 0;
 		}
 	}
@@ -1755,7 +1745,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	{
 		for(tick=0; tick < creditScore; ++tick)
 		{
-			carFinished2[tick] = carActive2[tick];
+			carFinished[tick] = carActive[tick];
 		}
 		
 		copySlots();
@@ -1769,7 +1759,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		{
 			deactivateTile(tick);
 			
-			if(carFinished2[tick])
+			if(carFinished[tick])
 			{
 				activateTile(tick, true);
 			}	
@@ -2370,7 +2360,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         // flag2 sets pauseRequested and flag1 sets fadeOut, in that crossed order.
         pauseRequested = flag2;
         fadeOut = flag1;
-        pendingLevel = level;
+        cursorW = level;
     }
 
 
@@ -2392,7 +2382,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         }
         setCellProps(78, 4, 0);
         stateFlags = 0;
-        specialActive = false;
+        autoSave = false;
         setFlag(1, false);
         setFlag(2, false);
         for (int i = 0; i < 3; i++) {
@@ -2403,7 +2393,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         busy = false;
         savedCounter = 0;
         bonusGranted = false;
-        roundScore = 0;
+        lightLevel = 0;
         playState = 0;
         ammo3 = 40;
         aimStep = 8;
@@ -2414,7 +2404,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             switchActive[i] = false;
         }
         cameraY = 2;
-        lightLevel = 1;
+        hitCount2 = 1;
         bossIntro = false;
         tutorialMode = false;
         shieldOn = true;
@@ -2633,7 +2623,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         requestedOutroIndex = -1;
                         return;
                     case 4:
-                        specialActive = false;
+                        autoSave = false;
                         drawSoundToggle(6);
                         playState = 0;
                         enablePhysics();
@@ -2716,7 +2706,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     case 13:
                         startTransition(0, 11, 0, false, false);
                         requestedOutroIndex = -1;
-                        specialActive = true;
+                        autoSave = true;
                         return;
                     // Unknown reward types and unknown actions do nothing.
                     default:
@@ -2750,9 +2740,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
         if (currentPlayer == 1) {
             cameraY--;
             if (!bonusGranted) {
-                lightLevel++;
-                if (lightLevel > 4) {
-                    lightLevel = 4;
+                hitCount2++;
+                if (hitCount2 > 4) {
+                    hitCount2 = 4;
                     return;
                 }
             } else {
@@ -3131,9 +3121,9 @@ private static void refreshSlots()
    */
   private static boolean allSlotsFilled()
   {
-        roundScore=0;
-        for(int i = 0; i < 3; i++) if(switchActive[i]) roundScore++;
-        if(roundScore==3) return true;
+        lightLevel=0;
+        for(int i = 0; i < 3; i++) if(switchActive[i]) lightLevel++;
+        if(lightLevel==3) return true;
         return false;
   }
 
@@ -4181,12 +4171,12 @@ private static void refreshSlots()
 
     private static void toggleHold() {
         actorActive = !actorActive;
-        if (playState == 1 || specialActive) {
+        if (playState == 1 || fireActive) {
             return;
         }
         // fireActive is the arm for announceRankUp, which does nothing unless this has run first
         // and then clears it. Each rank-up therefore needs a fresh toggle.
-        specialActive = true;
+        fireActive = true;
         if (eventTimers[17] > 0) {
             setTimer(17, -1);
         }
@@ -4198,13 +4188,13 @@ private static void refreshSlots()
         if (playState == 1) {
             return;
         }
-        if (!specialActive) {
+        if (!fireActive) {
             return;
         }
         // Timer 17 is restarted at 3 here, after toggleHold cleared it to -1.
         setTimer(17, 3);
         playSfx(9, 1, 100, lookupRate(9));
-        specialActive = false;
+        fireActive = false;
         fighterStatusCounter++;
         // The award grows linearly with the count: the third rank-up adds 150000.
         addScore((long) (50000 * fighterStatusCounter), (int) scoreSlot);
@@ -4264,7 +4254,7 @@ private static void refreshSlots()
         if (playState == 1) {
             return;
         }
-        specialActive = false;
+        fireActive = false;
         if (eventTimers[20] > 0) {
             keyHeld = true;
         }
@@ -6467,7 +6457,7 @@ private static void refreshSlots()
                             screenState = 37;
                             break;
                         case 2:
-                            nextScreen = 16;
+                            previousScreenState = 16;
                             screenState = 134;
                             currentItem = 0;
                             break;
@@ -6477,14 +6467,14 @@ private static void refreshSlots()
                         case 4:
                             nextState = 76;
                             screenState = 114;
-                            nextScreen = 16;
+                            previousScreenState = 16;
                             break;
                         case 5:
-                            nextScreen = 16;
+                            previousScreenState = 16;
                             screenState = 24;
                             break;
                         case 6:
-                            nextScreen = 16;
+                            previousScreenState = 16;
                             screenState = 28;
                             break;
                         default:
@@ -6831,7 +6821,7 @@ private static void refreshSlots()
                 drawStatusText(new String(stringTable[103]), false);
                 return;
             case 26:
-                screenState = nextScreen;
+                screenState = previousScreenState;
                 currentText = null;
                 loadPakSections(0);
                 System.gc();
@@ -6864,7 +6854,7 @@ private static void refreshSlots()
                 int rightLabel;
                 int leftLabel;
                 int message;
-                if (nextScreen != 33)
+                if (previousScreenState != 33)
                 {
                     rightLabel = 1;
                     leftLabel = 0;
@@ -6915,7 +6905,7 @@ private static void refreshSlots()
                 // A declined question only clears the softkey strip and returns to returnState.
                 if (currentItem < 0)
                 {
-                    screenState = nextScreen;
+                    screenState = previousScreenState;
                     currentItem = 0;
                     drawStripes(0, 180, 176, 208, 6291456);
                     return;
@@ -6986,7 +6976,7 @@ private static void refreshSlots()
                 newState = 29;
                 break;
             case 37:
-                newGame(false);
+                setIntroAssets(false);
                 System.gc();
                 nextState = 43;
                 newState = 114;
@@ -8154,7 +8144,7 @@ private static void refreshSlots()
         return;
       case 63:
         if (wasInterrupted) {
-          nextScreenState = 0;
+          nextState = 0;
           resetMode();
           return;
         }
@@ -8163,14 +8153,14 @@ private static void refreshSlots()
         showLine(new String(stringTable[78]));
         drawStatusText(" ", false);
         // A negative or zero next state falls back to screen 50, with its timer reset.
-        if (nextScreenState < 0) {
-          nextScreenState = 0;
+        if (nextState < 0) {
+          nextState = 0;
         }
-        if (nextScreenState == 0) {
+        if (nextState == 0) {
           displayState = 0;
-          nextScreenState = 50;
+          nextState = 50;
         }
-        screenState = nextScreenState;
+        screenState = nextState;
         break;
       case 101:
         updateScreenTransition();
@@ -8894,7 +8884,7 @@ private static void refreshSlots()
    * 103.
    */
   private static void updateResultScreen() {
-    nextScreen = 103;
+    previousScreenState = 103;
     screenState = 53;
   }
 
@@ -10030,7 +10020,7 @@ private static void refreshSlots()
          case 3:
             nudgeCount = 0;
             tilted = false;
-            multiplierStep = 0;
+            bonusStage = 0;
             resetPlayback();
             for (int slot = 0; slot < 4; slot++) {
                actors[slot].selectSprite(10);
@@ -10260,7 +10250,7 @@ private static void refreshSlots()
          if (banner && actorCount < 2000) {
             drawHeaderStripes(6291456);
             drawLabel(2, currentPlayer);
-         } else if (!messageNew && !specialActive) {
+         } else if (!messageNew && !hasStarted) {
             actorCount = 0;
             drawHeaderStripes(6291456);
             changeLayer(8);
@@ -11268,7 +11258,7 @@ private static void refreshSlots()
                     // Any lapTimer other than -1 sends an arriving actor to state 2 with its phase
                     // reset. updateState sets lapTimer to -1, so later arrivals take the branches
                     // below.
-                    if (lightLevel != -1) {
+                    if (cursorW != -1) {
                         setCarState(actor, 2);
                         setCarCounter(actor, 0);
                     } else if (readCarField(actor, 8) != 4 && readCarField(actor, 8) != 5 || playState != 6) {
@@ -11428,7 +11418,7 @@ private static void refreshSlots()
                 }
 
                 combo = -1;
-                startSprite(lightLevel, 2, 2, 2, 1, 2, 2);
+                startSprite(cursorW, 2, 2, 2, 1, 2, 2);
                 // 6291456 is 0x600000, which sets bits 21 and 22.
                 drawHeaderStripes(6291456);
                 displayState = 1;
@@ -11455,7 +11445,7 @@ private static void refreshSlots()
             case 2:
                 // Clearing lapTimer here makes later arrivals in updateActors skip the state-2
                 // branch.
-                lightLevel = -1;
+                cursorW = -1;
                 if (pauseRequested) {
                     updateTick();
                     pauseRequested = false;
@@ -11930,19 +11920,19 @@ private static void refreshSlots()
             if (screenId != 23) {
                 turnIndex += frameDelta;
             }
-            if (frameCount2 == 0) {
-                frameCount2 = -1;
+            if (cursorW == 0) {
+                cursorW = -1;
             } else {
-                frameCount2 -= frameDelta;
-                if (frameCount2 < 0)
-                    frameCount2 = 0;
+                cursorW -= frameDelta;
+                if (cursorW < 0)
+                    cursorW = 0;
                 else
                     return;
             }
             return;
         }
 
-        if (frameCount2 >= 0 || turnIndex == 0 || animating || returnToPrevious) {
+        if (cursorW >= 0 || turnIndex == 0 || animating || returnToPrevious) {
             //The first character selects how the line is shown; for "]" lines
             //the blinking flags are taken from the second character.
             char command = prefix;
@@ -11954,10 +11944,10 @@ private static void refreshSlots()
                 if (turnIndex == 0) {
                     // A blinking line starts its 300-unit blink period only once, at the start of
                     // the line.
-                    frameCount2 = 300;
+                    cursorW = 300;
                 }
             } else {
-                frameCount2 = -1;
+                cursorW = -1;
             }
             animating = false;
             if (screenId != 16) {
@@ -11965,10 +11955,10 @@ private static void refreshSlots()
             }
 
             showPlayerBanner = true;
-            if ((prefix == '&' || prefix == '!' || prefix == '%') && frameCount2 > 0) {
+            if ((prefix == '&' || prefix == '!' || prefix == '%') && cursorW > 0) {
                 // While the blink period runs, the text is shown for two of every four blink
                 // frames.
-                showPlayerBanner = frameCount2 <= 0 || loadIdx % 4 < 2;
+                showPlayerBanner = cursorW <= 0 || loadIdx % 4 < 2;
             }
 
             if (command == '?' || command == '[' || fireHeld2 || ((showPlayerBanner && (command == '&' || command == '@' || command == '|' || command == '!')))) {
@@ -12108,12 +12098,12 @@ private static void refreshSlots()
         if (screenId != 23)
             turnIndex += frameDelta;
         // Reaching 0 ends the blink period and switches to -1, meaning no blinking.
-        if (frameCount2 == 0) {
-            frameCount2 = -1;
+        if (cursorW == 0) {
+            cursorW = -1;
         } else {
-            frameCount2 -= frameDelta;
-            if (frameCount2 < 0)
-                frameCount2 = 0;
+            cursorW -= frameDelta;
+            if (cursorW < 0)
+                cursorW = 0;
             else
                 return;
         }
@@ -14887,11 +14877,11 @@ return aX * aX + aY * aY;
 			drawTextLine(bytesToString(150), 0, 5, 88, 104, 3);
 
 			String pakName;
-			if (nextScreen == 57) {
+			if (previousScreenState == 57) {
 				pakName = "/VIDEO_DOT_MATRIX_3.pak";
 				loadPackage(pakName, 0);
 				startSprite(12, 2, 4, 2, 1, 2, 2);
-			} else if (nextScreen == 60) {
+			} else if (previousScreenState == 60) {
 				pakName = "/VIDEO_DOT_MATRIX_2.pak";
 				loadPackage(pakName, 0);
 				startSprite(12, 2, 4, 2, 1, 2, 2);
@@ -14920,11 +14910,11 @@ return aX * aX + aY * aY;
 
 			String line1;
 			String line2;
-			if (nextScreen == 57) {
+			if (previousScreenState == 57) {
 				line1 = new String(stringTable[98]);
 				line2 = new String(stringTable[99]);
 				setTextLines(line1, line2, 3500);
-			} else if (nextScreen == 60) {
+			} else if (previousScreenState == 60) {
 				line1 = new String(stringTable[100]);
 				line2 = new String(stringTable[101]);
 				setTextLines(line1, line2, 3500);
@@ -14970,7 +14960,7 @@ return aX * aX + aY * aY;
 			pauseRequested = false;
 			screenState = 52;
 		} else {
-			screenState = nextScreen;
+			screenState = previousScreenState;
 		}
 	}
 
@@ -15005,7 +14995,7 @@ return aX * aX + aY * aY;
 		updateAnimation();
 
 		if (animationFinished) {
-			screenState = nextScreen;
+			screenState = previousScreenState;
 		}
 
 		nextEventTime = -1L;
@@ -15242,19 +15232,19 @@ return aX * aX + aY * aY;
                         case 3: {
                             // nextScreen 33 brings these screens back to this menu, and mode2 = 0
                             // makes the menu rebuild itself on return.
-                            nextScreen = 33;
+                            previousScreenState = 33;
                             loadStep = 0;
                             screenState = 32;
                             break;
                         }
                         case 4: {
-                            nextScreen = 33;
+                            previousScreenState = 33;
                             loadStep = 0;
                             screenState = 27;
                             break;
                         }
                         case 5: {
-                            nextScreen = 33;
+                            previousScreenState = 33;
                             loadStep = 0;
                             screenState = 28;
                         }
@@ -15318,7 +15308,7 @@ return aX * aX + aY * aY;
                     drawFrame(false);
                 }
                 animating = true;
-                nextScreen = 35;
+                previousScreenState = 35;
                 lastPressed = -1;
                 showLine(new String(stringTable[77]));
                 drawStatusText(" ", false);
@@ -15374,8 +15364,8 @@ return aX * aX + aY * aY;
                 // This is repeated each frame until stepLoading reports 1. Then control returns to
                 // returnScreen, which is cleared to -1.
                 if (runLoadStep(currentItem) == 1) {
-                    screenState = nextScreenState;
-                    nextScreenState = -1;
+                    screenState = nextState;
+                    nextState = -1;
                     return;
                 }
                 return;
@@ -15544,7 +15534,7 @@ return aX * aX + aY * aY;
                         }
                         scores[3] = 5000000L;
                         roundIndex = 0;
-                        lightLevel = -1;
+                        cursorW = -1;
                         messages = new Vector();
                         actorCount = 0;
                         cursorIndex = 0;
@@ -15835,12 +15825,12 @@ return aX * aX + aY * aY;
                     // nudges, warning at two, popup, queued messages, and otherwise the plain
                     // board.
                     if (screenState == 50 && !busy) {
-                        boolean hasMessages = messages.size() > 0 && lightLevel < 0;
-                        if (lightLevel >= 0) {
+                        boolean hasMessages = messages.size() > 0 && cursorW < 0;
+                        if (cursorW >= 0) {
                             drawFrame(true);
                             if (displayState == -1) {
                                 screenState = 63;
-                                nextScreenState = 0;
+                                nextState = 0;
                             } else {
                                 updateState();
                             }
@@ -15921,12 +15911,12 @@ return aX * aX + aY * aY;
                         }
                     }
                     // The text is redrawn once, and then nextScreen goes back to 50.
-                    if (nextScreen == 101) {
+                    if (previousScreenState == 101) {
                         redrawText = true;
                         graphics.setClip(0, 0, 176, 208);
                         showLine(new String(stringTable[77]));
                         drawStatusText(" ", false);
-                        nextScreen = 50;
+                        previousScreenState = 50;
                         return;
                     }
                     return;
@@ -16520,7 +16510,7 @@ return aX * aX + aY * aY;
      */
     private static void enterBonus(int event, byte screen) {
         requestedOutroIndex = -1;
-        nextScreen = screen;
+        previousScreenState = screen;
         introState = 0;
         screenState = 102;
     }
@@ -16564,7 +16554,7 @@ return aX * aX + aY * aY;
             case 21:
                 // onSpecialTile keeps the animation from being restarted on every call while the
                 // actor stays on tile 21.
-                if (cameraY != 1 && !clearRequested) {
+                if (hitCount2 != 1 && !clearRequested) {
                     actors[actor].setSequence(4);
                     clearRequested = true;
                 }
@@ -16657,7 +16647,7 @@ return aX * aX + aY * aY;
                             canSkip = false;
                             // The toggle happens on every call while the actor is on tile 77, not
                             // once per entry.
-                            if (cameraY != 9 && cameraY != 1) {
+                            if (hitCount2 != 9 && hitCount2 != 1) {
                                 boostOn = !boostOn;
                             }
                             break;
@@ -16693,7 +16683,7 @@ return aX * aX + aY * aY;
                                     case 13:
                                         deactivateTile(0);
                                         if (!fireHeld2 && velY[actor] < 0 && !messagePending && !autoSave
-                                                && cameraY != 1) {
+                                                && hitCount2 != 1) {
                                             animating = true;
                                         }
                                         // The shift of posX and anchorX by 192 happens once per
@@ -16755,7 +16745,7 @@ return aX * aX + aY * aY;
                                         tileAction = 0;
                                         break;
                                     case 50:
-                                        if (!messagePending && !autoSave && cameraY != 1 && screenId != 10
+                                        if (!messagePending && !autoSave && hitCount2 != 1 && screenId != 10
                                                 && screenId != 8) {
                                             changeLayer(10);
                                         }
@@ -16831,7 +16821,7 @@ return aX * aX + aY * aY;
                 }
                 // Only tiles that reach this point clear the tile-21 animation. Tiles that return
                 // earlier keep onSpecialTile set.
-                if (cameraY != 1 && tile != 21 && clearRequested) {
+                if (hitCount2 != 1 && tile != 21 && clearRequested) {
                     actors[actor].setSequence(0);
                     clearRequested = false;
                 }
