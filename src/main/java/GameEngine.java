@@ -16,24 +16,11 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
- * A full-screen canvas whose static fields hold the state of every screen. updateMenuState
- * advances one step per call and reads keys, where a negative entry triggers the matching action.
- */
-/**
- * Every field shown is static, so all instances share one game state.
- */
-// 游戏逻辑
-/**
- * Full-screen canvas whose state lives in static fields shared by all routines. Drawing goes
- * through the static g on a 176x208 screen.
- */
-// Part of the GameEngine class: resource and index loading, language text
-// selection, key input, frame timing, and the intro, outro, wait and
-// game-over screens.
-/**
- * Race screen state is kept in statics. Up to four cars live in parallel arrays indexed by slot
- * 0..3. Positions are in 1/64 pixel: screen x = (x>>6) - offsetX + 1 and y = (y>>6) - offsetY +
- * 29, inside the play clip (1, 27, 174, 176).
+ * A full-screen canvas whose static fields hold the state of every screen, so all instances share
+ * one game state. updateMenuState advances one step per call and reads keys, where a negative entry
+ * triggers the matching action. Drawing goes through the static graphics on a 176x208 screen.
+ * Positions on the table are in 1/64 pixel: screen x = (x>>6) - offsetX + 1 and y = (y>>6) -
+ * offsetY + 29, inside the play clip (1, 27, 174, 176).
  */
 public final class GameEngine extends FullCanvas implements Runnable {
 
