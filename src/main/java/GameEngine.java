@@ -544,6 +544,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static boolean chargeBlocked = false;
 
+	static long lastShownScore;
+
 	static String menuText;
 
 	static String menuHint;
@@ -575,9 +577,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static int activeUnits = 6;
 
-	static long lastShownScore;
-
-	static boolean savedSoundFlag;
+	static long lastScore;
 
 	static boolean hintShown;
 
@@ -592,6 +592,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	static int stateCounter = 0;
 
 	static boolean kickbackActive = false;
+
+	static long toggleTime;
+
+	static boolean showingMessage;
 
 	static int pauseTimer;
 
@@ -643,10 +647,6 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	static int[] dirState;
 
 	static boolean soundReady = false;
-
-	static long toggleTime;
-
-	static boolean showingMessage;
 
 	static short[] eventQueue = new short[16];
 
@@ -861,7 +861,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static int previousScreenState;
 
-	static boolean paintSuspended;
+	static volatile boolean paintSuspended;
 
 	static int nextState;
 
@@ -5142,7 +5142,7 @@ private static void refreshSlots()
                     saveActive();
                 } else {
                     playMidi(4, 1, lookupPercent(4));
-                    lastShownScore = scores[1];
+                    lastScore = scores[1];
                 }
                 multiplierStep = 0;
                 startTransition(0, 8, 0, false, hasSaveData);
@@ -5647,7 +5647,7 @@ private static void refreshSlots()
     public final void hideNotify() {
         // soundReady is saved here and restored in showNotify, so a hide and show cycle leaves it
         // as it was.
-        savedSoundFlag = soundReady;
+        hintShown = soundReady;
         soundReady = false;
         pauseEngine();
         // On screens above 14, except 138 to 140, hiding the canvas stops the main loop.
@@ -5670,7 +5670,7 @@ private static void refreshSlots()
 
 
     public final void showNotify() {
-        soundReady = savedSoundFlag;
+        soundReady = hintShown;
         resumeEngine();
     }
 
@@ -6301,7 +6301,7 @@ private static void refreshSlots()
                 return;
             case 15:
                 syncHighScores(true, -1);
-                stopAllMidi();
+                clearKeys();
                 currentItem = 0;
                 screenState = 118;
                 return;
@@ -6833,7 +6833,7 @@ private static void refreshSlots()
                 drawStripes(0, 0, 176, 208, 6291456);
                 bestIndex = 0;
                 screenState = 30;
-                stopAllMidi();
+                clearKeys();
                 return;
             case 30:
             {
@@ -7470,7 +7470,7 @@ private static void refreshSlots()
                     {
                         playMidi(9, 1, lookupPercent(9));
                     }
-                    stopAllMidi();
+                    clearKeys();
                     screenState = 119;
                 }
                 graphics.drawImage(images[19], 88, 104, 3);
@@ -7492,7 +7492,7 @@ private static void refreshSlots()
                 }
                 return;
             case 120:
-                stopAllMidi();
+                clearKeys();
                 clearScreen(0);
                 System.gc();
                 screenState = 16;
@@ -10146,7 +10146,7 @@ private static void refreshSlots()
       case 0:
          if (animating) {
             lockedBalls = 0;
-            soundReady = false;
+            kickbackActive = false;
          }
          break;
       case 6:
@@ -10165,15 +10165,15 @@ private static void refreshSlots()
          timer = 0;
          charCode = 0;
          if (animating && frameCount2 >= 0) {
-            soundReady = false;
+            kickbackActive = false;
          }
          deadlineTime = currentTime;
          // blinking marker, visible during the first half of every second
          if (deadlineTime % 1000L <= 500L) {
             backgroundSprite.animate(143 - offsetX + 0 + 1, 270 - offsetY + 27 + 2, 2, 3, 38, 0);
          }
-         if (!soundReady) {
-            soundReady = true;
+         if (!kickbackActive) {
+            kickbackActive = true;
             nexttime = currentTime;
             frameCount2 = -1;
             lockedBalls = -1;
@@ -10238,11 +10238,11 @@ private static void refreshSlots()
          boolean banner = showPlayerBanner && playerCount != 1;
          // bannerTime adds up frameTime, so with several players the banner stays for 2000 ms of
          // frames before play goes on.
-         if (banner && actorCount < 2000) {
+         if (banner && stateCounter < 2000) {
             drawHeaderStripes(6291456);
             drawLabel(2, currentPlayer);
          } else if (!messageNew && !hasStarted) {
-            actorCount = 0;
+            stateCounter = 0;
             drawHeaderStripes(6291456);
             changeLayer(8);
             resetAll();
@@ -10251,7 +10251,7 @@ private static void refreshSlots()
          } else {
             changeLayer(0);
          }
-         actorCount += frameDelta;
+         stateCounter += frameDelta;
          break;
       case 12:
          stopAllMidi();
@@ -10456,11 +10456,11 @@ private static void refreshSlots()
             if (lockedBalls != 0 && scores[0] == lastShownScore && !animating) {
                // while the score is unchanged, cycle through high score and hint messages
                if (lockedBalls >= 4000 && lockedBalls < 8000 && scores[0] == lastShownScore) {
-                  if (!savedSoundFlag) {
+                  if (!mergeReady) {
                      drawHeaderStripes(6291456);
                      resultShown = false;
                      drawMessage("#C" + bytesToString(65) + "\n#C" + formatScore(scores[3]));
-                     savedSoundFlag = true;
+                     mergeReady = true;
                   }
                   hintShown = false;
                } else if (lockedBalls >= 8000 && scores[0] == lastShownScore) {
@@ -10508,7 +10508,7 @@ private static void refreshSlots()
                      backgroundSprite.animate(0, 0, 2, 3, 0 + (lightLevel > 4 ? 4 : lightLevel), 0);
                   }
                }
-               savedSoundFlag = false;
+               mergeReady = false;
             }
             lockedBalls += frameDelta;
             if (lockedBalls >= 12000) {
