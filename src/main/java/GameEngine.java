@@ -323,8 +323,6 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static int stateFlags;
 
-	static Vector AIWaitSpeechList = new Vector();
-
 	static int difficulty = 1;
 
 	static boolean confirmed = false;
@@ -350,8 +348,6 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static int bonusValue;
 
-	static int turnIndex;
-
 	static boolean keyHeld;
 
 	static int playState;
@@ -361,6 +357,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	static byte actionCounter;
 
 	static byte roundIndex = 0;
+
+	static boolean gameInProgress;
 
 	static boolean[] reelFlags = new boolean[3];
 
@@ -390,7 +388,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static Vector messages = new Vector();
 
-	static int maxScrollHeight;
+	static int AIWaitTime;
 
 	static int missCount;
 
@@ -468,6 +466,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static boolean[] switchActive = new boolean[3];
 
+	static boolean exitReached;
+
 	static boolean isIntro;
 
 	static long nextBonusScore;
@@ -526,11 +526,17 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static byte[] keyStates = new byte[3];
 
+	static boolean shownIntro = false;
+
 	static byte[] savedSlots = new byte[3];
 
 	static boolean resultShown = false;
 
 	static boolean questionMode;
+
+	static String menuText;
+
+	static String menuHint;
 
 	static byte[] spriteVariant = {0, 0};
 
@@ -546,10 +552,6 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static long lastShownScore;
 
-	static String menuText;
-
-	static String menuHint;
-
 	static boolean chargePaused = false;
 
 	static boolean physicsEnabled = true;
@@ -558,6 +560,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	static int[][] carCache = new int[4][3];
 
 	static boolean mergeReady;
+
+	static boolean hintShown;
+
+	static int flashCount;
 
 	/**
 	     * Start positions in whole pixels, paired by index with startY. initActors converts them to
@@ -577,9 +583,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static int activeUnits = 6;
 
-	static long lastScore;
+	static boolean savedSoundFlag;
 
-	static boolean hintShown;
+	static long lastScore;
 
 	static int screenId;
 
@@ -591,11 +597,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static int stateCounter = 0;
 
-	static boolean kickbackActive = false;
+	static boolean headerStarted = false;
 
 	static long toggleTime;
 
 	static boolean showingMessage;
+
+	static boolean kickbackActive = false;
 
 	static int pauseTimer;
 
@@ -618,11 +626,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static int[] posY = new int[4];
 
+	static int[] actorSpeed = new int[4];
+
 	static int[] prevCarX = new int[4];
 
 	static int[] prevCarY = new int[4];
-
-	static int[] actorSpeed;
 
 	static int[] angleValues = new int[4];
 
@@ -656,13 +664,15 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static Player[] soundPlayers;
 
+	static int fieldY;
+
 	static int clickedSlot;
 
-	static int animStep;
+	static int fieldWidth;
 
 	static int pushX;
 
-	static int pushY;
+	static int animStep;
 
 	static int[] lastPushX = new int[4];
 
@@ -721,6 +731,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static byte[] contactB = new byte[4];
 
+	static int backgroundAction3CacheValues3;
+
+	static int currentPlayerPlayMode;
+
+	static short[][] playMode5ActionPatterns;
+
+	static int unlockedStages;
+
 	static boolean showWarning;
 
 	static boolean showTilt;
@@ -731,31 +749,31 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static int messageTick;
 
+	static int snapX;
+
 	static int cameraX;
-
-	static short[][] playMode5ActionPatterns;
-
-	static int cameraY3;
-
-	static long lastInputTime;
-
-	static int fieldY;
-
-	static int shakeRangeY;
-
-	static int shakeDirection;
-
-	static int lastTrackPosition;
 
 	static boolean snapRight;
 
 	static boolean snapDown;
+
+	static int cameraY3;
+
+	static long lastInputTime;
 
 	/**
 	     * This is the deadline for the current step, compared against currentTime2. Most steps set it
 	     * 2000 ms ahead when they advance.
 	     */
 	static long nextEventTime;
+
+	static int shakeRangeX;
+
+	static int shakeRangeY;
+
+	static int shakeDirection;
+
+	static int lastTrackPosition;
 
 	static byte[][] stringTable;
 
@@ -844,6 +862,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	static boolean bufferActive;
 
 	static int loadIdx;
+
+	static int loopK;
 
 	static boolean bufferDirty = true;
 
@@ -2399,7 +2419,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         bossIntro = false;
         tutorialMode = false;
         shieldOn = true;
-        maxScrollHeight = 0;
+        AIWaitTime = 0;
         missCount = 0;
         canSkip = false;
         savedShieldOn = false;
@@ -2498,7 +2518,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         actorActive = true;
         savedCounter = 0;
         bonusGranted = false;
-        maxScrollHeight = 0;
+        AIWaitTime = 0;
         missCount = 0;
         canSkip = false;
         cooldown = 0;
@@ -3752,7 +3772,7 @@ private static void refreshSlots()
             // Dividing by 1280 first truncates, so speeds below 1280 add nothing. For example,
             // 2560 gives 2 * 1000 = 2000; the trailing / 10 * 10 leaves multiples of 1000
             // unchanged.
-            distanceScore += prevCarX[l] / 1280 * 1000 / 10 * 10;
+            distanceScore += actorSpeed[l] / 1280 * 1000 / 10 * 10;
             setTimer(19,2);
             return;
 
@@ -3787,7 +3807,7 @@ private static void refreshSlots()
         initDirState();
         if (playState != 1) {
             if (!isIntro) {
-                resultShown = true;
+                shownIntro = true;
                 isIntro = true;
             }
             // Only a negative keyStates2[5] sets the region and continues; with no item and no
@@ -3927,7 +3947,7 @@ private static void refreshSlots()
                     playState = 0;
                     changeLayer(0);
                     resetCar(layer);
-                    chargePaused = true;
+                    chargeBlocked = true;
                     startRound(false);
                     startTransition(layer, 7, 0, false, false);
                     return;
@@ -3948,7 +3968,7 @@ private static void refreshSlots()
                 playMidi(4, 1, lookupPercent(4));
                 resetCar(layer);
                 startTransition(0, 15, 0, false, false);
-                chargeBlocked = true;
+                resultShown = true;
                 startRound(false);
                 return;
             }
@@ -4630,7 +4650,7 @@ private static void refreshSlots()
             buttonHeld[index] = (!buttonHeld[index]);
         }
         // 5120 is four steps of 1280, the same unit the distance bonus below is counted in.
-        if (prevCarX[index] > 5120) {
+        if (actorSpeed[index] > 5120) {
             setTimer(16, 1);
             bonusSprite.setSequence(96);
         } else {
@@ -4639,7 +4659,7 @@ private static void refreshSlots()
         }
         // Integer division truncates first, so speeds below 1280 add nothing. A speed of 6400 adds
         // 6400 / 1280 = 5, then 5000.
-        distanceScore += prevCarX[index] / 1280 * 1000 / 10 * 10;
+        distanceScore += actorSpeed[index] / 1280 * 1000 / 10 * 10;
         setTimer(19, 2);
     }
 
@@ -4920,7 +4940,7 @@ private static void refreshSlots()
     private static void showIntro() {
         // The intro frame is built only outside modes 1 and 9 and when not locked out. Timer 15
         // and both flags are set regardless.
-        if (!hasBonus && playState != 1 && playState != 9) {
+        if (!gameInProgress && playState != 1 && playState != 9) {
             setTimer(6, 10);
             insertMessage(0xA5, 0x1388, 0x85, 0x8A, 0x8F, 0x71);
             setTileFlags(16, false, true);
@@ -5083,7 +5103,7 @@ private static void refreshSlots()
                 hasSaveData = false;
                 clearMessages();
                 scoreSlot = 6;
-                clickedSlot = 0;
+                fieldY = 0;
                 saveActive();
                 resetTiles(true);
                 stateFlags |= 0x100;
@@ -5521,7 +5541,7 @@ private static void refreshSlots()
         }
         angleValues[0] = angleValues[0] - (128 + (randomRange(-5, 5) > 0 ? 1 : -1) * randomRange(5, 15));
         // Speed becomes three quarters, with the low two bits dropped first: 1003 becomes 750.
-        prevCarX[0] = (prevCarX[0] >> 2) * 3;
+        actorSpeed[0] = (actorSpeed[0] >> 2) * 3;
         applyVelocity(0);
         mergeReady = false;
     }
@@ -5647,7 +5667,7 @@ private static void refreshSlots()
     public final void hideNotify() {
         // soundReady is saved here and restored in showNotify, so a hide and show cycle leaves it
         // as it was.
-        hintShown = soundReady;
+        savedSoundFlag = soundReady;
         soundReady = false;
         pauseEngine();
         // On screens above 14, except 138 to 140, hiding the canvas stops the main loop.
@@ -5670,7 +5690,7 @@ private static void refreshSlots()
 
 
     public final void showNotify() {
-        soundReady = hintShown;
+        soundReady = savedSoundFlag;
         resumeEngine();
     }
 
@@ -5921,20 +5941,20 @@ private static void refreshSlots()
                             // The heading is deflected by 15 to 30 in a random direction, and
                             // speed drops by 1500.
                             angleValues[0] += (randomRange(-5, 5) > 0 ? 1 : -1) * randomRange(15, 30);
-                            prevCarX[0] -= 1500;
+                            actorSpeed[0] -= 1500;
                             applyVelocity(0);
                         }
                     } else {
                         // Both flags are set when either of the first two dirState entries is 2
                         // and both units move slower than 1100.
-                        if ((dirState[0] == 2 || dirState[1] == 2) && prevCarX[i] < 1100 && prevCarX[j] < 1100) {
+                        if ((dirState[0] == 2 || dirState[1] == 2) && actorSpeed[i] < 1100 && actorSpeed[j] < 1100) {
                             hasLeftPlayer = true;
                             hasRightPlayer = true;
                         }
                         int angle1 = angleValues[i];
                         int angle2 = angleValues[j];
-                        int V1 = prevCarX[i];
-                        int V2 = prevCarX[j];
+                        int V1 = actorSpeed[i];
+                        int V2 = actorSpeed[j];
                         // The sum of squares is an int, so it wraps once both speeds reach 32,768,
                         // and the doubled value below wraps once the sum reaches 2^30.
                         int V1pV2 = V1 * V1 + V2 * V2;
@@ -5954,8 +5974,8 @@ private static void refreshSlots()
                         int temp = angle1;
                         angleValues[i] = angle2;
                         angleValues[j] = temp;
-                        prevCarX[i] = S1;
-                        prevCarX[j] = S2;
+                        actorSpeed[i] = S1;
+                        actorSpeed[j] = S2;
                         // Headings within 8 of 192 are snapped to 0.
                         if (Math.abs(angleValues[i] - 192) < 8) {
                             angleValues[i] = 0;
@@ -5963,11 +5983,11 @@ private static void refreshSlots()
                         if (Math.abs(angleValues[j] - 192) < 8) {
                             angleValues[j] = 0;
                         }
-                        if (prevCarX[i] < 640) {
-                            prevCarX[i] = 640;
+                        if (actorSpeed[i] < 640) {
+                            actorSpeed[i] = 640;
                         }
-                        if (prevCarX[j] < 640) {
-                            prevCarX[j] = 640;
+                        if (actorSpeed[j] < 640) {
+                            actorSpeed[j] = 640;
                         }
                         applyVelocity(i);
                         applyVelocity(j);
@@ -5977,7 +5997,7 @@ private static void refreshSlots()
                         int dts = (posX[i] < posX[j] ? 1 : -1);
                         // Above 2560, the units are also pushed 1 to 3 pixels apart at random,
                         // with the left one going further left.
-                        if (prevCarX[i] > 2560 || prevCarX[j] > 2560) {
+                        if (actorSpeed[i] > 2560 || actorSpeed[j] > 2560) {
                             int leftFirst = posX[i] < posX[j] ? 1 : 0;
                             posX[i] += (leftFirst != 0 ? -1 : 1) * (randomRange(1, 3) << 6);
                             posX[j] += (leftFirst != 0 ? 1 : -1) * (randomRange(1, 3) << 6);
@@ -6878,7 +6898,7 @@ private static void refreshSlots()
                     return;
                 }
                 // An accepted question stops a running game before this screen is left.
-                if (keyHeld)
+                if (gameInProgress)
                 {
                     resetPlayback();
                     resetMode(256, eventParam);
@@ -7070,11 +7090,11 @@ private static void refreshSlots()
                 currentText = new String(stringTable[144 + currentItem]);
                 animFrame2 = currentText.indexOf('#');
                 attempts2 = currentText.indexOf('|');
-                frameCount2 = currentText.indexOf('$');
+                cursorW = currentText.indexOf('$');
                 distance2 = 0;
                 // Without a '$', the height runs to the end of the entry. Without a '|', the
                 // height stays 0.
-                if (frameCount2 == -1)
+                if (cursorW == -1)
                 {
                     if (attempts2 != -1)
                     {
@@ -7083,7 +7103,7 @@ private static void refreshSlots()
                 }
                 else if (attempts2 != -1)
                 {
-                    distance2 = Integer.parseInt(currentText.substring(attempts2 + 1, frameCount2));
+                    distance2 = Integer.parseInt(currentText.substring(attempts2 + 1, cursorW));
                 }
                 // The panel height is capped at 118 pixels, whatever the entry says.
                 if (distance2 > 118)
@@ -7099,18 +7119,18 @@ private static void refreshSlots()
                 // is 4 pixels per frame. Snapping to the target once the gap is smaller than a
                 // step keeps the height from overshooting and swinging back.
                 int step = 180 * frameScale >> 12;
-                frameCount2 = 0;
+                cursorW = 0;
                 if (offsetY < distance2)
                 {
                     offsetY = distance2 - offsetY < step ? distance2 : offsetY + step;
-                    frameCount2 = 1;
+                    cursorW = 1;
                 }
                 if (offsetY > distance2)
                 {
                     offsetY = offsetY - distance2 < step ? distance2 : offsetY - step;
-                    frameCount2 = 1;
+                    cursorW = 1;
                 }
-                drawScene(false, frameCount2 == 0);
+                drawScene(false, cursorW == 0);
                 drawHeaderStripes(6291456);
                 drawTextLine(currentText.substring(0, animFrame2), 0, 5, 88, 2, 17);
                 // The picture is drawn only once the panel has reached its target height.
@@ -7180,8 +7200,8 @@ private static void refreshSlots()
                 String padded = "        " + entry;
                 charPos = padded.indexOf('#');
                 tileAction = padded.indexOf('|');
-                frameCount2 = padded.indexOf('$');
-                int height = Integer.parseInt(frameCount2 == -1 ? padded.substring(tileAction + 1) : padded.substring(tileAction + 1, frameCount2));
+                cursorW = padded.indexOf('$');
+                int height = Integer.parseInt(cursorW == -1 ? padded.substring(tileAction + 1) : padded.substring(tileAction + 1, cursorW));
                 if (height > 118)
                 {
                     height = 118;
@@ -7190,16 +7210,16 @@ private static void refreshSlots()
                 String title = padded.substring(0, charPos);
                 String text = title + ".";
                 int step = 180 * frameScale >> 12;
-                frameCount2 = 0;
+                cursorW = 0;
                 if (offsetY < height)
                 {
                     offsetY = height - offsetY < step ? height : offsetY + step;
-                    frameCount2 = 1;
+                    cursorW = 1;
                 }
                 if (offsetY > height)
                 {
                     offsetY = offsetY - height < step ? height : offsetY - step;
-                    frameCount2 = 1;
+                    cursorW = 1;
                 }
                 // Both the drawn height and the target are kept at 2 or more, the same height case
                 // 76 starts from.
@@ -7221,7 +7241,7 @@ private static void refreshSlots()
                     if (offsetY == height && picture != 0)
                     {
                         markCell(picture);
-                        frameCount2 = 0;
+                        cursorW = 0;
                     }
                     // scrolling ticker text, drawn twice for a seamless wrap
                     bestIndex += 105 * frameScale >> 12;
@@ -7261,7 +7281,7 @@ private static void refreshSlots()
                         bestIndex = -35;
                         distance2--;
                         setCellProps(picture, 4, 0);
-                        frameCount2 = 1;
+                        cursorW = 1;
                     }
                 }
                 else if (pressedKeys[4] < 0)
@@ -7271,17 +7291,17 @@ private static void refreshSlots()
                         distance2++;
                         bestIndex = -35;
                         setCellProps(picture, 4, 0);
-                        frameCount2 = 1;
+                        cursorW = 1;
                     }
                 }
                 else if (pressedKeys[13] < 0)
                 {
                     setIntroAssets(true);
                     setCellProps(picture, 4, 0);
-                    frameCount2 = 1;
+                    cursorW = 1;
                     screenState = 76;
                 }
-                drawScene(false, frameCount2 == 0);
+                drawScene(false, cursorW == 0);
                 return;
             }
             case 78:
@@ -7433,7 +7453,7 @@ private static void refreshSlots()
                 newState = 77;
                 break;
             case 79:
-                frameCount2 = 1;
+                cursorW = 1;
                 resetRace();
                 screenState = 16;
                 currentItem = 0;
@@ -8451,7 +8471,7 @@ private static void refreshSlots()
     }
     // The exit is only taken while flag 0x10 is clear, no dialog or message is showing, and the
     // play state is neither 1 nor 9.
-    if (isIntro && (stateFlags & 0x10) == 0 && playState != 1 && playState != 9 && !busy && actorCount > 0 && finalTicks == 0) {
+    if (exitReached && (stateFlags & 0x10) == 0 && playState != 1 && playState != 9 && !busy && actorCount > 0 && finalTicks == 0) {
       autoSave = false;
       setCellProps(29, 4, 0);
       markCell(16);
@@ -8850,11 +8870,13 @@ private static void refreshSlots()
 
 
   /**
-   * Dot-matrix game 1 (screen 57): prepared over the frames that step counts, then played on 58.
+   * Dot-matrix game 1 (screen 57): prepared over the frames that step counts, then the wait (52)
+   * and its animation (53) lead to 58.
    */
   private static void initGameScreen(int step) {
     displayState = 0;
-    screenState = 58;
+    previousScreenState = 58;
+    screenState = 52;
   }
 
 
@@ -8863,6 +8885,9 @@ private static void refreshSlots()
    * result (59).
    */
   private static void updateEnemyRound() {
+    if (isStageDone(58)) {
+      return;
+    }
     displayState++;
     if (pressedKeys[5] < 0 || displayState > 200) {
       screenState = 59;
@@ -8871,21 +8896,21 @@ private static void refreshSlots()
 
 
   /**
-   * Result of a dot-matrix game (59 and 62): shown on 53, which then leaves for the table through
-   * 103.
+   * End of a dot-matrix game (59 and 62): back to the table through 103.
    */
   private static void updateResultScreen() {
-    previousScreenState = 103;
-    screenState = 53;
+    screenState = 103;
   }
 
 
   /**
-   * Dot-matrix game 2 (screen 60): prepared over the frames that step counts, then played on 61.
+   * Dot-matrix game 2 (screen 60): prepared over the frames that step counts, then the wait (52)
+   * and its animation (53) lead to 61.
    */
   private static void drawIntroPage(int step) {
     displayState = 0;
-    screenState = 61;
+    previousScreenState = 61;
+    screenState = 52;
   }
 
 
@@ -8894,6 +8919,9 @@ private static void refreshSlots()
    * result (62).
    */
   private static void updateShipGame() {
+    if (isStageDone(61)) {
+      return;
+    }
     displayState++;
     if (pressedKeys[5] < 0 || displayState > 200) {
       screenState = 62;
@@ -8907,11 +8935,18 @@ private static void refreshSlots()
 
 
   /**
-   * Transitions between the table and the dot-matrix screens: 101 goes on to the intro (102),
-   * 103 back to the table through 63.
+   * Transitions between the table and the dot-matrix screens: 101 goes on to the intro (102), 103
+   * back to the table through 63 (next state 0 restarts the table's header; 101 as the previous
+   * screen has the table redraw its labels once).
    */
   private static void updateScreenTransition() {
-    screenState = screenState == 101 ? 102 : 63;
+    if (screenState == 101) {
+      screenState = 102;
+      return;
+    }
+    nextState = 0;
+    previousScreenState = 101;
+    screenState = 63;
   }
 
 
@@ -9511,7 +9546,7 @@ private static void refreshSlots()
                         queueScreen( 9 );
                         // -9 is ~8, so only the bit with value 8 is cleared.
                         stateFlags &= -9;
-                        chargeBlocked = true;
+                        resultShown = true;
                         startRound( false );
                         return;
                         
@@ -10146,7 +10181,7 @@ private static void refreshSlots()
       case 0:
          if (animating) {
             lockedBalls = 0;
-            kickbackActive = false;
+            headerStarted = false;
          }
          break;
       case 6:
@@ -10164,18 +10199,18 @@ private static void refreshSlots()
       case 8:
          timer = 0;
          charCode = 0;
-         if (animating && frameCount2 >= 0) {
-            kickbackActive = false;
+         if (animating && cursorW >= 0) {
+            headerStarted = false;
          }
          deadlineTime = currentTime;
          // blinking marker, visible during the first half of every second
          if (deadlineTime % 1000L <= 500L) {
             backgroundSprite.animate(143 - offsetX + 0 + 1, 270 - offsetY + 27 + 2, 2, 3, 38, 0);
          }
-         if (!kickbackActive) {
-            kickbackActive = true;
+         if (!headerStarted) {
+            headerStarted = true;
             nexttime = currentTime;
-            frameCount2 = -1;
+            cursorW = -1;
             lockedBalls = -1;
             setTileFlags(0, false, true);
          }
@@ -10185,7 +10220,7 @@ private static void refreshSlots()
             drawHeaderStripes(6291456);
             graphics.setClip(0, 2, 176, 27);
             // scrollFrame cycles through 0..19.
-            frameCount2 = (frameCount2 + 1) % 20;
+            cursorW = (cursorW + 1) % 20;
             playerSprite.paintFull(0, 2, true, false);
             drawBytesLine(stringTable[191], 2, 6, 88, 20, 17);
          }
@@ -10450,7 +10485,7 @@ private static void refreshSlots()
 
       graphics.setClip(0, 0, 176, 208);
       if (screenId <= 6) {
-         if (turnIndex != 7 && screenId != 6) {
+         if (playState != 7 && screenId != 6) {
             // idleTimer 0 forces a score redraw; any score change or full redraw goes to the else
             // branch, which redraws the score and restarts the cycle.
             if (lockedBalls != 0 && scores[0] == lastShownScore && !animating) {
@@ -10759,7 +10794,7 @@ private static void refreshSlots()
             velY[actor] *= 7;
         }
 
-        prevCarX[actor] = lookupSine(distanceSquared(velX[actor], velY[actor]));
+        actorSpeed[actor] = lookupSine(distanceSquared(velX[actor], velY[actor]));
         angleValues[actor] = atan2Angle(velX[actor], velY[actor]);
     }
 
@@ -10767,8 +10802,8 @@ private static void refreshSlots()
     private static void applyVelocity(int actor) {
         // Table values act as factors scaled by 64, hence >> 6. A value of 64 passes the speed
         // through unchanged: 5120 * 64 >> 6 = 5120.
-        velX[actor] = prevCarX[actor] * lookupAlpha(angleValues[actor]) >> 6;
-        velY[actor] = prevCarX[actor] * lookupPalette(angleValues[actor]) >> 6;
+        velX[actor] = actorSpeed[actor] * lookupAlpha(angleValues[actor]) >> 6;
+        velY[actor] = actorSpeed[actor] * lookupPalette(angleValues[actor]) >> 6;
     }
 
 
@@ -10824,7 +10859,7 @@ private static void refreshSlots()
 
         // fieldWidth and fieldY default to 5 and 2. They switch to 6 and 3 while their axis is
         // pressed or held.
-        shakeRangeY = 5;
+        fieldWidth = 5;
         fieldY = 2;
         // All four cells are set to 4 first, then one cell per axis is set to 1. This way exactly
         // one cell per axis ends at 1.
@@ -10842,7 +10877,7 @@ private static void refreshSlots()
         if (dirState[1] <= 0) {
             setCellProps(66, 1, 0);
         } else if (dirState[1] >= 1) {
-            shakeRangeY = 6;
+            fieldWidth = 6;
             setCellProps(68, 1, 0);
         }
 
@@ -11163,26 +11198,26 @@ private static void refreshSlots()
                         setCellProps(103, 4, 0);
                         setCellProps(105, 4, 0);
                         angleValues[actor] = 12;
-                        prevCarX[actor] = 7680;
+                        actorSpeed[actor] = 7680;
                     } else if (posX[actor] >> 6 == 133 && posY[actor] >> 6 == 138) {
                         randomRange(0, 2);
                         angleValues[actor] = 83;
-                        prevCarX[actor] = 7680;
+                        actorSpeed[actor] = 7680;
                     } else if (posX[actor] >> 6 == 43 && posY[actor] >> 6 == 79) {
                         angleValues[actor] = 0;
-                        prevCarX[actor] = 10240;
+                        actorSpeed[actor] = 10240;
                         setCellProps(117, 4, 0);
                         setCellProps(118, 4, 0);
                     } else if (readCarField(actor, 2) == 83 && readCarField(actor, 3) == 210) {
                         setMode(256);
                         angleValues[actor] = 78;
-                        prevCarX[actor] = 5000;
+                        actorSpeed[actor] = 5000;
                         actorPhase[actor] = 0;
                         actorMode[actor] = 0;
                         applyVelocity(actor);
                     } else {
                         angleValues[actor] = 64;
-                        prevCarX[actor] = 5120;
+                        actorSpeed[actor] = 5120;
                     }
 
                     applyVelocity(actor);
@@ -11317,7 +11352,7 @@ private static void refreshSlots()
                 charCode = Math.abs((posY[actor] >> 6) - 166);
                 if (tick < 5 && charCode < 5) {
                     angleValues[actor] = 64;
-                    prevCarX[actor] = 10240;
+                    actorSpeed[actor] = 10240;
                     applyVelocity(actor);
                 }
 
@@ -11351,7 +11386,7 @@ private static void refreshSlots()
                 charCode /= animFrame2;
                 // The step is |speed| >> 6, with a floor of 1 so a slow actor still moves. Speed
                 // 5120 gives 80, but with only 30 left the actor moves 30.
-                attempts2 = Math.abs(prevCarX[actor]) >> 6;
+                attempts2 = Math.abs(actorSpeed[actor]) >> 6;
                 if (attempts2 < 1) {
                     attempts2 = 1;
                 }
@@ -11380,7 +11415,7 @@ private static void refreshSlots()
                 setCarTimer(actor, 750);
                 if (readCarField(actor, 2) == 164) {
                     angleValues[actor] = 75;
-                    prevCarX[actor] = 0;
+                    actorSpeed[actor] = 0;
                     actorPhase[actor] = 0;
                     actorMode[actor] = 0;
                     // 10496 = 164 << 6 and 11072 = 173 << 6. The actor is parked at (164, 173)
@@ -11689,21 +11724,21 @@ private static void refreshSlots()
             {
                 // Only behaviour 1 may keep its heading, and only when the turn is under 17 of 256
                 // units and the speed is above 64.
-                if (behavior != 10 && Math.abs(turnAmount) < 17 && prevCarX[index] > 64) {
+                if (behavior != 10 && Math.abs(turnAmount) < 17 && actorSpeed[index] > 64) {
                     angleValues[index] = targetAngle - turnAmount;
                     // Headings within 16 units of 192 are snapped to 0.
                     if (Math.abs(angleValues[index] - 192) < 16) {
                         angleValues[index] = 0;
                     }
                     // Keep a minimum speed, otherwise slow down slightly
-                    if (Math.abs(prevCarX[index]) < 64) {
-                        prevCarX[index] = 64;
+                    if (Math.abs(actorSpeed[index]) < 64) {
+                        actorSpeed[index] = 64;
                     } else {
                         // Decays speed by 57/64 on each call, so 1000 becomes 890, and caps it at
                         // 2176.
-                        prevCarX[index] = (int) (prevCarX[index] * 57L >> 6);
-                        if (prevCarX[index] > 2176) {
-                            prevCarX[index] = 2176;
+                        actorSpeed[index] = (int) (actorSpeed[index] * 57L >> 6);
+                        if (actorSpeed[index] > 2176) {
+                            actorSpeed[index] = 2176;
                         }
                     }
                     lastFlipTimes[index] = previousTime; // It has flipped, so update the last flip time.
@@ -11728,17 +11763,17 @@ private static void refreshSlots()
             case 5: {
                 setTargetIfPlaying(0, 2, 200);
                 angleValues[index] = 0;
-                prevCarX[index] = (prevCarX[index] >> 2);
+                actorSpeed[index] = (actorSpeed[index] >> 2);
                 break;
             }
             case 14: {
                 setTargetIfPlaying(0, 2, 200);
                 if (pickAction() == 0) {
                     angleValues[index] = 94;
-                        prevCarX       [index] = 10240;
+                        actorSpeed       [index] = 10240;
                 } else {
                     angleValues[index] = 90;
-                        prevCarX       [index] = 5 * 1024;
+                        actorSpeed       [index] = 5 * 1024;
                 }
                 break;
             }
@@ -11746,10 +11781,10 @@ private static void refreshSlots()
                 setTargetIfPlaying(0, 2, 200);
                 if (pickAction() == 0) {
                     angleValues[index] = 30;
-                        prevCarX       [index] = 5120;
+                        actorSpeed       [index] = 5120;
                 } else {
                     angleValues[index] = 26;
-                        prevCarX       [index] = 10240;
+                        actorSpeed       [index] = 10240;
                 }
                 break;
             }
@@ -11757,23 +11792,23 @@ private static void refreshSlots()
                 randomOffset = randomRange(45, 70); // random angle between 45 and 70 degrees
                 // Converts degrees to the 256-unit turn, so 45 becomes 32.
                 angleValues[index] = ((randomOffset) << 8) / 360;
-                prevCarX[index] = (prevCarX[index] >> 1);
+                actorSpeed[index] = (actorSpeed[index] >> 1);
                 break;
             }
             case 16:
-                if (prevCarX[index] < 64) {
-                    prevCarX[index] = 7040;
+                if (actorSpeed[index] < 64) {
+                    actorSpeed[index] = 7040;
                 } else {
-                    prevCarX[index] = 8960;
+                    actorSpeed[index] = 8960;
                 }
                 break;
             case 7:
             {
                 setTargetIfPlaying(0, 2, 150);
-                if (prevCarX[index] < 64) {
-                    prevCarX[index] = 7040;
+                if (actorSpeed[index] < 64) {
+                    actorSpeed[index] = 7040;
                 } else {
-                    prevCarX[index] = 8960;
+                    actorSpeed[index] = 8960;
                 }
                 angleValues[index] = ((randomRange(82, 98)) << 8) / 360;
                 break;
@@ -11781,10 +11816,10 @@ private static void refreshSlots()
             case 4:
             {
                 setTargetIfPlaying(0, 2, 150);
-                if (prevCarX[index] < 64) {
-                    prevCarX[index] = 7040;
+                if (actorSpeed[index] < 64) {
+                    actorSpeed[index] = 7040;
                 } else {
-                    prevCarX[index] = 8960;
+                    actorSpeed[index] = 8960;
                 }
                 randomOffset = randomRange(-32, 32);
                 angleValues[index] = angleValues[index] + randomOffset;
@@ -11810,15 +11845,15 @@ private static void refreshSlots()
                 }
                 // Triples the speed: 5000 becomes 15000, while 7000 gives 21000 and is capped at
                 // 18240.
-                prevCarX[index] += ((prevCarX[index] * 8) >> 2);
-                if (prevCarX[index] > 18240) {
-                    prevCarX[index] = 18240;
+                actorSpeed[index] += ((actorSpeed[index] * 8) >> 2);
+                if (actorSpeed[index] > 18240) {
+                    actorSpeed[index] = 18240;
                 }
                 break;
             }
             case 18:
                 angleValues[index] = 128;
-                prevCarX[index] = (prevCarX[index] >> 3);
+                actorSpeed[index] = (actorSpeed[index] >> 3);
                 break;
             case 15: {
                 // A zero x velocity is treated as positive on the left half and as negative on the
@@ -11842,7 +11877,7 @@ private static void refreshSlots()
             }
             case 19: {
                 angleValues[index] = 128 + randomRange(-20, 20);
-                prevCarX[index] = (prevCarX[index] >> 3) * randomRange(1, 5);
+                actorSpeed[index] = (actorSpeed[index] >> 3) * randomRange(1, 5);
                 break;
             }
             // Unknown behaviours, including 13 unless remapped above, leave speed and velocity
@@ -11857,13 +11892,13 @@ private static void refreshSlots()
     private static void runScriptStep() {
         // elementAt throws on an empty Vector, so this must only run while lines are queued. Each
         // line needs at least two characters, or three when it starts with "]".
-        if (AIWaitSpeechList.elementAt(0) == null) {
+        if (messages.elementAt(0) == null) {
             return;
         }
 
         String line;
         char prefix;
-        line = (String) AIWaitSpeechList.elementAt(0);
+        line = (String) messages.elementAt(0);
         prefix = line.charAt(0);
 
 
@@ -11876,31 +11911,31 @@ private static void refreshSlots()
         // A '.' after the prefix picks the short 800 display time; anything else shows the line
         // for 2000.
         if (jumpMsgIdx == '.') {
-            bonusValue = 800;
+            AIWaitTime = 800;
         } else {
-            bonusValue = 2000;
+            AIWaitTime = 2000;
         }
 
         drawFrame(true);
 
-        if (turnIndex >= bonusValue) {
+        if (missCount >= AIWaitTime) {
             if (returnToPrevious)
                 returnToPrevious = false;
 
             // A quick message spans two queued lines, and both are dropped together.
-            if (!fadeOut) {
-                AIWaitSpeechList.removeElementAt(0);
+            if (!resultShown) {
+                messages.removeElementAt(0);
             } else {
-                AIWaitSpeechList.removeElementAt(0);
-                if (AIWaitSpeechList.size() > 0) {
-                    AIWaitSpeechList.removeElementAt(0);
+                messages.removeElementAt(0);
+                if (messages.size() > 0) {
+                    messages.removeElementAt(0);
                 }
-                fadeOut = false;
+                resultShown = false;
             }
 
             animating = true;
-            if (AIWaitSpeechList.size() > 0) {
-                turnIndex = 0;
+            if (messages.size() > 0) {
+                missCount = 0;
                 fullRedraw = true;
             }
             return;
@@ -11909,21 +11944,21 @@ private static void refreshSlots()
         // Nothing to redraw, so only the timers advance.
         if (!fullRedraw) {
             if (screenId != 23) {
-                turnIndex += frameDelta;
+                missCount += frameDelta;
             }
-            if (cursorW == 0) {
-                cursorW = -1;
+            if (actionCode == 0) {
+                actionCode = -1;
             } else {
-                cursorW -= frameDelta;
-                if (cursorW < 0)
-                    cursorW = 0;
+                actionCode -= frameDelta;
+                if (actionCode < 0)
+                    actionCode = 0;
                 else
                     return;
             }
             return;
         }
 
-        if (cursorW >= 0 || turnIndex == 0 || animating || returnToPrevious) {
+        if (actionCode >= 0 || missCount == 0 || animating || returnToPrevious) {
             //The first character selects how the line is shown; for "]" lines
             //the blinking flags are taken from the second character.
             char command = prefix;
@@ -11932,13 +11967,13 @@ private static void refreshSlots()
             }
 
             if ((prefix == '&' || prefix == '%' || prefix == '!')) {
-                if (turnIndex == 0) {
+                if (missCount == 0) {
                     // A blinking line starts its 300-unit blink period only once, at the start of
                     // the line.
-                    cursorW = 300;
+                    actionCode = 300;
                 }
             } else {
-                cursorW = -1;
+                actionCode = -1;
             }
             animating = false;
             if (screenId != 16) {
@@ -11946,37 +11981,37 @@ private static void refreshSlots()
             }
 
             showPlayerBanner = true;
-            if ((prefix == '&' || prefix == '!' || prefix == '%') && cursorW > 0) {
+            if ((prefix == '&' || prefix == '!' || prefix == '%') && actionCode > 0) {
                 // While the blink period runs, the text is shown for two of every four blink
                 // frames.
-                showPlayerBanner = cursorW <= 0 || loadIdx % 4 < 2;
+                showPlayerBanner = actionCode <= 0 || loadIdx % 4 < 2;
             }
 
-            if (command == '?' || command == '[' || fireHeld2 || ((showPlayerBanner && (command == '&' || command == '@' || command == '|' || command == '!')))) {
+            if (command == '?' || command == '[' || chargeBlocked || ((showPlayerBanner && (command == '&' || command == '@' || command == '|' || command == '!')))) {
                 String pureText;
                 pureText = line.substring(2, line.length());
                 if (command == '|') {
                     drawPlayerSelect(false);
                 }
-                fireHeld2 = (command == '!');
+                chargeBlocked = (command == '!');
                 // The panel flashes light and dark on alternate calls until flashCount drops below
                 // zero; only then is the text drawn.
                 if (command == '[' || returnToPrevious) {
-                    --activeEvent;
+                    --flashCount;
                     returnToPrevious = true;
-                    if (activeEvent < 0) {
+                    if (flashCount < 0) {
                         returnToPrevious = false;
                         // "#Cdummy" shows nothing and ends the line at once by marking its time as
                         // fully elapsed.
                         if (pureText.compareTo("#Cdummy") != 0) {
                             drawMessage(pureText);
                         } else {
-                            turnIndex = bonusValue;
+                            missCount = AIWaitTime;
                         }
                         fullRedraw = false;
                     } else {
                         fullRedraw = true;
-                        if ((activeEvent % 2) == 0) {
+                        if ((flashCount % 2) == 0) {
                             graphics.setColor(0xFFE1AB);
                             graphics.setClip(0, 0, 176, 27);
                             graphics.fillRect(0, 0, 176, 27);
@@ -11987,7 +12022,7 @@ private static void refreshSlots()
                 }
                 else if (command == '?') {
                     fullRedraw = true;
-                    if (messagePending) {
+                    if (mergeReady) {
                         drawHeaderStripes(0x600000);
                         renderMessage(pureText, 0, 0);
                     } else {
@@ -11996,7 +12031,7 @@ private static void refreshSlots()
                     }
                     // '?' lines alternate between two colours and offsets on every call, and keep
                     // isRefreshText set so they redraw each frame.
-                    messagePending = !messagePending;
+                    mergeReady = !mergeReady;
                 } else {
                     drawMessage(pureText);
                     fullRedraw = false;
@@ -12051,20 +12086,20 @@ private static void refreshSlots()
                 // Centres the text on x = 88. Each character is 12 or 16 pixels wide and each
                 // inserted separator is 6. For example, 7 characters at 16 pixels with no
                 // separators start at 88 - 56 = 32.
-                attempts2 = 88 - ((distance * (pauseRequested ? 12 : 16) + distance2 * 6) >> 1);
+                attempts2 = 88 - ((distance * (fireHeld2 ? 12 : 16) + distance2 * 6) >> 1);
                 if (command != '~' && !returnToPrevious) {
                     drawDigitText();
                     fullRedraw = false;
                 } else {    // flash the panel before the text is shown
-                    --activeEvent;
+                    --flashCount;
                     returnToPrevious = true;
-                    if (activeEvent < 0) {
+                    if (flashCount < 0) {
                         returnToPrevious = false;
                         drawDigitText();
                         fullRedraw = false;
                     } else {
                         fullRedraw = true;
-                        if ((activeEvent % 2) == 0) {
+                        if ((flashCount % 2) == 0) {
                             graphics.setColor(0xFFE1AB);
                             graphics.setClip(0, 0, 176, 27);
                             graphics.fillRect(0, 0, 176, 27);
@@ -12074,12 +12109,12 @@ private static void refreshSlots()
                     }
                 }
             } else if (showPlayerBanner) {
-                if (!fadeOut) {
+                if (!resultShown) {
                     drawTextLine(line, 0, 6, 88, 10, 17);
                 } else {
                     // The second line of the pair must already be queued.
-                    String nextLine = (String) AIWaitSpeechList.elementAt(1);
-                    drawTitledValue(requestedOutroIndex, line, nextLine);
+                    String nextLine = (String) messages.elementAt(1);
+                    drawTitledValue(indentLevel, line, nextLine);
                 }
                 fullRedraw = false;
             }
@@ -12087,14 +12122,14 @@ private static void refreshSlots()
 
         // Mode 23 freezes the display timer while the blink countdown keeps running.
         if (screenId != 23)
-            turnIndex += frameDelta;
+            missCount += frameDelta;
         // Reaching 0 ends the blink period and switches to -1, meaning no blinking.
-        if (cursorW == 0) {
-            cursorW = -1;
+        if (actionCode == 0) {
+            actionCode = -1;
         } else {
-            cursorW -= frameDelta;
-            if (cursorW < 0)
-                cursorW = 0;
+            actionCode -= frameDelta;
+            if (actionCode < 0)
+                actionCode = 0;
             else
                 return;
         }
@@ -12169,10 +12204,10 @@ private static void refreshSlots()
                 case 19: {
                     computePush(GameEngine.actorPhase[id], newX >> 6, newY >> 6, id);
                     // A zero direction is replaced by (0, -5) so the push-out angle is defined.
-                    if (GameEngine.clickedSlot == 0 && GameEngine.animStep == 0) {
+                    if (GameEngine.pushX == 0 && GameEngine.animStep == 0) {
                         GameEngine.animStep = -5;
                     }
-                    final int angle = atan2Angle(GameEngine.clickedSlot, GameEngine.animStep);
+                    final int angle = atan2Angle(GameEngine.pushX, GameEngine.animStep);
                     int stepX = lookupAlpha(angle);
                     int stepY = lookupPalette(angle);
                     // Hit 18 pushes toward -x one unit per step. The loop below ends only when
@@ -12198,7 +12233,7 @@ private static void refreshSlots()
         // carFlags holds one (x, y) glide target per unit, at indices id*2 and id*2+1; -1 in
         // either slot means no target.
         if (GameEngine.pairSlots[id << 1] != -1 && GameEngine.pairSlots[(id << 1) + 1] != -1) {
-            GameEngine.prevCarX[id] = 0;
+            GameEngine.actorSpeed[id] = 0;
             applyVelocity(id);
             final int dx = GameEngine.posX[id] - GameEngine.pairSlots[id << 1];
             final int dy = GameEngine.posY[id] - GameEngine.pairSlots[(id << 1) + 1];
@@ -12292,7 +12327,7 @@ private static void refreshSlots()
             // set and the carFlags branch moves it from the next frame on.
             if (cellX >= 84 && cellY >= 103 && cellX <= 96 && cellY <= 109 && GameEngine.dirState[1] == 2) {
                 if (GameEngine.posX[id] == 5760 && GameEngine.posY[id] == 6656) {
-                    GameEngine.prevCarX[id] = 0;
+                    GameEngine.actorSpeed[id] = 0;
                     applyVelocity(id);
                     x = GameEngine.posX[id];
                     y = GameEngine.posY[id];
@@ -12302,7 +12337,7 @@ private static void refreshSlots()
                 else if (Math.abs(moveX) < 100) {
                     GameEngine.pairSlots[id << 1] = 5760;
                     GameEngine.pairSlots[(id << 1) + 1] = 6656;
-                    GameEngine.prevCarX[id] = 0;
+                    GameEngine.actorSpeed[id] = 0;
                     applyVelocity(id);
                     moveX = 0;
                     moveY = 0;
@@ -12311,7 +12346,7 @@ private static void refreshSlots()
             // 7168>>6 = 112 and 16320>>6 = 255, inside this box.
             if (cellX >= 109 && cellY >= 254 && cellX <= 117 && cellY <= 259 && GameEngine.dirState[1] == 2) {
                 if (GameEngine.posX[id] == 7168 && GameEngine.posY[id] == 16320) {
-                    GameEngine.prevCarX[id] = 0;
+                    GameEngine.actorSpeed[id] = 0;
                     applyVelocity(id);
                     x = GameEngine.posX[id];
                     y = GameEngine.posY[id];
@@ -12321,7 +12356,7 @@ private static void refreshSlots()
                 else if (Math.abs(moveX) < 100) {
                     GameEngine.pairSlots[id << 1] = 7168;
                     GameEngine.pairSlots[(id << 1) + 1] = 16320;
-                    GameEngine.prevCarX[id] = 0;
+                    GameEngine.actorSpeed[id] = 0;
                     applyVelocity(id);
                     moveX = 0;
                     moveY = 0;
@@ -12330,7 +12365,7 @@ private static void refreshSlots()
             // 3392>>6 = 53 and 16320>>6 = 255, inside this box.
             if (cellX >= 47 && cellY >= 254 && cellX <= 55 && cellY <= 259 && GameEngine.dirState[0] == 2) {
                 if (GameEngine.posX[id] == 3392 && GameEngine.posY[id] == 16320) {
-                    GameEngine.prevCarX[id] = 0;
+                    GameEngine.actorSpeed[id] = 0;
                     applyVelocity(id);
                     x = GameEngine.posX[id];
                     y = GameEngine.posY[id];
@@ -12340,7 +12375,7 @@ private static void refreshSlots()
                 else if (Math.abs(moveX) < 100) {
                     GameEngine.pairSlots[id << 1] = 3392;
                     GameEngine.pairSlots[(id << 1) + 1] = 16320;
-                    GameEngine.prevCarX[id] = 0;
+                    GameEngine.actorSpeed[id] = 0;
                     applyVelocity(id);
                     moveX = 0;
                     moveY = 0;
@@ -12352,7 +12387,7 @@ private static void refreshSlots()
             initDirState();
             GameEngine.posX[id] = 10752;
             GameEngine.posY[id] = 17408;
-            GameEngine.prevCarX[id] = 0;
+            GameEngine.actorSpeed[id] = 0;
             applyVelocity(id);
             checkTile(GameEngine.actorPhase[id], GameEngine.posX[id], GameEngine.posY[id], id);
             return;
@@ -12363,7 +12398,7 @@ private static void refreshSlots()
         final int targetY = y + moveY;
         // Speed is kept in 1/64 units and scaled by score as 12-bit fixed point, rounding up;
         // speed 2560 with score 4096 gives 40 steps.
-        int steps = (GameEngine.prevCarX[id] >> 6) * GameEngine.frameScale + 4095 >> 12;
+        int steps = (GameEngine.actorSpeed[id] >> 6) * GameEngine.frameScale + 4095 >> 12;
         int prevX;
         int prevY;
         int hit;
@@ -12399,17 +12434,17 @@ private static void refreshSlots()
                 // Per-tile nudges to the bounce direction; the zero check after them keeps
                 // atan2Angle from getting a zero vector.
                 if (hit == 5) {
-                    GameEngine.clickedSlot += 2;
+                    GameEngine.pushX += 2;
                     GameEngine.animStep--;
                 }
                 if (hit == 12) {
-                    GameEngine.clickedSlot -= 2;
+                    GameEngine.pushX -= 2;
                     GameEngine.animStep--;
                 }
                 if (hit == 11) {
                     GameEngine.animStep += 3;
                 }
-                if (GameEngine.clickedSlot == 0 && GameEngine.animStep == 0) {
+                if (GameEngine.pushX == 0 && GameEngine.animStep == 0) {
                     GameEngine.animStep = 1;
                 }
                 // Elapsed time here uses currentTime, not currentTime2. The ±2 codes also need
@@ -12417,32 +12452,32 @@ private static void refreshSlots()
                 // (5000 becomes 1500) and clears pageIndex so it fires once.
                 final long elapsed = GameEngine.previousTime - GameEngine.lastScoreTime[id];
                 final int delay = (GameEngine.posY[id] >> 6 >= 147) ? 300 : 470;
-                if ((GameEngine.collisionFlags == 2 && elapsed > delay && GameEngine.prevCarX[id] >= 2560) || (GameEngine.collisionFlags == 1 && elapsed > delay)) {
+                if ((GameEngine.collisionFlags == 2 && elapsed > delay && GameEngine.actorSpeed[id] >= 2560) || (GameEngine.collisionFlags == 1 && elapsed > delay)) {
                     if (GameEngine.collisionFlags == 1) {
                         GameEngine.angleValues[id] = 160;
                     }
                     else if (GameEngine.collisionFlags == 2) {
                         GameEngine.angleValues[id] = 224;
                     }
-                    GameEngine.prevCarX[id] = GameEngine.prevCarX[id] * 3 / 10;
+                    GameEngine.actorSpeed[id] = GameEngine.actorSpeed[id] * 3 / 10;
                     applyVelocity(id);
                     GameEngine.collisionFlags = 0;
                 }
-                else if ((GameEngine.collisionFlags == -2 && elapsed > delay && GameEngine.prevCarX[id] >= 2560) || (GameEngine.collisionFlags == -1 && elapsed > delay)) {
+                else if ((GameEngine.collisionFlags == -2 && elapsed > delay && GameEngine.actorSpeed[id] >= 2560) || (GameEngine.collisionFlags == -1 && elapsed > delay)) {
                     if (GameEngine.collisionFlags == -1) {
                         GameEngine.angleValues[id] = 224;
                     }
                     else if (GameEngine.collisionFlags == -2) {
                         GameEngine.angleValues[id] = 160;
                     }
-                    GameEngine.prevCarX[id] = GameEngine.prevCarX[id] * 3 / 10;
+                    GameEngine.actorSpeed[id] = GameEngine.actorSpeed[id] * 3 / 10;
                     GameEngine.collisionFlags = 0;
                     applyVelocity(id);
                 }
                 else {
-                    updateAnimal(id, atan2Angle(GameEngine.clickedSlot, GameEngine.animStep), hit);
+                    updateAnimal(id, atan2Angle(GameEngine.pushX, GameEngine.animStep), hit);
                 }
-                final int bounceAngle = atan2Angle(GameEngine.clickedSlot, GameEngine.animStep);
+                final int bounceAngle = atan2Angle(GameEngine.pushX, GameEngine.animStep);
                 final int bounceX = lookupAlpha(bounceAngle);
                 final int bounceY = lookupPalette(bounceAngle);
                 while (checkTile(GameEngine.actorPhase[id], x, y, id) != 0) {
@@ -12556,14 +12591,14 @@ private static void refreshSlots()
                 else {
                     baseSpeed = 6400;
                 }
-                GameEngine.prevCarX[id] = (baseSpeed * (256 - weight) + fastSpeed * weight >> 8) + (3 * GameEngine.velY[id] >> 2) + Math.abs(3 * GameEngine.velX[id] >> 2);
+                GameEngine.actorSpeed[id] = (baseSpeed * (256 - weight) + fastSpeed * weight >> 8) + (3 * GameEngine.velY[id] >> 2) + Math.abs(3 * GameEngine.velX[id] >> 2);
                 if (rangeMin == 105) {
                     // Roughly halves the speed and drops the low three bits; 10001 becomes 5000.
-                    GameEngine.prevCarX[id] = (GameEngine.prevCarX[id] >> 3) * 4;
+                    GameEngine.actorSpeed[id] = (GameEngine.actorSpeed[id] >> 3) * 4;
                 }
                 // Above 15360 the launch time is stored, which suppresses gravity for the next 315
                 // ms.
-                if (GameEngine.prevCarX[id] > 15360) {
+                if (GameEngine.actorSpeed[id] > 15360) {
                     GameEngine.playerTimes[id] = GameEngine.currentTime;
                 }
                 applyVelocity(id);
@@ -12833,17 +12868,17 @@ if(currentTime < lastInputTime)
 {
 if(shakeDirection == 0)
 {
-offsetX = 0 + randomRange(-fieldY, fieldY);
+offsetX = 0 + randomRange(-shakeRangeX, shakeRangeX);
 offsetY = cameraY3 + randomRange(-shakeRangeY, shakeRangeY);
 }
 else if(shakeDirection == 1)
 {
-offsetX = 0 + randomRange(0, fieldY);
+offsetX = 0 + randomRange(0, shakeRangeX);
 offsetY = cameraY3 + randomRange(-shakeRangeY, shakeRangeY);
 }
 else if(shakeDirection == -1)
 {
-offsetX = 0 + randomRange(-fieldY, 0);
+offsetX = 0 + randomRange(-shakeRangeX, 0);
 offsetY = cameraY3 + randomRange(-shakeRangeY, shakeRangeY);
 }
 }
@@ -14741,72 +14776,72 @@ return aX * aX + aY * aY;
 		}
 		graphics.setClip(offsetX, offsetY, 18, height);
 
-		cameraY3 = (x >> 6) / 58;
-		fieldY = (y >> 6) / 73;
+		unlockedStages = (x >> 6) / 58;
+		messageTick = (y >> 6) / 73;
 
 		// Snaps to the nearer grid line, with ties going right. At pixel 100 the column is 1, and
 		// 116 is 16 away against 42 for 58, so snapX is 116.
-		snapRight = Math.abs((cameraY3 + 1) * 58 - (x >> 6)) <= Math
-				.abs(cameraY3 * 58 - (x >> 6));
-		shakeRangeY = (snapRight ? cameraY3 + 1 : cameraY3) * 58;
+		snapRight = Math.abs((unlockedStages + 1) * 58 - (x >> 6)) <= Math
+				.abs(unlockedStages * 58 - (x >> 6));
+		snapX = (snapRight ? unlockedStages + 1 : unlockedStages) * 58;
 
-		snapDown = Math.abs((fieldY + 1) * 73 - (y >> 6)) <= Math
-				.abs(fieldY * 73 - (y >> 6));
-		shakeDirection = (snapDown ? fieldY + 1 : fieldY) * 73;
+		snapDown = Math.abs((messageTick + 1) * 73 - (y >> 6)) <= Math
+				.abs(messageTick * 73 - (y >> 6));
+		cameraX = (snapDown ? messageTick + 1 : messageTick) * 73;
 
 		int half = height >> 1;
-		boolean handleX = (x >> 6) >= shakeRangeY - half
-				&& (x >> 6) <= shakeRangeY + half;
-		boolean handleY = (y >> 6) >= shakeDirection - half
-				&& (y >> 6) <= shakeDirection + half;
+		boolean handleX = (x >> 6) >= snapX - half
+				&& (x >> 6) <= snapX + half;
+		boolean handleY = (y >> 6) >= cameraX - half
+				&& (y >> 6) <= cameraX + half;
 
 		if (handleX && handleY) {
 			// Neighbours are drawn only inside the grid: column below 2 for the right one, row
 			// below 3 for the one below.
-			if (snapRight && cameraY3 < 2) {
-				pointerSprite.setSequence(0 + fieldY * 3 + cameraY3 + 1);
+			if (snapRight && unlockedStages < 2) {
+				pointerSprite.setSequence(0 + messageTick * 3 + unlockedStages + 1);
 				pointerSprite.paint(87 - GameEngine.offsetX + 0 + 1, 146
 						- GameEngine.offsetY + 27 + 2 + 1, true);
-			} else if (!snapRight && cameraY3 > 0) {
-				pointerSprite.setSequence(0 + fieldY * 3 + cameraY3 - 1);
+			} else if (!snapRight && unlockedStages > 0) {
+				pointerSprite.setSequence(0 + messageTick * 3 + unlockedStages - 1);
 				pointerSprite.paint(87 - GameEngine.offsetX + 0 + 1, 146
 						- GameEngine.offsetY + 27 + 2 + 1, true);
 			}
 
-			if (snapDown && fieldY < 3) {
-				pointerSprite.setSequence(0 + (fieldY + 1) * 3 + cameraY3);
+			if (snapDown && messageTick < 3) {
+				pointerSprite.setSequence(0 + (messageTick + 1) * 3 + unlockedStages);
 				pointerSprite.paint(87 - GameEngine.offsetX + 0 + 1, 146
 						- GameEngine.offsetY + 27 + 2 + 1, true);
-			} else if (!snapDown && fieldY > 0) {
-				pointerSprite.setSequence(0 + (fieldY - 1) * 3 + cameraY3);
+			} else if (!snapDown && messageTick > 0) {
+				pointerSprite.setSequence(0 + (messageTick - 1) * 3 + unlockedStages);
 				pointerSprite.paint(87 - GameEngine.offsetX + 0 + 1, 146
 						- GameEngine.offsetY + 27 + 2 + 1, true);
 			}
 
 		} else if (handleX) {
-			if (snapRight && cameraY3 < 2) {
-				pointerSprite.setSequence(0 + fieldY * 3 + cameraY3 + 1);
+			if (snapRight && unlockedStages < 2) {
+				pointerSprite.setSequence(0 + messageTick * 3 + unlockedStages + 1);
 				pointerSprite.paint(87 - GameEngine.offsetX + 0 + 1, 146
 						- GameEngine.offsetY + 27 + 2 + 1, true);
-			} else if (!snapRight && cameraY3 > 0) {
-				pointerSprite.setSequence(0 + fieldY * 3 + cameraY3 - 1);
+			} else if (!snapRight && unlockedStages > 0) {
+				pointerSprite.setSequence(0 + messageTick * 3 + unlockedStages - 1);
 				pointerSprite.paint(87 - GameEngine.offsetX + 0 + 1, 146
 						- GameEngine.offsetY + 27 + 2 + 1, true);
 			}
 		} else if (handleY) {
-			if (snapDown && fieldY < 3) {
-				pointerSprite.setSequence(0 + (fieldY + 1) * 3 + cameraY3);
+			if (snapDown && messageTick < 3) {
+				pointerSprite.setSequence(0 + (messageTick + 1) * 3 + unlockedStages);
 				pointerSprite.paint(87 - GameEngine.offsetX + 0 + 1, 146
 						- GameEngine.offsetY + 27 + 2 + 1, true);
-			} else if (!snapDown && fieldY > 0) {
-				pointerSprite.setSequence(0 + (fieldY - 1) * 3 + cameraY3);
+			} else if (!snapDown && messageTick > 0) {
+				pointerSprite.setSequence(0 + (messageTick - 1) * 3 + unlockedStages);
 				pointerSprite.paint(87 - GameEngine.offsetX + 0 + 1, 146
 						- GameEngine.offsetY + 27 + 2 + 1, true);
 			}
 
 		}
-		pointerSprite.setSequence(0 + fieldY * 3 + cameraY3);
-		if (fieldY * 3 + cameraY3 != 7)
+		pointerSprite.setSequence(0 + messageTick * 3 + unlockedStages);
+		if (messageTick * 3 + unlockedStages != 7)
 			pointerSprite.paint(87 - GameEngine.offsetX + 0 + 1, 146 - GameEngine.offsetY
 					+ 27 + 2 + 1, true);
 	}
@@ -14936,7 +14971,7 @@ return aX * aX + aY * aY;
 
 	private static void beginOutroScreen() {
 		currentItem = 0;
-		nextEventTime = currentTime;
+		lastInputTime = currentTime;
 
 		// -1 keeps the text index shown last time.
 		if (requestedOutroIndex != -1)
@@ -14965,11 +15000,11 @@ return aX * aX + aY * aY;
 		}
 
 		// leave after five seconds or when the fire key is released
-		if (currentTime - nextEventTime > 5000L || pressedKeys[5] < 0) {
+		if (currentTime - lastInputTime > 5000L || pressedKeys[5] < 0) {
 			drawTopPanel(0, 0x600000);
 			startSprite(waitSpriteId, 2, 4, 2, 1, 2, 2);
 			screenState = 53;
-			nextEventTime = currentTime;
+			lastInputTime = currentTime;
 		}
 	}
 
@@ -14989,7 +15024,7 @@ return aX * aX + aY * aY;
 			screenState = previousScreenState;
 		}
 
-		nextEventTime = -1L;
+		lastInputTime = -1L;
 		pauseRequested = false;
 	}
 
@@ -16545,7 +16580,7 @@ return aX * aX + aY * aY;
             case 21:
                 // onSpecialTile keeps the animation from being restarted on every call while the
                 // actor stays on tile 21.
-                if (hitCount2 != 1 && !clearRequested) {
+                if (playState != 1 && !clearRequested) {
                     actors[actor].setSequence(4);
                     clearRequested = true;
                 }
@@ -16609,7 +16644,7 @@ return aX * aX + aY * aY;
                             }
                             velX[actor] = 0;
                             velY[actor] = 0;
-                            prevCarX[actor] = 0;
+                            actorSpeed[actor] = 0;
                             actorMode[actor] = 1;
                             actorPhase[actor] = 2;
                             break;
@@ -16632,18 +16667,18 @@ return aX * aX + aY * aY;
                         case 77:
                             velX[actor] = 0;
                             velY[actor] = 0;
-                            prevCarX[actor] = 0;
+                            actorSpeed[actor] = 0;
                             actorMode[actor] = 0;
                             actorPhase[actor] = 0;
                             canSkip = false;
                             // The toggle happens on every call while the actor is on tile 77, not
                             // once per entry.
-                            if (hitCount2 != 9 && hitCount2 != 1) {
+                            if (playState != 9 && playState != 1) {
                                 boostOn = !boostOn;
                             }
                             break;
                         case 85:
-                            prevCarX[actor] = 5500;
+                            actorSpeed[actor] = 5500;
                             break;
                         case 100:
                             actorMode[actor] = 0;
@@ -16673,8 +16708,8 @@ return aX * aX + aY * aY;
                                         break;
                                     case 13:
                                         deactivateTile(0);
-                                        if (!fireHeld2 && velY[actor] < 0 && !messagePending && !autoSave
-                                                && hitCount2 != 1) {
+                                        if (!fireHeld2 && velY[actor] < 0 && !messagePending && !gameInProgress
+                                                && playState != 1) {
                                             animating = true;
                                         }
                                         // The shift of posX and anchorX by 192 happens once per
@@ -16685,7 +16720,7 @@ return aX * aX + aY * aY;
                                             posY[actor] -= 192;
                                             showBar = true;
                                             tileAction = 0;
-                                            if (autoSave) {
+                                            if (gameInProgress) {
                                                 showIndexed(bytesToString(129) + formatScore(150000L), true, 3);
                                             }
                                         } else if (velY[actor] > 0) {
@@ -16736,7 +16771,7 @@ return aX * aX + aY * aY;
                                         tileAction = 0;
                                         break;
                                     case 50:
-                                        if (!messagePending && !autoSave && hitCount2 != 1 && screenId != 10
+                                        if (!messagePending && !gameInProgress && playState != 1 && screenId != 10
                                                 && screenId != 8) {
                                             changeLayer(10);
                                         }
@@ -16761,7 +16796,7 @@ return aX * aX + aY * aY;
                                     case 66:
                                         // The boost is cumulative, so speed grows by 160 on every
                                         // call while on tile 66.
-                                        prevCarX[actor] += 160;
+                                        actorSpeed[actor] += 160;
                                         break;
                                     case 69:
                                         if (actorPhase[actor] == 0) {
@@ -16785,9 +16820,9 @@ return aX * aX + aY * aY;
                                         break;
                                     case 76:
                                         // The speed is cut by 5120 per call and floored at 160.
-                                        prevCarX[actor] -= 5120;
-                                        if (prevCarX[actor] < 160) {
-                                            prevCarX[actor] = 160;
+                                        actorSpeed[actor] -= 5120;
+                                        if (actorSpeed[actor] < 160) {
+                                            actorSpeed[actor] = 160;
                                         }
                                         break;
                                     case 78:
@@ -16812,7 +16847,7 @@ return aX * aX + aY * aY;
                 }
                 // Only tiles that reach this point clear the tile-21 animation. Tiles that return
                 // earlier keep onSpecialTile set.
-                if (hitCount2 != 1 && tile != 21 && clearRequested) {
+                if (playState != 1 && tile != 21 && clearRequested) {
                     actors[actor].setSequence(0);
                     clearRequested = false;
                 }
@@ -16831,13 +16866,13 @@ return aX * aX + aY * aY;
             drawRleLayer(layer, row - 2 + line, col - 2, col + 2 + 1, area, line * 5);
         }
         pushX = 0;
-        pushY = 0;
+        animStep = 0;
         for (int dy = -2; dy <= 2; dy++) {
             for (int dx = -2; dx <= 2; dx++) {
                 byte tile = area[12 + dx + dy * 5];
                 if ((dx != 0 || dy != 0) && (tile == 1 || tile == 74
                         || tile == 73 || tile == 79
-                        || !tilted && tile == clickedSlot || !tilted && tile == animStep
+                        || !tilted && tile == fieldY || !tilted && tile == fieldWidth
                         || tilted && (tile == 5 || tile == 2)
                         || !tilted && tile == 57 || !tilted && tile == 58
                         || !tilted && tile == 59 || !tilted && tile == 61
@@ -16852,19 +16887,19 @@ return aX * aX + aY * aY;
                     // and +2 to pushY.
                     int weight = 5 - (Math.abs(dx) + Math.abs(dy));
                     pushX += -weight * (dx > 0 ? 1 : dx == 0 ? 0 : -1);
-                    pushY += -weight * (dy > 0 ? 1 : dy == 0 ? 0 : -1);
+                    animStep += -weight * (dy > 0 ? 1 : dy == 0 ? 0 : -1);
                 }
             }
         }
         // When no solid tile is near, or the pushes cancel out, the actor's last non-zero push is
         // reused, so it keeps moving out the same way.
-        if (pushX == 0 && pushY == 0) {
+        if (pushX == 0 && animStep == 0) {
             pushX = lastPushX[actor];
-            pushY = lastPushY[actor];
+            animStep = lastPushY[actor];
             return;
         }
         lastPushX[actor] = pushX;
-        lastPushY[actor] = pushY;
+        lastPushY[actor] = animStep;
     }
 
 
@@ -16942,7 +16977,7 @@ return aX * aX + aY * aY;
                                     int read = dataStream.read();
                                     tileData[dataIndex++] = byteIndex;
                                     imageData[byteIndex++] = (byte) read;
-                                    for (loadIdx = 0; loadIdx < read; loadIdx++) {
+                                    for (loopK = 0; loopK < read; loopK++) {
                                         imageData[byteIndex++] = (byte) dataStream.read();
                                     }
                                 }
@@ -17849,7 +17884,7 @@ return aX * aX + aY * aY;
      */
     private static void setTarget(final int n, final int n2, final int n3, final int n4) {
         GameEngine.lastInputTime = GameEngine.currentTime + n3;
-        GameEngine.fieldY = n;
+        GameEngine.shakeRangeX = n;
         GameEngine.shakeRangeY = n2;
         GameEngine.shakeDirection = n4;
     }

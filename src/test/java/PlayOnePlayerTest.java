@@ -1,0 +1,65 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * One player: the new ball rolls into the plunger lane, 5 launches it, it scores on the way round
+ * the table and drains; the next ball comes back to the plunger with one life less.
+ */
+public class PlayOnePlayerTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        GameHost.newHome();
+        GameHost.start();
+    }
+
+    static int i(String f) throws Exception {
+        return ((Integer) GameHost.get(f)).intValue();
+    }
+
+    static int posY0() throws Exception {
+        return ((int[]) GameHost.get("posY"))[0];
+    }
+
+    @Test
+    public void launchScoreDrainNextBall() throws Exception {
+        PlayTo.table(0);
+        // the new ball rolls from (158,265) into the plunger rest (168,272) and waits there (mode 8)
+        assertTrue("ball rests on the plunger", PlayTo.waitField("screenId", 15000, 8));
+        long t = System.currentTimeMillis() + 3000;
+        while (((int[]) GameHost.get("posX"))[0] != 10752 && System.currentTimeMillis() < t) {
+            Thread.sleep(10);
+        }
+        assertEquals(10752, ((int[]) GameHost.get("posX"))[0]);
+        assertEquals(17408, posY0());
+        assertEquals("no score before the launch", 0L, ((long[]) GameHost.get("scores"))[0]);
+        int lives = i("cameraY");
+
+        // a full charge (1 s) gives launch speed 38400
+        GameHost.hold(GameHost.KEY_5, 1200);
+        long end = System.currentTimeMillis() + 3000;
+        while (((int[]) GameHost.get("posY"))[0] > 200 * 64 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue("ball left the lane upwards", posY0() < 200 * 64);
+        end = System.currentTimeMillis() + 4000;
+        while (((long[]) GameHost.get("scores"))[0] == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        long score = ((long[]) GameHost.get("scores"))[0];
+        assertTrue("top lanes score 50,000 each", score >= 50000 && score % 10 == 0);
+
+        // no flippers: the ball drains; the next ball comes to the plunger, one life less
+        end = System.currentTimeMillis() + 45000;
+        while (i("cameraY") == lives && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("a life is used", lives - 1, i("cameraY"));
+        assertEquals("one player", 1, i("currentPlayer"));
+        assertTrue("score kept", ((long[]) GameHost.get("scores"))[0] >= score);
+        assertTrue("next ball in the plunger", PlayTo.waitField("screenId", 15000, 8));
+        assertEquals(50, GameHost.state());
+        assertTrue(GameHost.running());
+    }
+}

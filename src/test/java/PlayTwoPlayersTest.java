@@ -1,0 +1,37 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Two players: when player 1's ball drains, player 2 takes the table with a score of 0. */
+public class PlayTwoPlayersTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        GameHost.newHome();
+        GameHost.start();
+    }
+
+    static int i(String f) throws Exception {
+        return ((Integer) GameHost.get(f)).intValue();
+    }
+
+    @Test
+    public void playerTwoAfterPlayerOnesBall() throws Exception {
+        PlayTo.table(1);
+        assertEquals(2, i("playerCount"));
+        assertEquals(1, i("currentPlayer"));
+        assertTrue("ball rests on the plunger", PlayTo.waitField("screenId", 15000, 8));
+        // a full charge (1 s) gives launch speed 38400
+        GameHost.hold(GameHost.KEY_5, 1200);
+        long end = System.currentTimeMillis() + 3000;
+        while (((int[]) GameHost.get("posY"))[0] > 200 * 64 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue("player 1 launched", ((int[]) GameHost.get("posY"))[0] < 200 * 64);
+        // the drain passes the table to player 2, whose score starts at 0
+        assertTrue("player 2's turn", PlayTo.waitField("currentPlayer", 45000, 2));
+        assertEquals(0L, ((long[]) GameHost.get("scores"))[0]);
+        assertEquals(50, GameHost.state());
+        assertTrue(GameHost.running());
+    }
+}
