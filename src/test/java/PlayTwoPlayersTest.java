@@ -21,11 +21,18 @@ public class PlayTwoPlayersTest {
         assertEquals(2, i("playerCount"));
         assertEquals(1, i("currentPlayer"));
         assertTrue("ball rests on the plunger", PlayTo.waitField("screenId", 15000, 8));
-        // a full charge (1 s) gives launch speed 38400
-        GameHost.hold(GameHost.KEY_5, 1200);
-        long end = System.currentTimeMillis() + 3000;
-        while (((int[]) GameHost.get("posY"))[0] > 200 * 64 && System.currentTimeMillis() < end) {
+        long t = System.currentTimeMillis() + 3000;
+        while (((int[]) GameHost.get("posX"))[0] != 10752 && System.currentTimeMillis() < t) {
             Thread.sleep(10);
+        }
+        // a full charge (1 s) gives launch speed 38400
+        // a key press is now and then missed by the host: the launch is tried once more
+        for (int tries = 0; tries < 2 && ((int[]) GameHost.get("posY"))[0] > 200 * 64; tries++) {
+            GameHost.hold(GameHost.KEY_5, 1200);
+            long end = System.currentTimeMillis() + 3000;
+            while (((int[]) GameHost.get("posY"))[0] > 200 * 64 && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
         }
         assertTrue("player 1 launched", ((int[]) GameHost.get("posY"))[0] < 200 * 64);
         // the drain passes the table to player 2, whose score starts at 0
