@@ -17,24 +17,9 @@ import org.microemu.MIDletBridge;
 public class LifecycleTest {
     @BeforeClass
     public static void start() throws Exception {
-        GameHost.newHome();
-        GameHost.start();
-        assertTrue("language", GameHost.waitState(20000, 11));
+        Menus.firstLaunchToMenu();
         Thread.sleep(300);
-        GameHost.key(GameHost.FIRE);
-        assertTrue("sound prompt", GameHost.waitState(20000, 14));
-        Thread.sleep(300);
-        GameHost.key(GameHost.FIRE); // sound on
-        assertTrue("title", GameHost.waitState(15000, 119));
-        Thread.sleep(300);
-        GameHost.key(GameHost.FIRE);
-        assertTrue("main menu", GameHost.waitState(15000, 18));
-        Thread.sleep(300);
-        GameHost.key(GameHost.FIRE);
-        assertTrue("attract screen", GameHost.waitState(20000, 46));
-        Thread.sleep(300);
-        GameHost.key(GameHost.FIRE);
-        assertTrue("table", GameHost.waitState(5000, 50));
+        PauseMenuTest.toPlay();
     }
 
     static MIDletAccess access() {

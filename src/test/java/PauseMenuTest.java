@@ -11,18 +11,7 @@ import org.junit.Test;
 public class PauseMenuTest {
     @BeforeClass
     public static void start() throws Exception {
-        GameHost.newHome();
-        GameHost.start();
-        assertTrue("language", GameHost.waitState(20000, 11));
-        Thread.sleep(300);
-        GameHost.key(GameHost.FIRE);
-        assertTrue("sound prompt", GameHost.waitState(20000, 14));
-        Thread.sleep(300);
-        GameHost.key(GameHost.FIRE);
-        assertTrue("title, in " + GameHost.state(), GameHost.waitState(15000, 119));
-        Thread.sleep(300);
-        GameHost.key(GameHost.FIRE);
-        assertTrue("main menu", GameHost.waitState(15000, 18));
+        Menus.firstLaunchToMenu();
         Thread.sleep(300);
         toPlay();
     }

@@ -14,10 +14,6 @@ public class PlayOnePlayerTest {
         GameHost.start();
     }
 
-    static int i(String f) throws Exception {
-        return ((Integer) GameHost.get(f)).intValue();
-    }
-
     static int posY0() throws Exception {
         return ((int[]) GameHost.get("posY"))[0];
     }
@@ -34,7 +30,7 @@ public class PlayOnePlayerTest {
         assertEquals(10752, ((int[]) GameHost.get("posX"))[0]);
         assertEquals(17408, posY0());
         assertEquals("no score before the launch", 0L, ((long[]) GameHost.get("scores"))[0]);
-        int lives = i("cameraY");
+        int lives = Menus.intField("cameraY");
 
         // a full charge (1 s) gives launch speed 38400
         // a key press is now and then missed by the host: the launch is tried once more
@@ -55,11 +51,11 @@ public class PlayOnePlayerTest {
 
         // no flippers: the ball drains; the next ball comes to the plunger, one life less
         end = System.currentTimeMillis() + 45000;
-        while (i("cameraY") == lives && System.currentTimeMillis() < end) {
+        while (Menus.intField("cameraY") == lives && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertEquals("a life is used", lives - 1, i("cameraY"));
-        assertEquals("one player", 1, i("currentPlayer"));
+        assertEquals("a life is used", lives - 1, Menus.intField("cameraY"));
+        assertEquals("one player", 1, Menus.intField("currentPlayer"));
         assertTrue("score kept", ((long[]) GameHost.get("scores"))[0] >= score);
         assertTrue("next ball in the plunger", PlayTo.waitField("screenId", 15000, 8));
         assertEquals(50, GameHost.state());

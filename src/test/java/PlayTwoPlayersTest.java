@@ -11,15 +11,11 @@ public class PlayTwoPlayersTest {
         GameHost.start();
     }
 
-    static int i(String f) throws Exception {
-        return ((Integer) GameHost.get(f)).intValue();
-    }
-
     @Test
     public void playerTwoAfterPlayerOnesBall() throws Exception {
         PlayTo.table(1);
-        assertEquals(2, i("playerCount"));
-        assertEquals(1, i("currentPlayer"));
+        assertEquals(2, Menus.intField("playerCount"));
+        assertEquals(1, Menus.intField("currentPlayer"));
         assertTrue("ball rests on the plunger", PlayTo.waitField("screenId", 15000, 8));
         long t = System.currentTimeMillis() + 3000;
         while (((int[]) GameHost.get("posX"))[0] != 10752 && System.currentTimeMillis() < t) {
