@@ -375,6 +375,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	static boolean autoSave;
 
 	static int cursorW;
+	static int scrollFrame;
 
 	static boolean fireActive;
 
@@ -10199,7 +10200,7 @@ private static void refreshSlots()
       case 8:
          timer = 0;
          charCode = 0;
-         if (animating && cursorW >= 0) {
+         if (animating && scrollFrame >= 0) {
             headerStarted = false;
          }
          deadlineTime = currentTime;
@@ -10210,7 +10211,7 @@ private static void refreshSlots()
          if (!headerStarted) {
             headerStarted = true;
             nexttime = currentTime;
-            cursorW = -1;
+            scrollFrame = -1;
             lockedBalls = -1;
             setTileFlags(0, false, true);
          }
@@ -10220,7 +10221,7 @@ private static void refreshSlots()
             drawHeaderStripes(6291456);
             graphics.setClip(0, 2, 176, 27);
             // scrollFrame cycles through 0..19.
-            cursorW = (cursorW + 1) % 20;
+            scrollFrame = (scrollFrame + 1) % 20;
             playerSprite.paintFull(0, 2, true, false);
             drawBytesLine(stringTable[191], 2, 6, 88, 20, 17);
          }
@@ -15921,7 +15922,7 @@ return aX * aX + aY * aY;
                             drawFrame(true);
                             updateScreen();
                         }
-                        finishEvent();
+                        tickTimers();
                         updateParticles(frameDelta);
                     }
                     // The strip uncovered by a horizontal view shift is painted black. With viewX

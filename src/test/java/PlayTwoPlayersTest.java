@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Two players: when player 1's ball drains, player 2 takes the table with a score of 0. */
+/** Two players: when player 1's ball drains, player 2 takes the table with a score of 0 and a ball in the plunger lane. */
 public class PlayTwoPlayersTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -34,7 +34,10 @@ public class PlayTwoPlayersTest {
         // the drain passes the table to player 2, whose score starts at 0
         assertTrue("player 2's turn", PlayTo.waitField("currentPlayer", 45000, 2));
         assertEquals(0L, ((long[]) GameHost.get("scores"))[0]);
-        assertEquals(50, GameHost.state());
+        // timer 1 runs out and puts player 2's ball in the plunger lane
+        assertTrue("player 2's ball", PlayTo.waitField("screenId", 15000, 8));
+        assertEquals(1, Menus.intField("actorCount"));
+        assertEquals(2, Menus.intField("currentPlayer"));
         assertTrue(GameHost.running());
     }
 }
