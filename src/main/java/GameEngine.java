@@ -272,6 +272,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static boolean returnToPrevious = false;
 
+	static boolean nudgeAllowed;
+
 	static boolean hasLeftPlayer;
 
 	static boolean hasRightPlayer;
@@ -3024,7 +3026,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
   private static void drawScoreLabels(int i)
   {
-        hasLeftPlayer=false;
+        nudgeAllowed=false;
     setTimer(1,i==14?1:2);
 
 
@@ -5028,7 +5030,7 @@ private static void refreshSlots()
                     actors[i].pendingImage = 21;
                     actors[i].setSequence(0);
                 }
-                hasLeftPlayer = false;
+                nudgeAllowed = false;
                 setTimer(0, -1);
                 deactivateTile(29);
                 redrawText = true;
@@ -8429,7 +8431,7 @@ private static void refreshSlots()
       deactivateTile(27);
     }
     if (eventStates[10] == 0) {
-      hasLeftPlayer = true;
+      nudgeAllowed = true;
       int sceneId;
       int scenePart;
       int durationKey;
@@ -8957,7 +8959,7 @@ private static void refreshSlots()
         {
             case 0:
             {
-                hasLeftPlayer = false;
+                nudgeAllowed = false;
                 
                 // A negative keyStates2[ 5 ] skips ahead. It loads screen 208 at once, jumps to
                 // step 12 and sets countdown[ 3 ] to 2, so finishing then waits only for
@@ -10270,7 +10272,7 @@ private static void refreshSlots()
          timer++;
          break;
       case 10:
-         hasLeftPlayer = false;
+         nudgeAllowed = false;
          boolean banner = showPlayerBanner && playerCount != 1;
          // bannerTime adds up frameTime, so with several players the banner stays for 2000 ms of
          // frames before play goes on.
@@ -15673,7 +15675,7 @@ return aX * aX + aY * aY;
                     // No nudge is allowed while any ball has a non-zero property 4, while the ball
                     // rests in the lane, or once three nudges are counted. Table mode 16 and bit 4
                     // of stateFlags also block nudges.
-                    if (!tilted && allBallsFree && hasLeftPlayer && !inLane && nudgeCount < 3 && screenId != 16 && (stateFlags & 4) == 0) {
+                    if (!tilted && allBallsFree && nudgeAllowed && !inLane && nudgeCount < 3 && screenId != 16 && (stateFlags & 4) == 0) {
                         if (pressedKeys[7] < 0 && !needsRedraw) {
                             steerCar(-1);
                         } else if (pressedKeys[8] < 0 && !needsRedraw) {
@@ -15701,7 +15703,7 @@ return aX * aX + aY * aY;
                     // While the ball rests in the lane, the view can be scrolled within 2 to 117,
                     // and key 5 snaps it to 119. Play physics is not updated during this time.
                     if (inLane) {
-                        hasLeftPlayer = false;
+                        nudgeAllowed = false;
                         if (pressedKeys[1] > 0) {
                             offsetY -= 2;
                             if (offsetY < 2) {
@@ -15716,7 +15718,7 @@ return aX * aX + aY * aY;
                             offsetY = 119;
                         }
                     } else {
-                        hasLeftPlayer = true;
+                        nudgeAllowed = true;
                         updateCamera();
                         // The charge sound plays once per charge, after updatePlay.
                         if (chargeSoundPending && !wasInterrupted) {

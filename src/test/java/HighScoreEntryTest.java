@@ -3,49 +3,52 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.util.Arrays;
+
 /**
- * Game over, rank check and initials entry: a game ended through the pause menu goes 80 (game
- * over) -> 89/90 (final score) -> 92 (rank against the three table entries) -> 93 (initials) ->
- * 94 (saved, 2 s) -> 45 (attract). The new entry stands in highScores / highScoreNames and in
- * record 1 of "KingKongPinball" (scores at bytes 3..26, names at 216..224), and a restart reads
- * it back.
+ * Game over, rank check and initials entry: a one-player game played to its last ball goes 80
+ * (game over) -> 89/90 (final score) -> 92 (rank against the three table entries) -> 93
+ * (initials) -> 94 (saved, 2 s) -> 45 (attract). The new entry stands in highScores /
+ * highScoreNames and in record 1 of the settings store (scores at bytes 3..26, names at 216..224),
+ * and a restart reads it back.
  *
- * How the score is reached: ball play is not usable yet, and "end game" (36) starts a fresh game
- * state (newGame) before 80 saves the player's slot, so the slot that 89 reads back holds 0. The
- * points are therefore given with the game's own GameEngine.addScore(points, 0) on the final
- * score screen (90), after 89's read and before 92's rank check, which reads scores[0].
+ * The points: while the first ball waits on the plunger, two sets of top lanes (events 38-40 of
+ * the collision handler, 650,000 a set) beat the third entry; every ball is then launched and
+ * left to drain, with the last chance (83-88) as the game gives it.
  */
 public class HighScoreEntryTest {
-    static final int SLOT = 0;
-
     @BeforeClass
     public static void start() throws Exception {
         Menus.firstLaunchToMenu();
     }
 
-    /** From the main menu or the attract screen: play, pause, end game, to the final score (90). */
-    static void toFinalScore() throws Exception {
-        if (GameHost.state() == 18) {
-            Menus.pressUntil(GameHost.FIRE, 3000, 37, 39, 44, 45, 46);
-        }
+    static int[] ball(String f) throws Exception {
+        return (int[]) GameHost.get(f);
+    }
+
+    /** From the main menu: one player, every ball launched and drained, to the final score (90). */
+    static long playToFinalScore() throws Exception {
+        Menus.pressUntil(GameHost.FIRE, 3000, 37, 39, 44, 45, 46);
         assertTrue("attract screen", GameHost.waitState(20000, 46));
         Thread.sleep(300);
         Menus.pressUntil(GameHost.FIRE, 3000, 47, 48, 49, 50);
         assertTrue("table", GameHost.waitState(5000, 50));
-        Menus.pressUntil(GameHost.LEFT_SOFT, 3000, 34);
-        Menus.pressFor(GameHost.DOWN, "currentItem", 1);
-        Menus.pressFor(GameHost.DOWN, "currentItem", 3);
-        Menus.pressUntil(GameHost.FIRE, 3000, 30);
-        Menus.pressUntil(GameHost.KEY_5, 3000, 36, 80, 81, 82, 89, 90);
-        assertTrue("final score", GameHost.waitState(10000, 90));
+        assertTrue("ball on the plunger", PlayTo.waitField("screenId", 15000, 8));
+        for (int set = 0; set < 2; set++) {
+            for (int lane = 38; lane <= 40; lane++) {
+                GameHost.call("handleCommand", new Class[] {int.class, int.class, boolean.class},
+                        new Object[] {Integer.valueOf(lane), Integer.valueOf(0), Boolean.TRUE});
+            }
+        }
+        long end = System.currentTimeMillis() + 180000;
+        while (!GameHost.waitState(200, 80, 81, 82, 89, 90) && System.currentTimeMillis() < end) {
+            if (GameHost.state() == 50 && ball("posX")[0] == 10752 && ball("posY")[0] >= 17400) {
+                GameHost.hold(GameHost.KEY_5, 1200);
+            }
+        }
+        assertTrue("game over after the last ball", GameHost.waitState(10000, 90));
         Thread.sleep(300); // 89 sets 90 first and reads the player slots after it, in the same frame
-    }
-
-    /** Ends a game with the given score and leaves the final score screen with 5. */
-    static void endGameWith(long points) throws Exception {
-        toFinalScore();
-        GameHost.call("addScore", new Class[] {long.class, int.class}, new Object[] {points, SLOT});
-        Menus.pressUntil(GameHost.KEY_5, 3000, 93, 45, 46);
+        return ((Long) GameHost.get("bestScore")).longValue();
     }
 
     static String initials() throws Exception {
@@ -73,12 +76,17 @@ public class HighScoreEntryTest {
     }
 
     @Test
-    public void newBestScoreEntersInitialsAndIsKept() throws Exception {
+    public void playedScoreEntersInitialsAndIsKept() throws Exception {
         long[] before = table();
-        long score = before[2] + 1000000L;
-        endGameWith(score);
-        assertTrue("initials entry, in " + GameHost.state() + " score " + ((long[]) GameHost.get("scores"))[0], GameHost.waitState(2000, 93));
-        assertEquals("new top entry", 2, Menus.intField("tick"));
+        long score = playToFinalScore();
+        assertTrue("score " + score, score > before[0]);
+        long[] all = {before[0], before[1], before[2], score};
+        Arrays.sort(all);
+        long[] want = {all[1], all[2], all[3]};
+        int rank = Arrays.binarySearch(want, score);
+        Menus.pressUntil(GameHost.KEY_5, 3000, 93, 45, 46);
+        assertTrue("initials entry, in " + GameHost.state(), GameHost.waitState(2000, 93));
+        assertEquals("rank", rank, Menus.intField("tick"));
         assertEquals("___", initials());
         step(GameHost.RIGHT, 'A');
         step(GameHost.RIGHT, 'B');
@@ -89,10 +97,9 @@ public class HighScoreEntryTest {
         Menus.pressUntil(GameHost.KEY_5, 1000, 94);
         assertTrue("saved, then the attract screen", GameHost.waitState(4000, 45, 46));
 
-        long[] want = {before[1], before[2], score};
         assertArrayEquals(want, table());
         String[] names = (String[]) GameHost.get("highScoreNames");
-        assertEquals("BAZ", names[2]);
+        assertEquals("BAZ", names[rank]);
         byte[] rec = Menus.settings();
         for (int i = 0; i < 3; i++) {
             assertEquals("stored score " + i, want[i], storedScore(rec, i));
@@ -103,7 +110,7 @@ public class HighScoreEntryTest {
         GameHost.start();
         assertTrue("second launch", GameHost.waitState(20000, 140, 138, 139, 14));
         assertArrayEquals("table read back", want, table());
-        assertEquals("BAZ", ((String[]) GameHost.get("highScoreNames"))[2]);
+        assertEquals("BAZ", ((String[]) GameHost.get("highScoreNames"))[rank]);
         Menus.pressUntil(GameHost.FIRE, 3000, 14, 15);
         assertTrue("sound prompt", GameHost.waitState(15000, 14));
         Menus.pressUntil(GameHost.FIRE, 3000, 15, 118, 119, 120, 16, 18);
