@@ -505,7 +505,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static boolean messagePending;
 
-	static boolean hasSubtitle;
+	static boolean respawning;
 
 	static int activeEvent;
 
@@ -1863,7 +1863,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	
 	private static void setMessage(String s1, String s2) 
 	{
-		messagePending = hasSubtitle = true;
+		messagePending = messageNew = true;
 		messageTitle = s1;
 		messageBody = s2;
 	}
@@ -1943,7 +1943,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
     private static void respawn(int car) {
         // respawning is set and dragging cleared even when the respawn is put off below.
-        hasSubtitle = true;
+        respawning = true;
         needsRedraw = false;
         // On screen 12 the respawn is only noted in respawnDeferred.
         if (screenId == 12) {
@@ -1989,7 +1989,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         if (chargeBlocked) {
             respawn(0);
         } else {
-            hasSubtitle = false;
+            respawning = false;
             moveCar(0, 0, 0, true);
         }
         // roundIndex % 7 keeps the scenery index in 0..6.
@@ -16412,7 +16412,7 @@ return aX * aX + aY * aY;
                     ++stage;
                 }
                 doneFlags[targetSlot] = false;
-                shotCount = targetSlot;
+                rewardType = targetSlot;
                 applyMenuAction(2);
                 showLine(new String(stringTable[77]));
                 drawStatusText(" ", false);
