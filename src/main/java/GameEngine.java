@@ -2389,7 +2389,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             actors[i].setSequence(0);
         }
         bonusSprite.setSequence(94);
-        changeLayer(0);
+        queueScreen(0);
         resetTiles(true);
         if (busy) {
             setMenuState(false);
@@ -2797,8 +2797,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
             resetTiles(false);
         }
         stopAllMidi();
-        changeLayer(12);
-        changeLayer(0);
+        queueScreen(12);
+        queueScreen(0);
         eventState[0] = type;
         eventState[1] = param;
         eventState[2] = target;
@@ -2836,7 +2836,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             // Reached whether or not a slot was filled. With all 3 slots busy the event is
             // dropped, but the delay is still applied.
             redrawText = false;
-            changeLayer(delay);
+            queueScreen(delay);
 
             return;
         }
@@ -10292,7 +10292,7 @@ private static void refreshSlots()
          stateCounter += frameDelta;
          break;
       case 12:
-         stopAllMidi();
+         stepState();
          break;
       case 17:
          if (animating || lineBase != screenId) {

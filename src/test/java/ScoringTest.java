@@ -23,13 +23,22 @@ public class ScoringTest {
         return ((long[]) GameHost.get("scores"))[0] - before;
     }
 
-    /** Top lanes 38-40: 50,000 each; lighting the third adds 500,000, and the set starts over. */
+    /** Top lanes 38-40: 50,000 each; lighting the third adds 500,000, and the set starts over.
+     *  The first set also plays its event on the dot-matrix display (screen 12, event 10), whose
+     *  script then hands the display back. */
     @Test
     public void topLanesAndTheirSet() throws Exception {
         assertEquals(50000L, event(38));
         assertEquals(50000L, event(39));
         assertEquals(550000L, event(40));
+        assertEquals(12, PlayTo.screenId());
+        assertEquals(10, ((int[]) GameHost.get("eventState"))[0]);
         assertEquals(50000L, event(38));
+        long end = System.currentTimeMillis() + 10000;
+        while (PlayTo.screenId() == 12 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue("event screen handed back", PlayTo.screenId() != 12);
     }
 
     /** Standups 23-25: 1,010 each, the third of the bank adds 500,000; side targets 57-59 1,010;
