@@ -95,7 +95,8 @@ public class HighScoreEntryTest {
         Menus.pressFor(GameHost.LEFT_SOFT, "charCode", 2);
         step(GameHost.LEFT, 'Z');
         Menus.pressUntil(GameHost.KEY_5, 1000, 94);
-        assertTrue("saved, then the attract screen", GameHost.waitState(4000, 45, 46));
+        assertTrue("saved, then the attract screen", GameHost.waitState(4000, 46));
+        Thread.sleep(500); // 45 saves a fresh player slot; the store is read once that is written
 
         assertArrayEquals(want, table());
         String[] names = (String[]) GameHost.get("highScoreNames");
