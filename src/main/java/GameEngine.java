@@ -377,6 +377,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	static boolean autoSave;
 
 	static int cursorW;
+
 	static int scrollFrame;
 
 	static boolean fireActive;

@@ -36,8 +36,7 @@ public class HighScoreEntryTest {
         assertTrue("ball on the plunger", PlayTo.waitField("screenId", 15000, 8));
         for (int set = 0; set < 2; set++) {
             for (int lane = 38; lane <= 40; lane++) {
-                GameHost.call("handleCommand", new Class[] {int.class, int.class, boolean.class},
-                        new Object[] {Integer.valueOf(lane), Integer.valueOf(0), Boolean.TRUE});
+                PlayTo.event(lane);
             }
         }
         long end = System.currentTimeMillis() + 180000;

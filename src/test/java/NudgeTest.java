@@ -14,28 +14,13 @@ public class NudgeTest {
         GameHost.start();
     }
 
-    static int posY0() throws Exception {
-        return ((int[]) GameHost.get("posY"))[0];
-    }
-
     @Test
     public void noNudgeInTheLaneThirdNudgeTilts() throws Exception {
         PlayTo.table(0);
-        assertTrue("ball rests on the plunger", PlayTo.waitField("screenId", 15000, 8));
-        long t = System.currentTimeMillis() + 3000;
-        while (((int[]) GameHost.get("posX"))[0] != 10752 && System.currentTimeMillis() < t) {
-            Thread.sleep(10);
-        }
+        PlayTo.toPlunger();
         Menus.pressKeeps(GameHost.KEY_1, "nudgeCount");
 
-        for (int tries = 0; tries < 2 && posY0() > 200 * 64; tries++) {
-            GameHost.hold(GameHost.KEY_5, 1200);
-            long end = System.currentTimeMillis() + 3000;
-            while (posY0() > 200 * 64 && System.currentTimeMillis() < end) {
-                Thread.sleep(10);
-            }
-        }
-        assertTrue("launched", posY0() < 200 * 64);
+        assertTrue("launched", PlayTo.launch());
         Menus.pressFor(GameHost.KEY_1, "nudgeCount", 1);
         assertFalse(((Boolean) GameHost.get("tilted")).booleanValue());
         Menus.pressFor(GameHost.KEY_3, "nudgeCount", 2);

@@ -14,34 +14,17 @@ public class PlayOnePlayerTest {
         GameHost.start();
     }
 
-    static int posY0() throws Exception {
-        return ((int[]) GameHost.get("posY"))[0];
-    }
-
     @Test
     public void launchScoreDrainNextBall() throws Exception {
         PlayTo.table(0);
         // the new ball rolls from (158,265) into the plunger rest (168,272) and waits there (mode 8)
-        assertTrue("ball rests on the plunger", PlayTo.waitField("screenId", 15000, 8));
-        long t = System.currentTimeMillis() + 3000;
-        while (((int[]) GameHost.get("posX"))[0] != 10752 && System.currentTimeMillis() < t) {
-            Thread.sleep(10);
-        }
+        PlayTo.toPlunger();
         assertEquals(10752, ((int[]) GameHost.get("posX"))[0]);
-        assertEquals(17408, posY0());
+        assertEquals(17408, PlayTo.posY0());
         assertEquals("no score before the launch", 0L, ((long[]) GameHost.get("scores"))[0]);
         int lives = Menus.intField("cameraY");
 
-        // a full charge (1 s) gives launch speed 38400
-        // a key press is now and then missed by the host: the launch is tried once more
-        for (int tries = 0; tries < 2 && ((int[]) GameHost.get("posY"))[0] > 200 * 64; tries++) {
-            GameHost.hold(GameHost.KEY_5, 1200);
-            long end = System.currentTimeMillis() + 3000;
-            while (((int[]) GameHost.get("posY"))[0] > 200 * 64 && System.currentTimeMillis() < end) {
-                Thread.sleep(10);
-            }
-        }
-        assertTrue("ball left the lane upwards", posY0() < 200 * 64);
+        assertTrue("ball left the lane upwards", PlayTo.launch());
         long end = System.currentTimeMillis() + 4000;
         while (((long[]) GameHost.get("scores"))[0] == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);

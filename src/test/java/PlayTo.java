@@ -15,6 +15,40 @@ final class PlayTo {
         return false;
     }
 
+    static int posY0() throws Exception {
+        return ((int[]) GameHost.get("posY"))[0];
+    }
+
+    /** Waits for the new ball to come to rest on the plunger (mode 8, x 10752). */
+    static void toPlunger() throws Exception {
+        if (!waitField("screenId", 15000, 8)) throw new AssertionError("ball rests on the plunger");
+        long t = System.currentTimeMillis() + 3000;
+        while (((int[]) GameHost.get("posX"))[0] != 10752 && System.currentTimeMillis() < t) {
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Holds 5 for a full charge (1 s gives launch speed 38400) and waits for the ball to leave the
+     * lane; a key press is now and then missed by the host, so the launch is tried once more.
+     */
+    static boolean launch() throws Exception {
+        for (int tries = 0; tries < 2 && posY0() > 200 * 64; tries++) {
+            GameHost.hold(GameHost.KEY_5, 1200);
+            long end = System.currentTimeMillis() + 3000;
+            while (posY0() > 200 * 64 && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+        }
+        return posY0() < 200 * 64;
+    }
+
+    /** A table event (a tile code the collision layer queues), handled as the play loop does. */
+    static void event(int tile) throws Exception {
+        GameHost.call("handleCommand", new Class[] {int.class, int.class, boolean.class},
+                new Object[] {Integer.valueOf(tile), Integer.valueOf(0), Boolean.TRUE});
+    }
+
     static void table(int row) throws Exception {
         if (!GameHost.waitState(20000, 11)) throw new AssertionError("language screen");
         GameHost.key(GameHost.FIRE);

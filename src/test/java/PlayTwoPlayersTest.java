@@ -16,21 +16,8 @@ public class PlayTwoPlayersTest {
         PlayTo.table(1);
         assertEquals(2, Menus.intField("playerCount"));
         assertEquals(1, Menus.intField("currentPlayer"));
-        assertTrue("ball rests on the plunger", PlayTo.waitField("screenId", 15000, 8));
-        long t = System.currentTimeMillis() + 3000;
-        while (((int[]) GameHost.get("posX"))[0] != 10752 && System.currentTimeMillis() < t) {
-            Thread.sleep(10);
-        }
-        // a full charge (1 s) gives launch speed 38400
-        // a key press is now and then missed by the host: the launch is tried once more
-        for (int tries = 0; tries < 2 && ((int[]) GameHost.get("posY"))[0] > 200 * 64; tries++) {
-            GameHost.hold(GameHost.KEY_5, 1200);
-            long end = System.currentTimeMillis() + 3000;
-            while (((int[]) GameHost.get("posY"))[0] > 200 * 64 && System.currentTimeMillis() < end) {
-                Thread.sleep(10);
-            }
-        }
-        assertTrue("player 1 launched", ((int[]) GameHost.get("posY"))[0] < 200 * 64);
+        PlayTo.toPlunger();
+        assertTrue("player 1 launched", PlayTo.launch());
         // the drain passes the table to player 2, whose score starts at 0
         assertTrue("player 2's turn", PlayTo.waitField("currentPlayer", 45000, 2));
         assertEquals(0L, ((long[]) GameHost.get("scores"))[0]);

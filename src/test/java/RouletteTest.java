@@ -17,19 +17,14 @@ public class RouletteTest {
         if (!PlayTo.waitField("screenId", 15000, 8)) throw new AssertionError("plunger");
     }
 
-    static void event(int tile) throws Exception {
-        GameHost.call("handleCommand", new Class[] {int.class, int.class, boolean.class},
-                new Object[] {Integer.valueOf(tile), Integer.valueOf(0), Boolean.TRUE});
-    }
-
     static long score() throws Exception {
         return ((long[]) GameHost.get("scores"))[0];
     }
 
     @Test
     public void spinStopsOnFiveAndPays() throws Exception {
-        event(18);
-        event(28);
+        PlayTo.event(18);
+        PlayTo.event(28);
         assertTrue("roulette", GameHost.waitState(3000, 96, 97, 98, 99));
         long before = score();
         int lives = Menus.intField("cameraY");

@@ -18,8 +18,7 @@ public class ScoringTest {
 
     static long event(int tile) throws Exception {
         long before = ((long[]) GameHost.get("scores"))[0];
-        GameHost.call("handleCommand", new Class[] {int.class, int.class, boolean.class},
-                new Object[] {Integer.valueOf(tile), Integer.valueOf(0), Boolean.TRUE});
+        PlayTo.event(tile);
         return ((long[]) GameHost.get("scores"))[0] - before;
     }
 
