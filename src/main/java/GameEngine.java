@@ -3012,6 +3012,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
   private static void showResultScreen(int i)
   {
+    // A lost ball ends a tilt; under the tilt overlay the new-ball header's resume() never runs.
+    resume();
     drawFrame(false);
     finishEvent();
     queueLevel(32, true, false);

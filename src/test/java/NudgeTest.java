@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * Nudge: 1, 3 and 2 push the table, but not while the ball rests in the launch lane; the second
- * nudge (within 2 s of the last) warns and the third tilts.
+ * nudge (within 2 s of the last) warns and the third tilts. The tilted ball drains and the game goes
+ * on: the next ball comes untilted to the plunger and launches.
  */
 public class NudgeTest {
     @BeforeClass
@@ -15,7 +16,7 @@ public class NudgeTest {
     }
 
     @Test
-    public void noNudgeInTheLaneThirdNudgeTilts() throws Exception {
+    public void noNudgeInTheLaneThirdNudgeTiltsUntilTheBallIsLost() throws Exception {
         PlayTo.table(0);
         PlayTo.toPlunger();
         Menus.pressKeeps(GameHost.KEY_1, "nudgeCount");
@@ -28,5 +29,11 @@ public class NudgeTest {
         Menus.pressFor(GameHost.KEY_2, "nudgeCount", 3);
         Thread.sleep(200);
         assertTrue("tilted", ((Boolean) GameHost.get("tilted")).booleanValue());
+
+        assertTrue("tilted ball drains", PlayTo.waitField("cameraY", 60000, 1));
+        PlayTo.toPlunger();
+        assertFalse("next ball untilted", ((Boolean) GameHost.get("tilted")).booleanValue());
+        assertEquals(0, Menus.intField("nudgeCount"));
+        assertTrue("next ball launched", PlayTo.launch());
     }
 }
