@@ -18,7 +18,7 @@ public class FirstLaunchTest {
     }
 
     static byte[] settings() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("KingKongPinball", false);
+        RecordStore rs = Menus.store(true);
         byte[] b = rs.getRecord(1);
         rs.closeRecordStore();
         return b;

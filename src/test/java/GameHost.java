@@ -12,7 +12,7 @@ import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 /**
- * Runs the game from target/kkpb.jad in MicroEmulator's headless host, as a phone would run it.
+ * Runs the game from target/pinball.jad in MicroEmulator's headless host, as a phone would run it.
  * The MIDlet's classes live in the host's own class loader, so their static fields are read by
  * reflection. Record stores are files under a fresh home folder, so a second start finds them.
  */
@@ -22,7 +22,7 @@ final class GameHost {
     static final Vector messages = new Vector();
 
     static void newHome() throws Exception {
-        File home = File.createTempFile("kkpb", "home");
+        File home = File.createTempFile("pinball", "home");
         home.delete();
         home.mkdirs();
         System.setProperty("user.home", home.getPath());
@@ -36,7 +36,7 @@ final class GameHost {
                 }
             });
         }
-        Headless.main(new String[] {"--logCallLocation", "false", "--rms", "file", "target/kkpb.jad"});
+        Headless.main(new String[] {"--logCallLocation", "false", "--rms", "file", "target/pinball.jad"});
         midlet = MIDletBridge.getCurrentMIDlet();
         loader = midlet.getClass().getClassLoader();
     }

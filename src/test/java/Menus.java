@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Steps shared by the menu tests: a first launch up to the main menu, keys that are pressed again
- * when the engine missed them, and the settings record.
+ * when the engine missed them, and the record stores.
  */
 final class Menus {
     /** Main-menu rows with the more-games entry shown (the .jad lists URL-IGP properties). */
@@ -80,10 +80,25 @@ final class Menus {
     }
 
     static byte[] settings() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("KingKongPinball", false);
+        RecordStore rs = store(true);
         byte[] b = rs.getRecord(1);
         rs.closeRecordStore();
         return b;
+    }
+
+    /**
+     * Opens the settings store or the more-games store, whichever the game made: of its two stores,
+     * the more-games one has the name ending in "igp".
+     */
+    static RecordStore store(boolean settings) throws Exception {
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (names[i].endsWith("igp") != settings) {
+                return RecordStore.openRecordStore(names[i], false);
+            }
+        }
+        fail(settings ? "no settings store" : "no more-games store");
+        return null;
     }
 
     static String text(int id) throws Exception {

@@ -13,12 +13,12 @@ import org.microemu.app.Headless;
 public class MoreGamesHiddenTest {
     @BeforeClass
     public static void start() throws Exception {
-        String jad = new String(Files.readAllBytes(new File("target/kkpb.jad").toPath()), "UTF-8");
-        FileWriter w = new FileWriter("target/kkpb_del.jad");
+        String jad = new String(Files.readAllBytes(new File("target/pinball.jad").toPath()), "UTF-8");
+        FileWriter w = new FileWriter("target/pinball_del.jad");
         w.write(jad.replaceAll("(URL-IGP\\d+): .*", "$1: DEL"));
         w.close();
         GameHost.newHome();
-        Headless.main(new String[] {"--logCallLocation", "false", "--rms", "file", "target/kkpb_del.jad"});
+        Headless.main(new String[] {"--logCallLocation", "false", "--rms", "file", "target/pinball_del.jad"});
         GameHost.midlet = MIDletBridge.getCurrentMIDlet();
         GameHost.loader = GameHost.midlet.getClass().getClassLoader();
     }

@@ -51,7 +51,7 @@ public class MoreGamesRulesTest {
         openPages();
         GameHost.key(GameHost.RIGHT_SOFT);
         assertTrue(GameHost.waitState(8000, 18));
-        RecordStore rs = RecordStore.openRecordStore("kingkongpinballigp", false);
+        RecordStore rs = Menus.store(false);
         assertEquals(1, rs.getNumRecords());
         rs.closeRecordStore();
     }

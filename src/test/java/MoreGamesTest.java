@@ -52,7 +52,7 @@ public class MoreGamesTest {
     }
 
     static byte[] igpStore() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("kingkongpinballigp", false);
+        RecordStore rs = Menus.store(false);
         try {
             assertEquals("one record", 1, rs.getNumRecords());
             return rs.getRecord(1);

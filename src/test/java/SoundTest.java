@@ -44,7 +44,7 @@ public class SoundTest {
         MoreGamesTest.press(GameHost.LEFT, "volume", 0);
         assertEquals("sound off", Boolean.FALSE, GameHost.get("soundReady"));
         assertTrue("music stopped", menuMusic.getState() < Player.STARTED);
-        RecordStore rs = RecordStore.openRecordStore("KingKongPinball", false);
+        RecordStore rs = Menus.store(true);
         assertEquals("volume 0 stored", 0, rs.getRecord(1)[0]);
         rs.closeRecordStore();
     }
