@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -15,13 +13,6 @@ public class FirstLaunchTest {
     public static void start() throws Exception {
         GameHost.newHome();
         GameHost.start();
-    }
-
-    static byte[] settings() throws Exception {
-        RecordStore rs = Menus.store(true);
-        byte[] b = rs.getRecord(1);
-        rs.closeRecordStore();
-        return b;
     }
 
     @Test
@@ -41,7 +32,7 @@ public class FirstLaunchTest {
         int row = ((Integer) GameHost.get("currentItem")).intValue();
         GameHost.key(GameHost.DOWN);
         assertEquals("menu moves down", row + 1, ((Integer) GameHost.get("currentItem")).intValue());
-        byte[] stored = settings();
+        byte[] stored = Menus.settings();
         assertEquals("volume stored", 66, stored[0]);
         assertEquals("language stored", 1, stored[2]);
 
