@@ -502,6 +502,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static int cooldown;
 
+	static boolean pairedLines = false;
+
+	static int titleCooldown;
+
 	static long elapsedTime;
 
 	static boolean messagePending;
@@ -535,6 +539,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	static byte[] savedSlots = new byte[3];
 
 	static boolean resultShown = false;
+
+	static boolean dirty = false;
 
 	static boolean questionMode;
 
@@ -651,6 +657,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	static long[] lastScoreTime = new long[4];
 
 	static int[] pairSlots;
+
+	static int[] particleData = new int[128];
+
+	static int fieldX;
 
 	static int[] dirtyCars;
 
@@ -1815,7 +1825,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	private static void setTitle(String title1, String title2, int cooldown_t)
 	{
 		fullRedraw = true;
-		resultShown = false;
+		dirty = false;
 		
 		clearMessages2();
 		
@@ -1824,8 +1834,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		messages.insertElementAt(title2.toLowerCase(), messages.size());
 		missCount = 0;
 		
-		fireHeld2 = true;
-		cooldown = cooldown_t;	
+		pairedLines = true;
+		titleCooldown = cooldown_t;	
 	}
 
 	
@@ -2473,6 +2483,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 
     private static void resume() {
+        // Play goes on: a ball held in a saucer with physics off is let go.
+        enablePhysics();
         if (tilted) {
             nudgeCount = 0;
             tilted = false;
@@ -8196,8 +8208,8 @@ private static void refreshSlots()
 
   private static void updateGameplay() {
     // A timer reads 0 on the tick it runs out and -1 while it is off. So a new reinforcement only
-    // comes while no target is picked and timer 3 is not counting down.
-    if (cooldown > 0 && frameCount2 == -1 && (eventStates[3] == -1 || eventStates[3] == 0)) {
+    // comes while no table event is picked (requestedOutroIndex) and timer 3 is not counting down.
+    if (cooldown > 0 && requestedOutroIndex == -1 && (eventStates[3] == -1 || eventStates[3] == 0)) {
       setTargetIfPlaying(3, 3, 350);
       respawn(prepareExtraCars());
       if ((stateFlags & 4) != 0) {
@@ -8902,9 +8914,14 @@ private static void refreshSlots()
 
 
   /**
-   * End of a dot-matrix game (59 and 62): back to the table through 103.
+   * End of a dot-matrix game (59 and 62): the table's video pack is loaded again, the game's award
+   * is paid and a new ball is served for the one held at the shot (applyMenuAction 1), and play goes
+   * back to the table through 103.
    */
   private static void updateResultScreen() {
+    resetPlayback();
+    loadPackage("/VIDEO_BASIC2.pak", 0);
+    applyMenuAction(1);
     screenState = 103;
   }
 
@@ -8942,15 +8959,17 @@ private static void refreshSlots()
 
   /**
    * Transitions between the table and the dot-matrix screens: 101 goes on to the intro (102), 103
-   * back to the table through 63 (next state 0 restarts the table's header; 101 as the previous
-   * screen has the table redraw its labels once).
+   * back to the table through 63 with the table's header idle (the games count their frames in
+   * displayState, and no header sequence need be queued; a queued one restarts it from play as
+   * usual; 101 as the previous screen has the table redraw its labels once).
    */
   private static void updateScreenTransition() {
     if (screenState == 101) {
       screenState = 102;
       return;
     }
-    nextState = 0;
+    displayState = -1;
+    nextState = 50;
     previousScreenState = 101;
     screenState = 63;
   }
@@ -11530,41 +11549,41 @@ private static void refreshSlots()
     private static void initParticle(int posx, int posy, int width, int height, int dCol, int cCol, boolean localCs, int life, int angle
             , int angleOffset, int sphereRad, int particleType) {
         // fieldX is added to every particle's vertical velocity each frame and acts as gravity.
-        cursorIndex = sphereRad;
+        fieldX = sphereRad;
         // particleData holds 16 header values, then 7 values per particle for up to 16 particles,
         // so it needs at least 128 entries.
-        pairSlots[0] = 0;         //param[0] = particle count
-        pairSlots[1] = life;      //param[1] = life period
-        pairSlots[2] = posx;      //param[2] = source XMin
-        pairSlots[3] = posy;      //param[3] = source YMin
-        pairSlots[4] = posx + width;  //param[4] = source XMax
-        pairSlots[5] = posy + height; //param[5] = source YMax
+        particleData[0] = 0;         //param[0] = particle count
+        particleData[1] = life;      //param[1] = life period
+        particleData[2] = posx;      //param[2] = source XMin
+        particleData[3] = posy;      //param[3] = source YMin
+        particleData[4] = posx + width;  //param[4] = source XMax
+        particleData[5] = posy + height; //param[5] = source YMax
 
-        pairSlots[12] = localCs ? 1 : 0;
+        particleData[12] = localCs ? 1 : 0;
         // Colours are split into channels so each can be blended separately; 0xFF8000 gives 255,
         // 128 and 0.
-        pairSlots[6] = (dCol & 0xff0000) >> 16; //SrcColor
-        pairSlots[7] = (dCol & 0xff00) >> 8;
-        pairSlots[8] = dCol & 0xff;
-        pairSlots[9] = (cCol & 0xff0000) >> 16; //DestColor
-        pairSlots[10] = (cCol & 0xff00) >> 8;
-        pairSlots[11] = cCol & 0xff;
+        particleData[6] = (dCol & 0xff0000) >> 16; //SrcColor
+        particleData[7] = (dCol & 0xff00) >> 8;
+        particleData[8] = dCol & 0xff;
+        particleData[9] = (cCol & 0xff0000) >> 16; //DestColor
+        particleData[10] = (cCol & 0xff00) >> 8;
+        particleData[11] = cCol & 0xff;
 
         // Degrees become 256 units per turn, so 90 becomes 64.
-        pairSlots[13] = (angle << 8) / 360;
-        pairSlots[14] = (angleOffset << 8) / 360;
-        pairSlots[15] = particleType;
+        particleData[13] = (angle << 8) / 360;
+        particleData[14] = (angleOffset << 8) / 360;
+        particleData[15] = particleType;
     }
 
 
     private static void updateParticles(int time) {
         /* drawing particles */
-        if (pairSlots[1] == 0) {
+        if (particleData[1] == 0) {
             return;
         } else {
             // Particles in the 27-pixel top panel draw only while that panel is visible. Its black
             // frame and every other row are repainted first so that old particles are wiped.
-            if (pairSlots[3] < 27) {
+            if (particleData[3] < 27) {
                 if (displayState2 != 1 && screenId != 13) {
                     return;
                 }
@@ -11578,59 +11597,59 @@ private static void refreshSlots()
             }
             // Negative life marks the call after expiry. The strip has just been repainted, so the
             // system is switched off without drawing.
-            if (pairSlots[1] < 0) {
-                pairSlots[1] = 0;
+            if (particleData[1] < 0) {
+                particleData[1] = 0;
                 return;
             }
             // Caps the time step at 100, so one long frame ages everything by at most 100.
             if (time > 100) {
                 time = 100;
             }
-            pairSlots[1] -= time;
-            if (pairSlots[1] == 0) {
+            particleData[1] -= time;
+            if (particleData[1] == 0) {
                 // An exact zero would make the next call return at the top without repainting the
                 // top strip. -1 stops spawning now and still lets the next call repaint the strip
                 // before resetting to 0.
-                pairSlots[1] = -1;
+                particleData[1] = -1;
             }
 
-            tick = pairSlots[0];
+            tick = particleData[0];
             // New particles spawn only while life remains and at least five slots are free. The
             // batch is cut down so the total never exceeds 16.
-            if (tick < 16 && pairSlots[1] > 0 && tick + 4 < 16) {
+            if (tick < 16 && particleData[1] > 0 && tick + 4 < 16) {
                 flashPeriod = randomRange(4, 9);
                 if (flashPeriod + tick >= 16) {
                     flashPeriod = 16 - tick;
                 }
-                pairSlots[0] += flashPeriod;
+                particleData[0] += flashPeriod;
 
                 /* spawn a new batch spread between the two angles */
-                distance = (pairSlots[14] - pairSlots[13] << 8) / (flashPeriod - 1);
-                distance1 = pairSlots[13];
+                distance = (particleData[14] - particleData[13] << 8) / (flashPeriod - 1);
+                distance1 = particleData[13];
                 // The spawn point is in 1/128 pixel units, and every particle of one batch starts
                 // from the same point.
-                distance2 = randomRange(pairSlots[2], pairSlots[4] + 1) << 7;
-                startTime2 = randomRange(pairSlots[3], pairSlots[5] + 2) << 7;
+                distance2 = randomRange(particleData[2], particleData[4] + 1) << 7;
+                startTime2 = randomRange(particleData[3], particleData[5] + 2) << 7;
                 for (int z = 0; z < flashPeriod; ++z) {
                     // Slot layout: x, y, x velocity, y velocity, elapsed time (-1 when dead),
                     // lifetime, size.
                     int zPos = 16 + (tick + z) * 7;
-                    pairSlots[zPos + 0] = distance2;
-                    pairSlots[zPos + 1] = (int) startTime2;
+                    particleData[zPos + 0] = distance2;
+                    particleData[zPos + 1] = (int) startTime2;
                     int speed = randomRange(300, 800);
-                    pairSlots[zPos + 2] = lookupAlpha(distance1 >> 8) * speed; // velocity from direction table
-                    pairSlots[zPos + 3] = lookupPalette(distance1 >> 8) * speed;
+                    particleData[zPos + 2] = lookupAlpha(distance1 >> 8) * speed; // velocity from direction table
+                    particleData[zPos + 3] = lookupPalette(distance1 >> 8) * speed;
                     distance1 += distance;
 
                     //set currentFrame, totalFrame, size of particle
-                    pairSlots[zPos + 4] = 0;                    //cur frame
-                    pairSlots[zPos + 5] = randomRange(300, 1000); //total frame
-                    pairSlots[zPos + 6] = randomRange(1, 3);      //size
+                    particleData[zPos + 4] = 0;                    //cur frame
+                    particleData[zPos + 5] = randomRange(300, 1000); //total frame
+                    particleData[zPos + 6] = randomRange(1, 3);      //size
                 }
             }
 
-            tick = pairSlots[0];
-            if (pairSlots[3] < 27) {
+            tick = particleData[0];
+            if (particleData[3] < 27) {
                 graphics.setClip(0, 0, 176, 27);
             } else {
                 graphics.setClip(1, 27, 174, 176);
@@ -11638,33 +11657,33 @@ private static void refreshSlots()
 
             for (int i = 0; i < tick; ++i) {
                 int zPos = 16 + i * 7;
-                if (pairSlots[zPos + 4] != -1) {
+                if (particleData[zPos + 4] != -1) {
                     // The elapsed share of the lifetime, in 0..255, drives the colour blend. For
                     // example, red going from 255 to 0 at ratio 128 gives 127.
-                    attempts2 = (pairSlots[zPos + 4] << 8) / pairSlots[zPos + 5];
+                    attempts2 = (particleData[zPos + 4] << 8) / particleData[zPos + 5];
                     if (attempts2 < 0) {
                         attempts2 = 0;
                     }
                     attempts2 = attempts2 & 0x00FF;
-                    distance = pairSlots[6] + ((pairSlots[9] - pairSlots[6]) * attempts2 >> 8);
-                    distance1 = pairSlots[7] + ((pairSlots[10] - pairSlots[7]) * attempts2 >> 8);
-                    distance2 = pairSlots[8] + ((pairSlots[11] - pairSlots[8]) * attempts2 >> 8);
+                    distance = particleData[6] + ((particleData[9] - particleData[6]) * attempts2 >> 8);
+                    distance1 = particleData[7] + ((particleData[10] - particleData[7]) * attempts2 >> 8);
+                    distance2 = particleData[8] + ((particleData[11] - particleData[8]) * attempts2 >> 8);
                     graphics.setColor(distance, distance1, distance2);
 
                     //move particles
-                    pairSlots[zPos + 3] += (short) (((cursorIndex << 7) * frameScale) >> 12);
-                    distance2 = (pairSlots[zPos + 2] * frameScale) >> 12;
-                    startTime2 = (pairSlots[zPos + 3] * frameScale) >> 12;
+                    particleData[zPos + 3] += (short) (((fieldX << 7) * frameScale) >> 12);
+                    distance2 = (particleData[zPos + 2] * frameScale) >> 12;
+                    startTime2 = (particleData[zPos + 3] * frameScale) >> 12;
 
-                    distance = pairSlots[zPos + 0] >> 7;
-                    distance1 = pairSlots[zPos + 1] >> 7;
+                    distance = particleData[zPos + 0] >> 7;
+                    distance1 = particleData[zPos + 1] >> 7;
                     // Local particles are in world coordinates and are shifted by the scroll into
                     // the view below the 27-pixel panel.
-                    if (pairSlots[12] == 1) { // relative to the scroll position
+                    if (particleData[12] == 1) { // relative to the scroll position
                         distance = distance - offsetX + 0 + 1;
                         distance1 = distance1 - offsetY + 27 + 2;
                     }
-                    if (pairSlots[15] == 1) { // speedline
+                    if (particleData[15] == 1) { // speedline
                         int dx = distance2 >> 7;
                         int dy = (int) (startTime2 >> 7);
                         int dis;
@@ -11676,27 +11695,27 @@ private static void refreshSlots()
                         }
                         graphics.drawLine(distance, distance1, distance - dx, distance1 - dy);
                     } else {
-                        graphics.fillRect(distance, distance1, pairSlots[zPos + 6], pairSlots[zPos + 6]);
+                        graphics.fillRect(distance, distance1, particleData[zPos + 6], particleData[zPos + 6]);
                     }
-                    pairSlots[zPos + 0] += distance2;
-                    pairSlots[zPos + 1] += startTime2;
+                    particleData[zPos + 0] += distance2;
+                    particleData[zPos + 1] += startTime2;
 
                     // A particle is retired once it passes the left or top edge, or when its
                     // lifetime runs out.
-                    if (pairSlots[zPos + 0] < 0 || pairSlots[zPos + 1] < 0) {
-                        pairSlots[zPos + 4] = -1;
+                    if (particleData[zPos + 0] < 0 || particleData[zPos + 1] < 0) {
+                        particleData[zPos + 4] = -1;
                         continue;
                     }
-                    pairSlots[zPos + 4] += time;
-                    if (pairSlots[zPos + 4] >= pairSlots[zPos + 5]) {
-                        pairSlots[zPos + 4] = -1;
+                    particleData[zPos + 4] += time;
+                    if (particleData[zPos + 4] >= particleData[zPos + 5]) {
+                        particleData[zPos + 4] = -1;
                     }
                 }
             }
 
             // Restores the full 176x208 clip and the panel's side borders, which particles may
             // have drawn over.
-            if (pairSlots[3] < 27) {
+            if (particleData[3] < 27) {
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(0x000000);
                 graphics.fillRect(0,    0, 1, 27);
@@ -14176,7 +14195,7 @@ return aX * aX + aY * aY;
                     // one before lastLine use color 5, others 7. lastLine is compared with the
                     // byte position after the current character, and that glyph is drawn only
                     // while lastLineShown is set.
-                    if (resultShown) {
+                    if (dirty) {
                         if (charIdx < lineFlags.length) {
                             if (lineFlags[charIdx] || charIdx == bonusTimer - 1)
                                 pointerOverlaySprite.pendingImage = 5;
