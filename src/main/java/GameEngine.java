@@ -516,6 +516,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static boolean messageNew;
 
+	static boolean extraPending;
+
 	static String messageTitle;
 
 	static String messageBody;
@@ -2675,8 +2677,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         setTurbo(false);
                         playState = 0;
                         clearEffects();
-                        // Unlike the other rewards, this one leaves physics off.
-                        disablePhysics();
+                        enablePhysics();
                         requestedOutroIndex = -1;
                         setTileFlags(16, false, false);
                         return;
@@ -10301,7 +10302,7 @@ private static void refreshSlots()
          if (banner && stateCounter < 2000) {
             drawHeaderStripes(6291456);
             drawLabel(2, currentPlayer);
-         } else if (!messageNew && !hasStarted) {
+         } else if (!messageNew && !extraPending) {
             stateCounter = 0;
             drawHeaderStripes(6291456);
             changeLayer(8);
