@@ -5262,8 +5262,8 @@ private static void refreshSlots()
 
 
     private static void setupLanes() {
-        addCar(0, 4, 2176, 10688, 200, 64, 1);
-        addCar(0, 4, 9408, 11136, 200, 192, 2);
+        queueMessage(0, 4, 2176, 10688, 200, 64);
+        queueMessage(0, 4, 9408, 11136, 200, 192);
         multiActive = true;
         setTimer(23, 1);
     }
@@ -8299,7 +8299,7 @@ private static void refreshSlots()
       setTimer(1, -1);
       if (playState == 14) {
         playState = 0;
-        changeLayer(0);
+        queueScreen(0);
         // Play state 14 ends on screen 116 only with a continue flag in game type 1. Every other
         // case goes to screen 110.
         if (actionCounter != 0 && ballNumber == 1) {
@@ -8320,7 +8320,7 @@ private static void refreshSlots()
       insertMessage(165, 5000, 133, 138, 143, 113);
       setTileFlags(16, false, true);
       showTagged(bytesToString(168), true, false);
-      changeLayer(23);
+      queueScreen(23);
       setTimer(4, -1);
     }
     if (eventStates[21] == 0) {
@@ -8475,7 +8475,7 @@ private static void refreshSlots()
       }
       resetMode(4, 0);
       drawSoundToggle(-1);
-      changeLayer(6);
+      queueScreen(6);
     }
     if (eventStates[8] == 0) {
       stateFlags &= ~0x20;
