@@ -54,6 +54,12 @@ final class GameHost {
         return f.get(null);
     }
 
+    static void set(String name, int value) throws Exception {
+        Field f = Class.forName("GameEngine", true, loader).getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(null, value);
+    }
+
     static int state() throws Exception {
         return ((Integer) get("screenState")).intValue();
     }

@@ -25,7 +25,7 @@ public class MultiballTest {
         PlayTo.toPlunger();
         assertTrue(PlayTo.launch());
         assertTrue("roulette", GameHost.waitState(30000, 97, 98, 99));
-        TableFeaturesTest.set("targetSlot", 9);
+        GameHost.set("targetSlot", 9);
         Menus.pressUntil(GameHost.KEY_5, 8000, 50);
         long end = System.currentTimeMillis() + 20000;
         while ((flags() & 4) == 0 && System.currentTimeMillis() < end) {

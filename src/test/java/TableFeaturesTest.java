@@ -8,8 +8,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The table's collision layer holds the feature cells on the ball's way: launched from the start,
  * the ball lights the roulette (18, top arc), falls from the bumper through its gate (69) into the
- * hole (28), which holds it while the roulette spins. The test hands no table event to the game
- * until the roulette is reached.
+ * hole (28), which holds it while the roulette spins; no table event is handed to the game on
+ * that way.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TableFeaturesTest {
@@ -48,7 +48,7 @@ public class TableFeaturesTest {
         assertEquals("ball held in the hole", 133, posX0() >> 6);
         assertEquals("ball held in the hole", 138, PlayTo.posY0() >> 6);
         assertTrue(GameHost.waitState(2000, 97, 98, 99));
-        set("targetSlot", 7);
+        GameHost.set("targetSlot", 7);
         Menus.pressUntil(GameHost.KEY_5, 8000, 50);
         assertEquals(7, Menus.intField("rewardType"));
         long end = System.currentTimeMillis() + 8000;
@@ -69,14 +69,8 @@ public class TableFeaturesTest {
             PlayTo.event(75);
         }
         assertTrue((Boolean) GameHost.get("hasStarted"));
-        set("screenId", 10); // what 49 does in the lane
+        GameHost.set("screenId", 10); // what 49 does in the lane
         assertTrue("ball ready on the plunger", PlayTo.waitField("screenId", 5000, 8));
         assertTrue("launched", PlayTo.launch());
-    }
-
-    static void set(String name, int v) throws Exception {
-        java.lang.reflect.Field f = Class.forName("GameEngine", true, GameHost.loader).getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(null, v);
     }
 }
