@@ -39,7 +39,7 @@ public class HighScoreEntryTest {
                 PlayTo.event(lane);
             }
         }
-        long end = System.currentTimeMillis() + 420000;
+        long end = System.currentTimeMillis() + 180000;
         while (!GameHost.waitState(200, 80, 81, 82, 89, 90) && System.currentTimeMillis() < end) {
             if (GameHost.state() == 50 && ball("posX")[0] == 10752 && ball("posY")[0] >= 17400) {
                 GameHost.hold(GameHost.KEY_5, 1200);
