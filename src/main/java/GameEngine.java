@@ -3909,7 +3909,7 @@ private static void refreshSlots()
                 setTimer(23, -1);
                 resetCar(0);
                 startRound(false);
-                messageNew = true;
+                messagePending = true;
                 return;
             }
             setTimer(10, -1);
@@ -4008,7 +4008,7 @@ private static void refreshSlots()
                 setCellProps(32, 4, 0);
                 grantBonus(1000);
                 startRound(false);
-                messageNew = true;
+                messagePending = true;
                 bonusTaken = false;
                 respawn(layer);
             } else if (cameraY <= 0 && currentPlayer == playerCount) {
@@ -9327,7 +9327,7 @@ private static void refreshSlots()
                             drawHud();
                             resume();
                             respawn( 0 );
-                            messageNew = true;
+                            messagePending = true;
                             setCellProps( 62, 4, 0 );
                         }
                         // Step 3 returns on every path, so the shared advance below is never
@@ -9451,7 +9451,7 @@ private static void refreshSlots()
                         changeLayer( nextLayer );
                         drawHud();
                         respawn( 0 );
-                        messageNew = true;
+                        messagePending = true;
                         playState = 0;
                         break;
                     }
@@ -10153,7 +10153,7 @@ private static void refreshSlots()
             stateFlags &= ~8;
             if (chargeBlocked) {
                respawn(eventState[2]);
-               messageNew = true;
+               messagePending = true;
             }
             drawSoundToggle(20);
             queueScreen(9);
@@ -10302,7 +10302,7 @@ private static void refreshSlots()
          if (banner && stateCounter < 2000) {
             drawHeaderStripes(6291456);
             drawLabel(2, currentPlayer);
-         } else if (!messageNew && !extraPending) {
+         } else if (!messagePending && !extraPending) {
             stateCounter = 0;
             drawHeaderStripes(6291456);
             changeLayer(8);

@@ -23,6 +23,22 @@ public class DotMatrixGameTest {
         return ((Number) GameHost.get(field)).intValue();
     }
 
+    /** From the intro (102): the wait, the game's screen, and the pause menu's "end game" to the table. */
+    static void endGame(int game) throws Exception {
+        Menus.pressUntil(GameHost.KEY_5, 3000, 52);
+        assertEquals("event taken", -1, Menus.intField("requestedOutroIndex"));
+        assertEquals("the wait leads to the game", game + 1, Menus.intField("previousScreenState"));
+        Menus.pressUntil(GameHost.KEY_5, 3000, game + 1);
+
+        Menus.pressUntil(GameHost.LEFT_SOFT, 3000, 34);
+        assertEquals("pause remembers the game", game + 1, num("pendingState"));
+        Menus.pressFor(GameHost.DOWN, "currentItem", 1);
+        Menus.pressFor(GameHost.DOWN, "currentItem", 3);
+        Menus.pressUntil(GameHost.FIRE, 3000, 30);
+        Menus.pressUntil(GameHost.FIRE, 5000, 50);
+        assertEquals(-1, num("pendingState"));
+    }
+
     @Test
     public void eachEventPlaysItsGameAndComesBackToTheTable() throws Exception {
         for (int event = 0; event < 2; event++) {
@@ -30,18 +46,7 @@ public class DotMatrixGameTest {
             GameHost.call("setIndex", new Class[] {int.class}, new Object[] {new Integer(event)});
             assertTrue("intro of event " + event, GameHost.waitState(3000, 102));
             assertEquals("game screen kept for the intro", game, Menus.intField("previousScreenState"));
-            Menus.pressUntil(GameHost.KEY_5, 3000, 52);
-            assertEquals("event taken", -1, Menus.intField("requestedOutroIndex"));
-            assertEquals("the wait leads to the game", game + 1, Menus.intField("previousScreenState"));
-            Menus.pressUntil(GameHost.KEY_5, 3000, game + 1);
-
-            Menus.pressUntil(GameHost.LEFT_SOFT, 3000, 34);
-            assertEquals("pause remembers the game", game + 1, num("pendingState"));
-            Menus.pressFor(GameHost.DOWN, "currentItem", 1);
-            Menus.pressFor(GameHost.DOWN, "currentItem", 3);
-            Menus.pressUntil(GameHost.FIRE, 3000, 30);
-            Menus.pressUntil(GameHost.FIRE, 5000, 50);
-            assertEquals(-1, num("pendingState"));
+            endGame(game);
             int header = Menus.intField("displayState");
             assertTrue("table header sequence restarted: " + header, header >= -1 && header <= 2);
             Thread.sleep(300);

@@ -14,7 +14,8 @@ import java.util.Arrays;
  *
  * The points: while the first ball waits on the plunger, two sets of top lanes (events 38-40 of
  * the collision handler, 650,000 a set) beat the third entry; every ball is then launched and
- * left to drain, with the last chance (83-88) as the game gives it.
+ * left to drain, the roulette on its way stopping on a plain award, with the last chance (83-88) as
+ * the game gives it.
  */
 public class HighScoreEntryTest {
     @BeforeClass
@@ -39,8 +40,11 @@ public class HighScoreEntryTest {
                 PlayTo.event(lane);
             }
         }
-        long end = System.currentTimeMillis() + 180000;
+        long end = System.currentTimeMillis() + 300000;
         while (!GameHost.waitState(200, 80, 81, 82, 89, 90) && System.currentTimeMillis() < end) {
+            if (GameHost.state() >= 97 && GameHost.state() <= 99) {
+                GameHost.set("targetSlot", 2); // a plain award at the roulette keeps the game short
+            }
             if (GameHost.state() == 50 && ball("posX")[0] == 10752 && ball("posY")[0] >= 17400) {
                 GameHost.hold(GameHost.KEY_5, 1200);
             }

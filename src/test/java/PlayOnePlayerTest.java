@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * One player: the new ball rolls into the plunger lane, 5 launches it, it scores on the way round
- * the table and drains; the next ball comes back to the plunger with one life less.
+ * the table, the roulette it reaches is stopped on a plain score award (2), and it drains; the next
+ * ball comes back to the plunger with one life less.
  */
 public class PlayOnePlayerTest {
     @BeforeClass
@@ -31,6 +32,7 @@ public class PlayOnePlayerTest {
         }
         long score = ((long[]) GameHost.get("scores"))[0];
         assertTrue("top lanes score 50,000 each", score >= 50000 && score % 10 == 0);
+        assertTrue("roulette", PlayTo.roulette(2));
 
         // no flippers: the ball drains; the next ball comes to the plunger, one life less
         end = System.currentTimeMillis() + 45000;

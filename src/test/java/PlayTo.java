@@ -43,6 +43,19 @@ final class PlayTo {
         return posY0() < 200 * 64;
     }
 
+    /**
+     * Waits for the launched ball to reach the roulette and makes the spin stop on the given award;
+     * false if the roulette does not come.
+     */
+    static boolean roulette(int award) throws Exception {
+        if (!GameHost.waitState(15000, 97, 98, 99)) {
+            return false;
+        }
+        GameHost.set("targetSlot", award);
+        Menus.pressUntil(GameHost.KEY_5, 8000, 50);
+        return ((Integer) GameHost.get("rewardType")).intValue() == award;
+    }
+
     /** A table event (a tile code the collision layer queues), handled as the play loop does. */
     static void event(int tile) throws Exception {
         GameHost.call("handleCommand", new Class[] {int.class, int.class, boolean.class},

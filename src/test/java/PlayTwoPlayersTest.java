@@ -18,6 +18,7 @@ public class PlayTwoPlayersTest {
         assertEquals(1, Menus.intField("currentPlayer"));
         PlayTo.toPlunger();
         assertTrue("player 1 launched", PlayTo.launch());
+        assertTrue("roulette", PlayTo.roulette(2));
         // the drain passes the table to player 2, whose score starts at 0
         assertTrue("player 2's turn", PlayTo.waitField("currentPlayer", 45000, 2));
         assertEquals(0L, ((long[]) GameHost.get("scores"))[0]);

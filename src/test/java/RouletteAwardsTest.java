@@ -6,10 +6,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * What the roulette's awards start, with the hole opened by its events (18, 28) as in RouletteTest:
- * award 7 lets the held ball go; award 9 starts the multiball event, whose mode (flag 4) brings two
- * more balls, and the first ball lost ends it through the event that pays the multiball total (5)
- * and clears the mode.
+ * The roulette reached by play, and what its awards start: the launched ball lights the roulette
+ * (18, on the top arc) and falls into the hole (28), which holds it while the spin runs. Awards 10
+ * and 11 start the two dot-matrix games; award 7 lets the held ball go; award 9 starts the
+ * multiball event, whose mode (flag 4) brings two more balls, and the first ball lost ends it
+ * through the event that pays the multiball total (5) and clears the mode; the event serves a ball,
+ * and after it the next ball is readied on the plunger.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RouletteAwardsTest {
@@ -28,19 +30,45 @@ public class RouletteAwardsTest {
         return ((int[]) GameHost.get("posX"))[0] >> 6 == 133 && PlayTo.posY0() >> 6 == 138;
     }
 
-    /** Opens the roulette from the plunger and makes the spin stop on the given award. */
-    static void spinTo(int award) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!(GameHost.state() == 50 && PlayTo.screenId() == 8) && System.currentTimeMillis() < end) {
+    /**
+     * Waits until a ball rests on the plunger, ready (mode 8); a roulette on the way stops on a
+     * plain score award (2).
+     */
+    static boolean ready(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!(GameHost.state() == 50 && PlayTo.screenId() == 8 && PlayTo.posY0() == 17408)
+                && System.currentTimeMillis() < end) {
+            if (GameHost.state() >= 97 && GameHost.state() <= 99) {
+                GameHost.set("targetSlot", 2);
+            }
             Thread.sleep(50);
         }
-        PlayTo.event(18);
-        PlayTo.event(28);
-        assertTrue("roulette", GameHost.waitState(5000, 96, 97, 98, 99));
-        assertTrue(GameHost.waitState(2000, 97, 98, 99));
-        GameHost.set("targetSlot", award);
-        Menus.pressUntil(GameHost.KEY_5, 8000, 50);
-        assertEquals(award, Menus.intField("rewardType"));
+        return PlayTo.screenId() == 8 && PlayTo.posY0() == 17408;
+    }
+
+    /** Launches the ball from the plunger; it must reach the roulette, stopped on the given award. */
+    static void spinTo(int award) throws Exception {
+        assertTrue("ball ready", ready(60000));
+        assertTrue(PlayTo.launch());
+        assertTrue("roulette from play", GameHost.waitState(15000, 96, 97, 98, 99));
+        assertTrue("ball held in the hole", held());
+        assertTrue(PlayTo.roulette(award));
+    }
+
+    /**
+     * The end of each game serves a ball launched by itself, which reaches the roulette again; the
+     * last one gives an extra ball (0), so the game lasts through the tests after it.
+     */
+    @Test
+    public void award10And11StartTheDotMatrixGames() throws Exception {
+        spinTo(10);
+        for (int award = 10; award <= 11; award++) {
+            assertTrue("dot-matrix intro", GameHost.waitState(10000, 102));
+            int game = award == 10 ? 60 : 57;
+            assertEquals("game of award " + award, game, Menus.intField("previousScreenState"));
+            DotMatrixGameTest.endGame(game);
+            assertTrue("served ball at the roulette", PlayTo.roulette(award == 10 ? 11 : 0));
+        }
     }
 
     @Test
@@ -67,9 +95,13 @@ public class RouletteAwardsTest {
             if (PlayTo.screenId() == 8 && PlayTo.posY0() == 17408) {
                 PlayTo.launch();
             }
+            if (GameHost.state() >= 97 && GameHost.state() <= 99) {
+                GameHost.set("targetSlot", 2);
+            }
             Thread.sleep(50);
         }
         assertEquals("multiball over", 0, flags() & 4);
+        assertTrue("next ball readied", ready(60000));
         assertTrue(GameHost.running());
     }
 }
