@@ -260,6 +260,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static boolean cheatEnabled = false;
 
+	static boolean reachedExit = false;
+
 	static int playerCount = 1;
 
 	static int currentPlayer = 1;
@@ -558,9 +560,15 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static boolean[] lineFlags;
 
+	static boolean lastLineShown = true;
+
 	static int lastKey;
 
 	static boolean chargeBlocked = false;
+
+	static boolean isClearMessage = false;
+
+	static boolean TextEventActive = true;
 
 	static long lastShownScore;
 
@@ -12006,20 +12014,20 @@ private static void refreshSlots()
                 drawHeaderStripes(0x600000);
             }
 
-            showPlayerBanner = true;
+            TextEventActive = true;
             if ((prefix == '&' || prefix == '!' || prefix == '%') && actionCode > 0) {
                 // While the blink period runs, the text is shown for two of every four blink
                 // frames.
-                showPlayerBanner = actionCode <= 0 || loadIdx % 4 < 2;
+                TextEventActive = actionCode <= 0 || loadIdx % 4 < 2;
             }
 
-            if (command == '?' || command == '[' || chargeBlocked || ((showPlayerBanner && (command == '&' || command == '@' || command == '|' || command == '!')))) {
+            if (command == '?' || command == '[' || isClearMessage || ((TextEventActive && (command == '&' || command == '@' || command == '|' || command == '!')))) {
                 String pureText;
                 pureText = line.substring(2, line.length());
                 if (command == '|') {
                     drawPlayerSelect(false);
                 }
-                chargeBlocked = (command == '!');
+                isClearMessage = (command == '!');
                 // The panel flashes light and dark on alternate calls until flashCount drops below
                 // zero; only then is the text drawn.
                 if (command == '[' || returnToPrevious) {
@@ -12062,7 +12070,7 @@ private static void refreshSlots()
                     drawMessage(pureText);
                     fullRedraw = false;
                 }
-            } else if (command == '~' || (showPlayerBanner && (command == ']' || command == '*' || command == '%'))) {
+            } else if (command == '~' || (TextEventActive && (command == ']' || command == '*' || command == '%'))) {
                 if (command == ']') {
                     int drawType;
                     // A "]" line is laid out as: command, timing flag, digit count n, a character
@@ -12134,7 +12142,7 @@ private static void refreshSlots()
                         }
                     }
                 }
-            } else if (showPlayerBanner) {
+            } else if (TextEventActive) {
                 if (!resultShown) {
                     drawTextLine(line, 0, 6, 88, 10, 17);
                 } else {
@@ -14202,7 +14210,7 @@ return aX * aX + aY * aY;
                                 pointerOverlaySprite.pendingImage = 5;
                             else
                                 pointerOverlaySprite.pendingImage = 7;
-                            if ((offset != bonusTimer) || ((offset == bonusTimer) && showPlayerBanner))
+                            if ((offset != bonusTimer) || ((offset == bonusTimer) && lastLineShown))
                                 pointerOverlaySprite.paintAt(cursorX, y);
                         }
                     } else if (highlight != -1) {
@@ -16802,7 +16810,7 @@ return aX * aX + aY * aY;
                                             changeLayer(10);
                                         }
                                         showBar = false;
-                                        cheatEnabled = true;
+                                        reachedExit = true;
                                         break;
                                     case 52:
                                         if (velY[actor] < -3840) {

@@ -104,4 +104,5 @@ final class GameHost {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int KEY_1 = 49, KEY_2 = 50, KEY_3 = 51, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56;
+    static final int KEY_0 = 48, KEY_7 = 55, KEY_9 = 57, STAR = 42, POUND = 35;
 }
