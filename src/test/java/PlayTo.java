@@ -44,11 +44,29 @@ final class PlayTo {
     }
 
     /**
+     * Waits for the launched ball to reach the roulette. Now and then a launch takes another way
+     * (the 47 saucer) and the ball comes back to the plunger; it is launched again.
+     */
+    static boolean toRoulette() throws Exception {
+        for (int tries = 0; tries < 3; tries++) {
+            if (GameHost.waitState(15000, 96, 97, 98, 99)) {
+                return true;
+            }
+            if (screenId() != 8) {
+                return false;
+            }
+            toPlunger();
+            launch();
+        }
+        return false;
+    }
+
+    /**
      * Waits for the launched ball to reach the roulette and makes the spin stop on the given award;
      * false if the roulette does not come.
      */
     static boolean roulette(int award) throws Exception {
-        if (!GameHost.waitState(15000, 97, 98, 99)) {
+        if (!toRoulette() || !GameHost.waitState(2000, 97, 98, 99)) {
             return false;
         }
         GameHost.set("targetSlot", award);

@@ -50,7 +50,7 @@ public class RouletteAwardsTest {
     static void spinTo(int award) throws Exception {
         assertTrue("ball ready", ready(60000));
         assertTrue(PlayTo.launch());
-        assertTrue("roulette from play", GameHost.waitState(15000, 96, 97, 98, 99));
+        assertTrue("roulette from play", PlayTo.toRoulette());
         assertTrue("ball held in the hole", held());
         assertTrue(PlayTo.roulette(award));
     }
