@@ -4,11 +4,15 @@ final class PlayTo {
         return ((Integer) GameHost.get("screenId")).intValue();
     }
 
+    /** Waits for an int field's value; a roulette on the way stops on a plain score award (2). */
     static boolean waitField(String f, long ms, int v) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end && GameHost.running()) {
             if (((Integer) GameHost.get(f)).intValue() == v) {
                 return true;
+            }
+            if (GameHost.state() >= 97 && GameHost.state() <= 99) {
+                GameHost.set("targetSlot", 2);
             }
             Thread.sleep(10);
         }
