@@ -977,7 +977,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			// Masking to 30 bits keeps the value clear of the flag bits above it, e.g. 0x40000001
 			// becomes 1.
 			countdownMs = (long)(value & 0x3fffffff);
-			countdownMs |= (long)(flags << 30);
+			countdownMs |= (long)flags << 30;
 			return false;
 		}
 		else if(mode == 1)
@@ -1072,7 +1072,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			lastSecond = (previousTime/100);
 		}
 		
-		for(int i = 0; i < 123; ++i)
+		for(int i = 0; i < 124; ++i)
 		{
 			// Keeps the 0x80 active and 0x40 inactive marks written by setTileMask.
 			angleTable2[i] &= 0x000000C0;//keep only the two top bits
@@ -3206,7 +3206,7 @@ private static void refreshSlots()
     for(int j = 0; j < 3; j++)
     {
       switchActive[j] = abyte0[i++] == 1;
-      setCellProps(j, switchActive[j] ? 4 : 9, (switchActive[j] ? 4 : 9) == 2? 2 : 0);
+      setCellProps(slotToItemId(j + 23), switchActive[j] ? 4 : 9, (switchActive[j] ? 4 : 9) == 2? 2 : 0);
     }
 
     return i;
@@ -12186,11 +12186,11 @@ private static void refreshSlots()
                 leftDist = lookupSine((tileX - 51) * (tileX - 47 + 4) + (tileY - 254) * (tileY - 254));
             }
             else if (tileX > 98) {
-                rightDist = lookupSine((tileX - 90) * (tileX - 84) + (tileY - 103) * (tileY - 103));
+                rightDist = lookupSine((tileX - 113) * (tileX - 109) + (tileY - 254) * (tileY - 254));
             }
         }
         else if (tileY < 129 && tileY > 86 && tileX > 71 && tileX < 109) {
-            midDist = lookupSine((tileX - 113) * (tileX - 109) + (tileY - 254) * (tileY - 254));
+            midDist = lookupSine((tileX - 90) * (tileX - 84) + (tileY - 103) * (tileY - 103));
         }
         if (screenId == 10) {
             return;
@@ -12995,7 +12995,8 @@ return l1 | l2 | l3 | l4 | l5 | l6 | l7 | l8;
 
 private static boolean clearLevelRecord(int levelToClear)
 {
-RecordStore recordStore;
+RecordStore recordStore = null;
+boolean cleared = true;
 try
 {
 recordStore = RecordStore.openRecordStore("KingKongPinball" ,
@@ -13011,15 +13012,11 @@ for(int i = 0; i < 87; i++)
 {
 data[j + i] = 0x0;
 }
-// The modified record is written back only when the enumeration reports a further record.
-if(re.hasNextElement())
-{
 recordStore.setRecord(currId, data, 0, data.length);
-}
 }
 catch(Exception exception)
 {
-return false;
+cleared = false;
 }
 try
 {
@@ -13032,7 +13029,7 @@ catch(Exception exception1)
 {
 }
 System.gc();
-return true;
+return cleared;
 }
 
 
@@ -13095,7 +13092,7 @@ return aOffset;
  */
 private static int readSaveState(byte[] aBuffer, int aOffset)
 {
-savedCounter = (byte) (((aBuffer[aOffset++] & 0xFF) << 24) | ((aBuffer[aOffset++] & 0xFF) << 16) | ((aBuffer[aOffset++] & 0xFF) << 8) | ((aBuffer[aOffset++] & 0xFF) << 0));
+savedCounter = (((aBuffer[aOffset++] & 0xFF) << 24) | ((aBuffer[aOffset++] & 0xFF) << 16) | ((aBuffer[aOffset++] & 0xFF) << 8) | ((aBuffer[aOffset++] & 0xFF) << 0));
 nextBonusScore = readLong(aBuffer, aOffset);
 aOffset += 8;
 actionCounter = (byte) (aBuffer[aOffset++]);
@@ -13110,12 +13107,12 @@ roundIndex = (byte) (aBuffer[aOffset++]);
 aOffset = readSlots(aBuffer, readStatus(aBuffer, aOffset));
 shieldOn = (aBuffer[aOffset++] == 1);
 savedShieldOn = (aBuffer[aOffset++] == 1);
-ammo2 = (byte) (((aBuffer[aOffset++] & 0xFF) << 24) | ((aBuffer[aOffset++] & 0xFF) << 16) | ((aBuffer[aOffset++] & 0xFF) << 8) | ((aBuffer[aOffset++] & 0xFF)));
+ammo2 = (((aBuffer[aOffset++] & 0xFF) << 24) | ((aBuffer[aOffset++] & 0xFF) << 16) | ((aBuffer[aOffset++] & 0xFF) << 8) | ((aBuffer[aOffset++] & 0xFF)));
 hasStarted = (aBuffer[aOffset++] == 1);
-fuel = (byte) (((aBuffer[aOffset++] & 0xFF) << 24) | ((aBuffer[aOffset++] & 0xFF) << 16) | ((aBuffer[aOffset++] & 0xFF) << 8) | ((aBuffer[aOffset++] & 0xFF)));
+fuel = (((aBuffer[aOffset++] & 0xFF) << 24) | ((aBuffer[aOffset++] & 0xFF) << 16) | ((aBuffer[aOffset++] & 0xFF) << 8) | ((aBuffer[aOffset++] & 0xFF)));
 aOffset = loadSlots(aBuffer, aOffset);
 bossIntro = (aBuffer[aOffset++] == 1);
-aOffset++;
+tutorialMode = (aBuffer[aOffset++] == 1);
 multiplierStep = (byte) (aBuffer[aOffset++]);
 aOffset = loadMenuState(aBuffer, loadFeatures(aBuffer, aOffset));
 return aOffset;
@@ -13541,7 +13538,7 @@ return aX * aX + aY * aY;
         if (t <= 256)
             return from + (t << 8) / (1536 + ((432 * t * t) >> 16));
         else
-            return to - (t << 8) / (432 + ((t * t * 6) >> 8));
+            return to - (int) (((long) t << 8) / (432 + (((long) t * t * 6) >> 8)));
     }
 
 

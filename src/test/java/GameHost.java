@@ -60,6 +60,12 @@ final class GameHost {
         f.setInt(null, value);
     }
 
+    static void setBoolean(String name, boolean value) throws Exception {
+        Field f = Class.forName("GameEngine", true, loader).getDeclaredField(name);
+        f.setAccessible(true);
+        f.setBoolean(null, value);
+    }
+
     static int state() throws Exception {
         return ((Integer) get("screenState")).intValue();
     }

@@ -10,7 +10,7 @@ import java.util.Arrays;
  * (game over) -> 89/90 (final score) -> 92 (rank against the three table entries) -> 93
  * (initials) -> 94 (saved, 2 s) -> 45 (attract). The new entry stands in highScores /
  * highScoreNames and in record 1 of the settings store (scores at bytes 3..26, names at 216..224),
- * and a restart reads it back.
+ * and a restart reads it back. Clearing the player's slot, as the next game does, is kept too.
  *
  * The points: while the first ball waits on the plunger, two sets of top lanes (events 38-40 of
  * the collision handler, 650,000 a set) beat the third entry; every ball is then launched and
@@ -109,6 +109,10 @@ public class HighScoreEntryTest {
             assertEquals("stored score " + i, want[i], storedScore(rec, i));
             assertEquals("stored name " + i, names[i], new String(rec, 216 + i * 3, 3));
         }
+        // the next game (48) clears each player's slot: 87 bytes from byte 234 for player 1
+        assertFalse(Arrays.equals(new byte[87], Arrays.copyOfRange(rec, 234, 321)));
+        GameHost.call("clearLevelRecord", new Class[] {int.class}, new Object[] {1});
+        assertArrayEquals("slot cleared", new byte[87], Arrays.copyOfRange(Menus.settings(), 234, 321));
 
         GameHost.stop();
         GameHost.start();

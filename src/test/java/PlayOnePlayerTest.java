@@ -1,12 +1,15 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * One player: the new ball rolls into the plunger lane, 5 launches it, it scores on the way round
  * the table, the roulette it reaches is stopped on a plain score award (2), and it drains; the next
- * ball comes back to the plunger with one life less.
+ * ball comes back to the plunger with one life less. The drain saves the player's state and reads
+ * it back; the slot lights it reloads leave cells 0-2 as they were.
  */
 public class PlayOnePlayerTest {
     @BeforeClass
@@ -44,6 +47,7 @@ public class PlayOnePlayerTest {
         assertTrue("score kept", ((long[]) GameHost.get("scores"))[0] >= score);
         assertTrue("next ball in the plunger", PlayTo.waitField("screenId", 15000, 8));
         assertEquals(50, GameHost.state());
+        assertArrayEquals("cells 0-2", new byte[3], Arrays.copyOf((byte[]) GameHost.get("cellTypes"), 3));
         assertTrue(GameHost.running());
     }
 }
