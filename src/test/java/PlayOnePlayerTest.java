@@ -38,10 +38,7 @@ public class PlayOnePlayerTest {
         assertTrue("roulette", PlayTo.roulette(2));
 
         // no flippers: the ball drains; the next ball comes to the plunger, one life less
-        end = System.currentTimeMillis() + 45000;
-        while (Menus.intField("cameraY") == lives && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        PlayTo.waitField("cameraY", 45000, lives - 1);
         assertEquals("a life is used", lives - 1, Menus.intField("cameraY"));
         assertEquals("one player", 1, Menus.intField("currentPlayer"));
         assertTrue("score kept", ((long[]) GameHost.get("scores"))[0] >= score);
