@@ -803,13 +803,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static int sectionCount;
 
-	static byte[] alphaTable;
-
 	static byte[] cosTable;
+
+	static byte[] sinTable;
 
 	static short[] logTable;
 
-	static short[] sineTable;
+	static short[] sqrtTable;
 
 	static byte[] frameData;
 
@@ -5537,7 +5537,7 @@ private static void refreshSlots()
             for (int k = 0; k < activeUnits; k += 2) {
                 int ux = actorX[k] >> 6;
                 int uy = actorY[k] >> 6;
-                if (lookupSine((px - ux) * (px - ux) + (py - uy) * (py - uy)) < 10) {
+                if (intSqrt((px - ux) * (px - ux) + (py - uy) * (py - uy)) < 10) {
                     mergeUnit();
                     return;
                 }
@@ -5938,9 +5938,9 @@ private static void refreshSlots()
                 int dx2 = posX[j] >> 6;
                 int dy = posY[i] >> 6;
                 int dy2 = posY[j] >> 6;
-                // lookupSine is given the squared pixel distance, and its result is compared
+                // intSqrt is given the squared pixel distance, and its result is compared
                 // against 10, or against 15 while flag bit 4 is set.
-                int dist = lookupSine((dx - dx2) * (dx - dx2) + (dy - dy2) * (dy - dy2));
+                int dist = intSqrt((dx - dx2) * (dx - dx2) + (dy - dy2) * (dy - dy2));
                 if (((stateFlags & 4) == 0 && dist < 10 && actorMode[i] == actorMode[j]
                         || (stateFlags & 4) != 0 && dist < 15 && actorMode[i] == actorMode[j])
                         && ((stateFlags & 4) == 0 || i == 0)) {
@@ -5991,11 +5991,11 @@ private static void refreshSlots()
                         // squares and the faster one the value for one fifth. With speeds 1000 and
                         // 2000 the arguments are 2,000,000 and 1,000,000.
                         if (V2 > V1) {
-                            S2 = lookupSine(V1pV2 / 5);
-                            S1 = lookupSine((V1pV2 << 1) / 5);
+                            S2 = intSqrt(V1pV2 / 5);
+                            S1 = intSqrt((V1pV2 << 1) / 5);
                         } else {
-                            S1 = lookupSine(V1pV2 / 5);
-                            S2 = lookupSine((V1pV2 << 1) / 5);
+                            S1 = intSqrt(V1pV2 / 5);
+                            S2 = intSqrt((V1pV2 << 1) / 5);
                         }
                         // the two units exchange their headings
                         int temp = angle1;
@@ -10828,7 +10828,7 @@ private static void refreshSlots()
             velY[actor] *= 7;
         }
 
-        actorSpeed[actor] = lookupSine(distanceSquared(velX[actor], velY[actor]));
+        actorSpeed[actor] = intSqrt(distanceSquared(velX[actor], velY[actor]));
         angleValues[actor] = atan2Angle(velX[actor], velY[actor]);
     }
 
@@ -10836,8 +10836,8 @@ private static void refreshSlots()
     private static void applyVelocity(int actor) {
         // Table values act as factors scaled by 64, hence >> 6. A value of 64 passes the speed
         // through unchanged: 5120 * 64 >> 6 = 5120.
-        velX[actor] = actorSpeed[actor] * lookupAlpha(angleValues[actor]) >> 6;
-        velY[actor] = actorSpeed[actor] * lookupPalette(angleValues[actor]) >> 6;
+        velX[actor] = actorSpeed[actor] * lookupCos(angleValues[actor]) >> 6;
+        velY[actor] = actorSpeed[actor] * lookupSin(angleValues[actor]) >> 6;
     }
 
 
@@ -11411,7 +11411,7 @@ private static void refreshSlots()
         if (readCarField(actor, 4) == 4 || readCarField(actor, 4) == 1) {
             tick = (readCarField(actor, 2) << 6) - posX[actor];
             charCode = (readCarField(actor, 3) << 6) - posY[actor];
-            animFrame2 = lookupSine(tick * tick + charCode * charCode);
+            animFrame2 = intSqrt(tick * tick + charCode * charCode);
             animFrame2 >>= 6;
             // A zero distance means the target is reached. Skipping here also avoids dividing by
             // zero.
@@ -11646,8 +11646,8 @@ private static void refreshSlots()
                     particleData[zPos + 0] = distance2;
                     particleData[zPos + 1] = (int) startTime2;
                     int speed = randomRange(300, 800);
-                    particleData[zPos + 2] = lookupAlpha(distance1 >> 8) * speed; // velocity from direction table
-                    particleData[zPos + 3] = lookupPalette(distance1 >> 8) * speed;
+                    particleData[zPos + 2] = lookupCos(distance1 >> 8) * speed; // velocity from direction table
+                    particleData[zPos + 3] = lookupSin(distance1 >> 8) * speed;
                     distance1 += distance;
 
                     //set currentFrame, totalFrame, size of particle
@@ -11697,8 +11697,8 @@ private static void refreshSlots()
                         int dy = (int) (startTime2 >> 7);
                         int dis;
                         // The trail is scaled down to about 5 pixels whenever the value from
-                        // lookupSine exceeds 5.
-                        if ((dis = lookupSine(dx * dx + dy * dy)) > 5) {
+                        // intSqrt exceeds 5.
+                        if ((dis = intSqrt(dx * dx + dy * dy)) > 5) {
                             dx = (dx * 5 / dis);
                             dy = (dy * 5 / dis);
                         }
@@ -12183,14 +12183,14 @@ private static void refreshSlots()
         int midDist = 65000;
         if (tileY > 246) {
             if (tileX < 72) {
-                leftDist = lookupSine((tileX - 51) * (tileX - 47 + 4) + (tileY - 254) * (tileY - 254));
+                leftDist = intSqrt((tileX - 51) * (tileX - 47 + 4) + (tileY - 254) * (tileY - 254));
             }
             else if (tileX > 98) {
-                rightDist = lookupSine((tileX - 113) * (tileX - 109) + (tileY - 254) * (tileY - 254));
+                rightDist = intSqrt((tileX - 113) * (tileX - 109) + (tileY - 254) * (tileY - 254));
             }
         }
         else if (tileY < 129 && tileY > 86 && tileX > 71 && tileX < 109) {
-            midDist = lookupSine((tileX - 90) * (tileX - 84) + (tileY - 103) * (tileY - 103));
+            midDist = intSqrt((tileX - 90) * (tileX - 84) + (tileY - 103) * (tileY - 103));
         }
         if (screenId == 10) {
             return;
@@ -12242,8 +12242,8 @@ private static void refreshSlots()
                         GameEngine.animStep = -5;
                     }
                     final int angle = atan2Angle(GameEngine.pushX, GameEngine.animStep);
-                    int stepX = lookupAlpha(angle);
-                    int stepY = lookupPalette(angle);
+                    int stepX = lookupCos(angle);
+                    int stepY = lookupSin(angle);
                     // Hit 18 pushes toward -x one unit per step. The loop below ends only when
                     // processTile returns 0.
                     if (hit == 18) {
@@ -12426,8 +12426,8 @@ private static void refreshSlots()
             checkTile(GameEngine.actorPhase[id], GameEngine.posX[id], GameEngine.posY[id], id);
             return;
         }
-        final int dirStepX = lookupAlpha(GameEngine.angleValues[id]);
-        final int dirStepY = lookupPalette(GameEngine.angleValues[id]);
+        final int dirStepX = lookupCos(GameEngine.angleValues[id]);
+        final int dirStepY = lookupSin(GameEngine.angleValues[id]);
         final int targetX = x + moveX;
         final int targetY = y + moveY;
         // Speed is kept in 1/64 units and scaled by score as 12-bit fixed point, rounding up;
@@ -12512,8 +12512,8 @@ private static void refreshSlots()
                     updateAnimal(id, atan2Angle(GameEngine.pushX, GameEngine.animStep), hit);
                 }
                 final int bounceAngle = atan2Angle(GameEngine.pushX, GameEngine.animStep);
-                final int bounceX = lookupAlpha(bounceAngle);
-                final int bounceY = lookupPalette(bounceAngle);
+                final int bounceX = lookupCos(bounceAngle);
+                final int bounceY = lookupSin(bounceAngle);
                 while (checkTile(GameEngine.actorPhase[id], x, y, id) != 0) {
                     // Each push-out step on hit 10 removes one eighth of velX; 8000 becomes 7000
                     // after one step.
@@ -13440,26 +13440,26 @@ try
 {
 loadPak("/MATH.pak");
 seekResource(0);
-alphaTable = new byte[257];
+cosTable = new byte[257];
 for(int p = 0; p < 257; p++)
 {
 // Entries are 4-byte little-endian ints. Shifting left 6 and then right 8 divides by 4 before the
 // cast, so for example 400 becomes 25600 >> 8, which is 100.
 int tmp = (dataStream.read() & 0xFF) | ((dataStream.read() & 0xFF) << 8) | ((dataStream.read() & 0xFF) << 16) | ((dataStream.read() & 0xFF) << 24);
 int tmp2 = tmp << 6;
-alphaTable[p] = (byte) ((int) tmp2 >> 8);
+cosTable[p] = (byte) ((int) tmp2 >> 8);
 }
 closeResource();
 
 // Each table reopens the pak and seeks its own section, 0 to 3 in order.
 loadPak("/MATH.pak");
 seekResource(1);
-cosTable = new byte[257];
+sinTable = new byte[257];
 for(int p = 0; p < 257; p++)
 {
 int tmp = (dataStream.read() & 0xFF) | ((dataStream.read() & 0xFF) << 8) | ((dataStream.read() & 0xFF) << 16) | ((dataStream.read() & 0xFF) << 24);
 int tmp2 = tmp << 6;
-cosTable[p] = (byte) ((int) tmp2 >> 8);
+sinTable[p] = (byte) ((int) tmp2 >> 8);
 }
 closeResource();
 
@@ -13476,11 +13476,11 @@ closeResource();
 
 loadPak("/MATH.pak");
 seekResource(3);
-sineTable = new short[257];
+sqrtTable = new short[257];
 for(int p = 0; p < 256; p++)
 {
 int tmp = (dataStream.read() & 0xFF) | ((dataStream.read() & 0xFF) << 8) | ((dataStream.read() & 0xFF) << 16) | ((dataStream.read() & 0xFF) << 24);
-sineTable[p] = (short) tmp;
+sqrtTable[p] = (short) tmp;
 }
 closeResource();
 }
@@ -13517,24 +13517,24 @@ return aX * aX + aY * aY;
 
 
     /**
-     * The index is masked to 0..255, so cosTable needs 256 entries. The signed byte gives a result
+     * The index is masked to 0..255, so sinTable needs 256 entries. The signed byte gives a result
      * in -128..127.
      */
-    private static int lookupPalette(int index) {
-        return cosTable[index & 255];
+    private static int lookupSin(int index) {
+        return sinTable[index & 255];
     }
 
 
     /**
-     * The same masking as lookupPalette applies, so alphaTable needs 256 entries.
+     * The same masking as lookupSin applies, so cosTable needs 256 entries.
      */
-    private static int lookupAlpha(int i) {
-        return alphaTable[i & 255];
+    private static int lookupCos(int i) {
+        return cosTable[i & 255];
     }
 
 
     // rational approximation between from and to for a ratio t in 8.8 fixed point
-    private static int easeInOut(int from, int to, int t) {
+    private static int atanApprox(int from, int to, int t) {
         if (t <= 256)
             return from + (t << 8) / (1536 + ((432 * t * t) >> 16));
         else
@@ -13544,16 +13544,16 @@ return aX * aX + aY * aY;
 
     /**
      * Returns an angle on a 256-step circle with 64 per quadrant: +x is 0, +y 64, -x 128, -y 192,
-     * and the origin 0. Every branch passes |y|*256/|x| to easeInOut, so y<<8 needs |y| below
+     * and the origin 0. Every branch passes |y|*256/|x| to atanApprox, so y<<8 needs |y| below
      * 2^23.
      */
     private static int atan2Angle(int x, int y) {
         if (x > 0) {
             if (y > 0)
-                return easeInOut(0, 64, (y << 8) / (x));
+                return atanApprox(0, 64, (y << 8) / (x));
             if (y == 0)
                 return 0;
-            return 256 - easeInOut(0, 64, -(y << 8) / (x));
+            return 256 - atanApprox(0, 64, -(y << 8) / (x));
         }
         if (x == 0) {
             if (y > 0)
@@ -13563,48 +13563,48 @@ return aX * aX + aY * aY;
             return 192;
         } else {
             if (y > 0)
-                return 128 - easeInOut(0, 64, -(y << 8) / (x));
+                return 128 - atanApprox(0, 64, -(y << 8) / (x));
             if (y == 0)
                 return 128;
-            return easeInOut(128, 192, (y << 8) / (x));
+            return atanApprox(128, 192, (y << 8) / (x));
         }
     }
 
 
     // table lookup, the index and result scaled by the magnitude of the argument
-    private static int lookupSine(int a) {
+    private static int intSqrt(int a) {
         if (a >= 0x10000) {
             if (a >= 0x1000000) {
                 if (a >= 0x10000000) {
                     if (a >= 0x40000000)
-                        return sineTable[a >> 24] << 8;
-                    return sineTable[a >> 22] << 7;
+                        return sqrtTable[a >> 24] << 8;
+                    return sqrtTable[a >> 22] << 7;
                 }
                 if (a >= 0x4000000)
-                    return sineTable[a >> 20] << 6;
-                return sineTable[a >> 18] << 5;
+                    return sqrtTable[a >> 20] << 6;
+                return sqrtTable[a >> 18] << 5;
             }
             if (a >= 0x100000) {
                 if (a >= 0x400000)
-                    return sineTable[a >> 16] << 4;
-                return sineTable[a >> 14] << 3;
+                    return sqrtTable[a >> 16] << 4;
+                return sqrtTable[a >> 14] << 3;
             }
             if (a >= 0x40000)
-                return sineTable[a >> 12] << 2;
-            return sineTable[a >> 10] << 1;
+                return sqrtTable[a >> 12] << 2;
+            return sqrtTable[a >> 10] << 1;
         }
         if (a >= 256) {
             if (a >= 4096) {
                 if (a >= 16384)
-                    return sineTable[a >> 8];
-                return sineTable[a >> 6] >> 1;
+                    return sqrtTable[a >> 8];
+                return sqrtTable[a >> 6] >> 1;
             }
             if (a >= 1024)
-                return sineTable[a >> 4] >> 2;
-            return sineTable[a >> 2] >> 3;
+                return sqrtTable[a >> 4] >> 2;
+            return sqrtTable[a >> 2] >> 3;
         }
         if (a >= 0)
-            return sineTable[a] >> 4;
+            return sqrtTable[a] >> 4;
         return 0;
     }
 
@@ -17582,7 +17582,7 @@ return aX * aX + aY * aY;
         }
         // Wheel n's anchor is playerPos[2n], playerPos[2n+1]. The direction index is 22 for wheel
         // 0, 40 for wheel 1 and 106 for wheels 2 and 3, and the segment is 32 times the
-        // lookupAlpha/lookupPalette values long.
+        // lookupCos/lookupSin values long.
         final int n3 = n << 1;
         final int n4 = GameEngine.playerPos[n3 + 0];
         final int n5 = GameEngine.playerPos[n3 + 1];
@@ -17593,7 +17593,7 @@ return aX * aX + aY * aY;
         if (n == 1) {
             n6 = 40;
         }
-        drawSteerLine(GameEngine.posX[n2], GameEngine.posY[n2], n4, n5, n4 + 32 * lookupAlpha(n6), n5 + 32 * lookupPalette(n6), n);
+        drawSteerLine(GameEngine.posX[n2], GameEngine.posY[n2], n4, n5, n4 + 32 * lookupCos(n6), n5 + 32 * lookupSin(n6), n);
         // The byte cast keeps the low 8 bits, so a fraction of 128..255 reads back negative and
         // 256 reads back as 0.
         GameEngine.contactA[n2] = (byte)GameEngine.menuPage;
@@ -17647,10 +17647,10 @@ return aX * aX + aY * aY;
         final int n16 = GameEngine.angleTable[(n7 + 4 << 1) + 1];
         GameEngine.blendBase = n13 + ((n14 - n13) * n12 >> 8);
         GameEngine.uiTextStartPosition = n15 + ((n16 - n15) * n12 >> 8);
-        final int n17 = GameEngine.bonusTimer2 + (lookupAlpha(GameEngine.blendBase) << 12);
-        final int n18 = GameEngine.hitY + (lookupPalette(GameEngine.blendBase) << 12);
-        final int n19 = GameEngine.bonusTimer2 + (lookupAlpha(GameEngine.uiTextStartPosition) << 12);
-        final int n20 = GameEngine.hitY + (lookupPalette(GameEngine.uiTextStartPosition) << 12);
+        final int n17 = GameEngine.bonusTimer2 + (lookupCos(GameEngine.blendBase) << 12);
+        final int n18 = GameEngine.hitY + (lookupSin(GameEngine.blendBase) << 12);
+        final int n19 = GameEngine.bonusTimer2 + (lookupCos(GameEngine.uiTextStartPosition) << 12);
+        final int n20 = GameEngine.hitY + (lookupSin(GameEngine.uiTextStartPosition) << 12);
         if (GameEngine.debugDraw) {
             GameEngine.graphics.setColor(0, 0, 255);
             GameEngine.graphics.drawLine((GameEngine.bonusTimer2 >> 8) - GameEngine.offsetX + 0 + 1, (GameEngine.hitY >> 8) - GameEngine.offsetY + 27 + 2, (n17 >> 8) - GameEngine.offsetX + 0 + 1, (n18 >> 8) - GameEngine.offsetY + 27 + 2);
