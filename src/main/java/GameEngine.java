@@ -36,7 +36,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static int igpPage = 0;
 
-	static boolean isGamePaused = false;
+	static boolean igpKeepOpen = false;
 
 	static boolean igpFirstRun = true;
 
@@ -88,9 +88,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static byte[] previousTile = new byte[4];
 
-	static int auxState;
+	static int finalPosX;
 
-	static int frameCounter2;
+	static int finalPosY;
 
 	static byte pendingState;
 
@@ -130,7 +130,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static boolean scoreDirty = false;
 
-	static int menuSelection = 0;
+	static int ticksPerCharA = 0;
 
 	static int currentItem = 0;
 
@@ -173,7 +173,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static SpriteAnimator bulletSprite2 = new SpriteAnimator();
 
-	static SpriteAnimator effectQueue = new SpriteAnimator();
+	static SpriteAnimator effectSprite = new SpriteAnimator();
 
 	static SpriteAnimator arrowSprite = new SpriteAnimator();
 
@@ -268,7 +268,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static boolean showPlayerBanner = true;
 
-	static long nexttime = 0L;
+	static long headerStartTime = 0L;
 
 	static int timer = 0;
 
@@ -295,11 +295,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static byte[] cellTypes = new byte[124];
 
-	static byte[] angleTable2 = new byte[124];
+	static byte[] cellFlags = new byte[124];
 
-	static int creditScore;
+	static int itemCount;
 
-	static short[] itemTypes;
+	static short[] itemOffsets;
 
 	static short[] tileData;
 
@@ -333,9 +333,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static int delayTicks = 0;
 
-	static int[] delayTableA = {3276, 3932, 3932, 3932, 3932, 3276, 4587, 4587, 4587, 4587 ,4587, 4587, 4587, 10485};
+	static int[] rewardWeights = {3276, 3932, 3932, 3932, 3932, 3276, 4587, 4587, 4587, 4587 ,4587, 4587, 4587, 10485};
 
-	static int[] delayTableB = new int[]{6553, 9830, 13107, 16384, 6553, 0, 0, 0, 0, 0, 0, 0, 0, 13107};
+	static int[] altRewardWeights = new int[]{6553, 9830, 13107, 16384, 6553, 0, 0, 0, 0, 0, 0, 0, 0, 13107};
 
 	// ---- boolean arrays ----
 	static boolean[] doneFlags = new boolean[14];
@@ -372,9 +372,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static boolean hasBonus;
 
-	static int cameraY;
+	static int ballsLeft;
 
-	static int hitCount2;
+	static int currentBall;
 
 	static boolean autoSave;
 
@@ -394,15 +394,15 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static Vector messages = new Vector();
 
-	static int AIWaitTime;
+	static int messageDuration;
 
 	static int missCount;
 
 	static boolean canSkip;
 
-	static int fighterStatusCounter;
+	static int rankUpCount;
 
-	static int deathStatus3;
+	static int specialUpCount;
 
 	static boolean boostOn;
 
@@ -428,7 +428,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static boolean hasStarted;
 
-	static boolean wasHolding;
+	static boolean savedHasStarted;
 
 	static boolean shakeActive;
 
@@ -502,7 +502,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static boolean fireHeld2 = false;
 
-	static int cooldown;
+	static int spawnsLeft;
 
 	static boolean pairedLines = false;
 
@@ -536,7 +536,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static boolean[] achievements;
 
-	static byte[] keyStates = new byte[3];
+	static byte[] slotStates = new byte[3];
 
 	static boolean shownIntro = false;
 
@@ -568,7 +568,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static boolean isClearMessage = false;
 
-	static boolean TextEventActive = true;
+	static boolean textVisible = true;
 
 	static long lastShownScore;
 
@@ -611,11 +611,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static int nextLayer;
 
-	static int lineBase;
+	static int lastScreenId;
 
-	static int livesLeft = 2;
+	static int sceneLayerCount = 2;
 
-	static int stateCounter = 0;
+	static int bannerTime = 0;
 
 	static boolean headerStarted = false;
 
@@ -625,7 +625,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static boolean kickbackActive = false;
 
-	static int pauseTimer;
+	static int typedTicks;
 
 	static String rightStatusText;
 
@@ -670,7 +670,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static int[] particleData = new int[128];
 
-	static int fieldX;
+	static int particleGravity;
 
 	static int[] dirtyCars;
 
@@ -688,33 +688,33 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static Player[] soundPlayers;
 
-	static int fieldY;
+	static int leftFlipperTile;
 
 	static int clickedSlot;
 
-	static int fieldWidth;
+	static int rightFlipperTile;
 
 	static int pushX;
 
-	static int animStep;
+	static int pushY;
 
 	static int[] lastPushX = new int[4];
 
 	static int[] lastPushY = new int[4];
 
-	static int animCount;
+	static int layerCount;
 
-	static int[] animTimes;
+	static int[] layerWidth;
 
-	static int[] animSpeeds;
+	static int[] layerHeight;
 
-	static int[] animStart;
+	static int[] layerOriginX;
 
-	static int[] animEnd;
+	static int[] layerOriginY;
 
-	static short[][] animFrames;
+	static short[][] layerCellOffsets;
 
-	static byte[][] animData;
+	static byte[][] layerRleData;
 
 	static int[] playerPos = {2816, 16384, 2816, 16384, 7616, 16384, 7616, 16384};
 
@@ -745,9 +745,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static int blendBase;
 
-	static int uiTextStartPosition;
+	static int blendTarget;
 
-	static int bonusTimer2;
+	static int hitX;
 
 	static int hitY;
 
@@ -761,7 +761,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static short[][] playMode5ActionPatterns;
 
-	static int unlockedStages;
+	static int gridColumn;
 
 	static boolean showWarning;
 
@@ -781,7 +781,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static boolean snapDown;
 
-	static int cameraY3;
+	static int cameraScrollY;
 
 	static long lastInputTime;
 
@@ -857,7 +857,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static String currentPath = "";
 
-	static int currentMode;
+	static int loadedResIndex;
 
 	static Image[] images;
 
@@ -871,7 +871,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static boolean loadPaused;
 
-	static short[][] charWidths;
+	static short[][] glyphIndexMap;
 
 	static short[][] charMetrics;
 
@@ -941,7 +941,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static int headerSize;
 
-	static int[] resKeys;
+	static int[] resourceSizes;
 
 	static byte[] buff1k = new byte[1024];
 
@@ -1052,7 +1052,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	{
 		for(int i = 0; i < 3; ++i)
 		{
-			savedSlots[i] = keyStates[i];
+			savedSlots[i] = slotStates[i];
 		}
 	}
 
@@ -1075,27 +1075,27 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		for(int i = 0; i < 124; ++i)
 		{
 			// Keeps the 0x80 active and 0x40 inactive marks written by setTileMask.
-			angleTable2[i] &= 0x000000C0;//keep only the two top bits
+			cellFlags[i] &= 0x000000C0;//keep only the two top bits
 		}
 		
-		for(int i = 0; i < creditScore; ++i)
+		for(int i = 0; i < itemCount; ++i)
 		{
 			if(!carActive[i])
 				continue;
 			
 			
-			// tileData[itemTypes[i]] holds the level count, followed by one imageData offset per
+			// tileData[itemOffsets[i]] holds the level count, followed by one imageData offset per
 			// level. Each offset points to a count and then that many cell indices.
-			if(tileData[itemTypes[i]] > itemLevels[i]) // still running
+			if(tileData[itemOffsets[i]] > itemLevels[i]) // still running
 			{
-				int animData = tileData[itemTypes[i]+itemLevels[i]+1], ap, idx;
+				int animData = tileData[itemOffsets[i]+itemLevels[i]+1], ap, idx;
 
 				for(ap = imageData[animData], loadIdx = 0; loadIdx < ap; ++loadIdx)
 				{
 					if((idx = (int)imageData[animData+1+loadIdx]) < 0)
 						continue;
 					
-					angleTable2[idx] |= 0x00000020;	
+					cellFlags[idx] |= 0x00000020;	
 				}
 		
 			}
@@ -1104,7 +1104,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 				++itemLevels[i];
 			
 			// Wrapping to level 0 reports completion only for items activated without addChild.
-			if(itemLevels[i] >= tileData[itemTypes[i]]) // max lvl
+			if(itemLevels[i] >= tileData[itemOffsets[i]]) // max lvl
 			{
 				if(!carVisible[i])
 				{
@@ -1120,16 +1120,16 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	
 	private static void setTileMask(int carIndex, int mask)
 	{
-		for(loadIdx = 0; loadIdx < tileData[itemTypes[carIndex]]; ++loadIdx)
+		for(loadIdx = 0; loadIdx < tileData[itemOffsets[carIndex]]; ++loadIdx)
 		{
-			int baseIndex = tileData[itemTypes[carIndex]+1+loadIdx];
+			int baseIndex = tileData[itemOffsets[carIndex]+1+loadIdx];
 			byte count = imageData[baseIndex];
 			
 			for(colCursor = 0; colCursor < count; ++colCursor)
 			{
 				byte tile;
 				if((tile = imageData[baseIndex+1+colCursor]) > 0)
-					angleTable2[tile] = (byte)mask;
+					cellFlags[tile] = (byte)mask;
 			}
 		}
 	}
@@ -1176,12 +1176,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		idx = (index == 0) ? (upTime ? 0 : 28) : 93;
 		for(int end = (index == 0) ? 93 : 124; idx < end; ++idx)
 		{		
-			if(cellTypes[idx] != 0x00000004 || (angleTable2[idx] & 0x80) != 0)
+			if(cellTypes[idx] != 0x00000004 || (cellFlags[idx] & 0x80) != 0)
 			{
 			
-				if(((int)angleTable2[idx] & 0x80) != 0)
+				if(((int)cellFlags[idx] & 0x80) != 0)
 				{
-					if(((int)angleTable2[idx] & 0x20) != 0)
+					if(((int)cellFlags[idx] & 0x20) != 0)
 					{
 						backgroundSprite.playSequence(87-offsetX + 0+1,
 						 146-offsetY+27+2, 1, 2, idx, 0, false);
@@ -1243,7 +1243,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 				continue;
 			
 			cellTypes[i] = 0x00000004;
-			angleTable2[i] = 0x00000040;
+			cellFlags[i] = 0x00000040;
 			cellFrames[i] = 0;
 		}
 		
@@ -1251,7 +1251,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		cellTypes[71] = (byte)4;
 		cellTypes[72] = (byte)4;
 		
-		for(int i = 0; i < creditScore; ++i)
+		for(int i = 0; i < itemCount; ++i)
 		{
 			carActive[i] = false;
 			itemLevels[i] = (byte)0;
@@ -1354,7 +1354,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		
 		if(count == 7)
 		{
-			delayTableA[13] += 851968;
+			rewardWeights[13] += 851968;
 			add = -1;
 		}
 		else
@@ -1365,18 +1365,18 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			if(add == -1)
 			{
 				if((i-6) < 6)
-					delayTableA[i-6] += 3932;
+					rewardWeights[i-6] += 3932;
 			}
 			else if(unlockedFlags[(i - 6) + 1])
-				delayTableA[i] = 0;
+				rewardWeights[i] = 0;
 			else
-				delayTableA[i] = add;
+				rewardWeights[i] = add;
 		}
 		
 		if(bonusGranted)
 		{
-			delayTableA[2] += delayTableA[0];
-			delayTableA[0] = 0;
+			rewardWeights[2] += rewardWeights[0];
+			rewardWeights[0] = 0;
 		}
 	}
 
@@ -1384,26 +1384,26 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	private static void addRates(int[] add)
 	{
 		for( int i = 0; i < add.length; ++i)
-			delayTableA[i] += (add[i]<<16)/100;
+			rewardWeights[i] += (add[i]<<16)/100;
 	}
 
 	
 	private static void resetRates()
 	{
-		delayTableA[0] = 3276;
-		delayTableA[1] = 3932;
-		delayTableA[2] = 3932;
-		delayTableA[3] = 3932;
-		delayTableA[4] = 3932;
-		delayTableA[5] = 3276;
-		delayTableA[6] = 4587;
-		delayTableA[7] = 4587;
-		delayTableA[8] = 4587;
-		delayTableA[9] = 4587;
-		delayTableA[10] = 4587;
-		delayTableA[11] = 4587;
-		delayTableA[12] = 4587;
-		delayTableA[13] = 10485;
+		rewardWeights[0] = 3276;
+		rewardWeights[1] = 3932;
+		rewardWeights[2] = 3932;
+		rewardWeights[3] = 3932;
+		rewardWeights[4] = 3932;
+		rewardWeights[5] = 3276;
+		rewardWeights[6] = 4587;
+		rewardWeights[7] = 4587;
+		rewardWeights[8] = 4587;
+		rewardWeights[9] = 4587;
+		rewardWeights[10] = 4587;
+		rewardWeights[11] = 4587;
+		rewardWeights[12] = 4587;
+		rewardWeights[13] = 10485;
 	}
 
 	
@@ -1536,7 +1536,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	{
 		for (int i = 0; i < 3; i++)
 		{
-			data[index++] = keyStates[i];
+			data[index++] = slotStates[i];
 		}
 
 		return index;
@@ -1547,7 +1547,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	{
 		for(int i = 0; i < 3; ++i)
 		{
-			keyStates[i]=  data[index++];
+			slotStates[i]=  data[index++];
 			savedSlots[i] = 0;
 		}
 		
@@ -1590,13 +1590,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	private static void fillSlots(int iValue, int iSlots)
 	{
 		for(int s = 0; s < iSlots; ++s)
-			keyStates[s] = (byte)iValue;
+			slotStates[s] = (byte)iValue;
 	}
 
 	
 	private static boolean slotMatches(int s, int iValue)
 	{
-		if (keyStates[s] == iValue)
+		if (slotStates[s] == iValue)
 			return true;
 		
 		return false;
@@ -1630,7 +1630,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		deactivateTile(3 + slot);
 		setTileFlags(6 + slot, false, false);
 		
-		keyStates[slot] = (byte)0;
+		slotStates[slot] = (byte)0;
 		int after = countEmpty();
 		
 		hasSaveData = false;
@@ -1655,7 +1655,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	{
 		for(int i=0; i < 3; ++i)
 		{
-			keyStates[i]=0;
+			slotStates[i]=0;
 	        }
 	}
 
@@ -1768,7 +1768,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	private static void clearActive()
 	{
-		for(int i = 0; i < creditScore; ++i)
+		for(int i = 0; i < itemCount; ++i)
 		{
 			carActive[i] = false;
 			itemLevels[i] = 0;
@@ -1778,7 +1778,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	
 	private static void saveActive()
 	{
-		for(tick=0; tick < creditScore; ++tick)
+		for(tick=0; tick < itemCount; ++tick)
 		{
 			carFinished[tick] = carActive[tick];
 		}
@@ -1790,7 +1790,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	private static void restoreActive()
 	{
 	
-		for(tick=0; tick < creditScore; ++tick)
+		for(tick=0; tick < itemCount; ++tick)
 		{
 			deactivateTile(tick);
 			
@@ -2438,19 +2438,19 @@ public final class GameEngine extends FullCanvas implements Runnable {
         for (int i = 0; i < 3; i++) {
             switchActive[i] = false;
         }
-        cameraY = 2;
-        hitCount2 = 1;
+        ballsLeft = 2;
+        currentBall = 1;
         bossIntro = false;
         tutorialMode = false;
         shieldOn = true;
-        AIWaitTime = 0;
+        messageDuration = 0;
         missCount = 0;
         canSkip = false;
         savedShieldOn = false;
         shotCount = 0;
         setCellProps(117, 4, 0);
         multiActive = false;
-        wasHolding = false;
+        savedHasStarted = false;
         fuel = 0;
         hasStarted = false;
         delayTicks = 0;
@@ -2544,13 +2544,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
         actorActive = true;
         savedCounter = 0;
         bonusGranted = false;
-        AIWaitTime = 0;
+        messageDuration = 0;
         missCount = 0;
         canSkip = false;
-        cooldown = 0;
+        spawnsLeft = 0;
         chargeBlocked = false;
         comboCount = 0;
-        wasHolding = false;
+        savedHasStarted = false;
         fuel = 0;
         hasStarted = false;
         deactivateTile(25);
@@ -2763,7 +2763,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         currentPlayer = currentPlayer % playerCount + 1;
         // While lives is 2, player 2 is built fresh by newGame(false), which also saves it,
         // instead of being loaded.
-        if (cameraY == 2 && currentPlayer == 2) {
+        if (ballsLeft == 2 && currentPlayer == 2) {
             newGame(false);
             setTimer(1, 2);
         } else {
@@ -2774,11 +2774,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
         // Lives and level change only when play wraps back to player 1. level grows unless a bonus
         // was granted, and stops at 4.
         if (currentPlayer == 1) {
-            cameraY--;
+            ballsLeft--;
             if (!bonusGranted) {
-                hitCount2++;
-                if (hitCount2 > 4) {
-                    hitCount2 = 4;
+                currentBall++;
+                if (currentBall > 4) {
+                    currentBall = 4;
                     return;
                 }
             } else {
@@ -2871,7 +2871,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             showIndented(true, 1);
             setMessage(bytesToString(108), bytesToString(109));
 
-            cameraY++;
+            ballsLeft++;
             bonusGranted = true;
 
             setCellProps(32, 1, 0);
@@ -2902,7 +2902,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
   {
     if (carActive[idx])
     {
-                if((itemLevels[idx]>=(tileData[itemTypes[idx]]-1)) && fire)
+                if((itemLevels[idx]>=(tileData[itemOffsets[idx]]-1)) && fire)
                 {
                         deactivateTile(idx);
                     switch (idx)
@@ -2934,7 +2934,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                       }
                       return true;
                 }
-                else if(itemLevels[idx]>=(tileData[itemTypes[idx]]-1)) return true;
+                else if(itemLevels[idx]>=(tileData[itemOffsets[idx]]-1)) return true;
         }
 
         return false;
@@ -2948,12 +2948,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
     // matters. Screen 1 drops the submitted state instead of carrying it over.
     savedShieldOn = i == 1 ? false : shieldOn;
     shieldOn = false;
-    wasHolding = hasStarted;
+    savedHasStarted = hasStarted;
     hasStarted = false;
     multiActive = false;
     playState = 1;
     changeLayer(i);
-    cooldown = j;
+    spawnsLeft = j;
         drawGroupToggles(true);
     confirmed = true;
     confirmed = true;
@@ -3056,7 +3056,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
     showTaggedFull((new StringBuffer()).append("#C<1").append(bytesToString(89).toLowerCase()).append(":>\n#C").append(formatScore(scores[0])).toString(), true, false, false, false, true);
     // This tests the field mode, not the parameter i.
-    if(playState!=14 && cameraY<=1)
+    if(playState!=14 && ballsLeft<=1)
     {
       showTaggedFull((new StringBuffer()).append("#C<1").append(bytesToString(69).toLowerCase()).append(">").append("\n").append("#C").append(formatScore(nextBonusScore)).toString(), false, false, false, false, true);
     }
@@ -3429,7 +3429,7 @@ private static void refreshSlots()
       if(bonusPoints < 50)
       {
         bonusPoints++;
-        effectQueue.setSequence(1);
+        effectSprite.setSequence(1);
       }
       if(bonusPoints == 50)
       {
@@ -3526,11 +3526,11 @@ private static void refreshSlots()
          for(int i = 0; i < 3; i++)
          {
                 byte b=0;
-                if( (b=keyStates[i]) != 0)
+                if( (b=slotStates[i]) != 0)
                 {
                         // Key states above 3 are clamped to 3. Each key owns a group of four cells
                         // from 43, so key 1 starts at 47.
-                        if((b=keyStates[i])>3) b=3;
+                        if((b=slotStates[i])>3) b=3;
                         fillRange(43+i*4,b-1,1);
                 }
          }
@@ -3904,13 +3904,13 @@ private static void refreshSlots()
             tilted = true;
             hasSaveData = false;
             // Only actors from actorCount-1 down to 1 are scanned; actor 0 is settled separately
-            // below, and only when cameraY is at least 1.
+            // below, and only when ballsLeft is at least 1.
             for (int idx = actorCount - 1; idx > 0; idx--) {
                 if (actors[idx].pendingImage == 21) {
                     resetCar(idx);
                 }
             }
-            if (cameraY >= 1) {
+            if (ballsLeft >= 1) {
                 setTimer(10, 0);
                 setTimer(21, -1);
                 setTimer(22, -1);
@@ -4019,7 +4019,7 @@ private static void refreshSlots()
                 messagePending = true;
                 bonusTaken = false;
                 respawn(layer);
-            } else if (cameraY <= 0 && currentPlayer == playerCount) {
+            } else if (ballsLeft <= 0 && currentPlayer == playerCount) {
                 initDirState();
                 playState = 14;
                 changeLayer(20);
@@ -4233,55 +4233,55 @@ private static void refreshSlots()
         setTimer(17, 3);
         playSfx(9, 1, 100, lookupRate(9));
         fireActive = false;
-        fighterStatusCounter++;
+        rankUpCount++;
         // The award grows linearly with the count: the third rank-up adds 150000.
-        addScore((long) (50000 * fighterStatusCounter), (int) scoreSlot);
+        addScore((long) (50000 * rankUpCount), (int) scoreSlot);
         StringBuffer showText;
         String tail;
         if (playState != 9 && !busy) {
             // Counts 4, 10 and 15 trigger a milestone and show no text. Below 15 the text shows
             // how many remain to the next milestone: with bombCount 6 it shows 10 - 6 = 4.
-            if (fighterStatusCounter == 15) {
+            if (rankUpCount == 15) {
                 grantBonus(1000);
                 return;
             }
-            if (fighterStatusCounter == 4) {
+            if (rankUpCount == 4) {
                 checkBonus();
                 return;
             }
-            if (fighterStatusCounter == 10) {
+            if (rankUpCount == 10) {
                 processTick();
                 return;
             }
-            if (fighterStatusCounter < 4) {
+            if (rankUpCount < 4) {
                 showText = new StringBuffer().append("#C<1").append(bytesToString(58)).append(' ')
-                        .append(formatScore((long) (50000 * fighterStatusCounter)))
-                        .append(">\n#C").append(4 - fighterStatusCounter);
+                        .append(formatScore((long) (50000 * rankUpCount)))
+                        .append(">\n#C").append(4 - rankUpCount);
                 tail = bytesToString(61);
-            } else if (fighterStatusCounter < 10) {
+            } else if (rankUpCount < 10) {
                 showText = new StringBuffer().append("#C<1").append(bytesToString(58)).append(' ')
-                        .append(formatScore((long) (50000 * fighterStatusCounter)))
-                        .append(">\n#C").append(10 - fighterStatusCounter);
+                        .append(formatScore((long) (50000 * rankUpCount)))
+                        .append(">\n#C").append(10 - rankUpCount);
                 tail = bytesToString(63);
-            } else if (fighterStatusCounter < 15) {
+            } else if (rankUpCount < 15) {
                 showText = new StringBuffer().append("#C<1").append(bytesToString(58)).append(' ')
-                        .append(formatScore((long) (50000 * fighterStatusCounter)))
-                        .append(">\n#C").append(15 - fighterStatusCounter);
+                        .append(formatScore((long) (50000 * rankUpCount)))
+                        .append(">\n#C").append(15 - rankUpCount);
                 tail = bytesToString(64);
             } else {
-                int stringIdx = fighterStatusCounter <= 1 ? 58 : 59;
+                int stringIdx = rankUpCount <= 1 ? 58 : 59;
                 showText = new StringBuffer().append("#C<1").append(bytesToString(stringIdx))
-                        .append(" X ").append(fighterStatusCounter).append(">\n#C")
+                        .append(" X ").append(rankUpCount).append(">\n#C")
                         .append("+ ");
-                tail = formatScore((long) (50000 * fighterStatusCounter));
+                tail = formatScore((long) (50000 * rankUpCount));
             }
         } else {
-            int stringIdx = fighterStatusCounter <= 1 ? 58 : 59;
+            int stringIdx = rankUpCount <= 1 ? 58 : 59;
             showText = new StringBuffer()
                     .append("#C<1").append(bytesToString(stringIdx))
-                    .append(" X ").append(fighterStatusCounter).append(">\n#C")
+                    .append(" X ").append(rankUpCount).append(">\n#C")
                     .append("+ ");
-            tail = formatScore((long) (50000 * fighterStatusCounter));
+            tail = formatScore((long) (50000 * rankUpCount));
         }
         showTagged(showText.append(tail).toString(), false, false);
     }
@@ -4323,53 +4323,53 @@ private static void refreshSlots()
         setTimer(18, 3);
         playSfx(9, 1, 100, lookupRate(9));
         canSkip = false;
-        deathStatus3++;
-        addScore((long) (50000 * deathStatus3), (int) scoreSlot);
+        specialUpCount++;
+        addScore((long) (50000 * specialUpCount), (int) scoreSlot);
         StringBuffer showText;
         if (playState != 9 && !busy) {
-            if (deathStatus3 == 15) {
+            if (specialUpCount == 15) {
                 grantBonus(1000);
                 return;
             }
-            if (deathStatus3 == 4) {
+            if (specialUpCount == 4) {
                 checkBonus();
                 return;
             }
             // Unlike announceRankUp, the tenth step adds a flat 10000000 and shows it.
             // respawnTimer is 10 here, so string 59 is always chosen.
-            if (deathStatus3 == 10) {
+            if (specialUpCount == 10) {
                 addScore(10000000L, scoreSlot);
-                int stringIdx = deathStatus3 <= 1 ? 58 : 59;
+                int stringIdx = specialUpCount <= 1 ? 58 : 59;
                 showText = new StringBuffer().append("#C<1").append(bytesToString(stringIdx))
-                        .append(" X ").append(deathStatus3).append(">\n#C")
+                        .append(" X ").append(specialUpCount).append(">\n#C")
                         .append("+").append(10000000);
-            } else if (deathStatus3 < 4) {
+            } else if (specialUpCount < 4) {
                 showText = new StringBuffer().append("#C<1").append(bytesToString(58)).append(' ')
-                        .append(formatScore((long) (50000 * deathStatus3)))
-                        .append(">\n#C").append(4 - deathStatus3)
+                        .append(formatScore((long) (50000 * specialUpCount)))
+                        .append(">\n#C").append(4 - specialUpCount)
                         .append(bytesToString(61));
-            } else if (deathStatus3 < 10) {
+            } else if (specialUpCount < 10) {
                 showText = new StringBuffer().append("#C<1").append(bytesToString(58)).append(' ')
-                        .append(formatScore((long) (50000 * deathStatus3)))
-                        .append(">\n#C").append(10 - deathStatus3)
+                        .append(formatScore((long) (50000 * specialUpCount)))
+                        .append(">\n#C").append(10 - specialUpCount)
                         .append(bytesToString(62));
-            } else if (deathStatus3 < 15) {
+            } else if (specialUpCount < 15) {
                 showText = new StringBuffer().append("#C<1").append(bytesToString(58)).append(' ')
-                        .append(formatScore((long) (50000 * deathStatus3)))
-                        .append(">\n#C").append(15 - deathStatus3)
+                        .append(formatScore((long) (50000 * specialUpCount)))
+                        .append(">\n#C").append(15 - specialUpCount)
                         .append(bytesToString(63));
             } else {
-                int stringIdx = deathStatus3 <= 1 ? 58 : 59;
+                int stringIdx = specialUpCount <= 1 ? 58 : 59;
                 showText = new StringBuffer().append("#C<1").append(bytesToString(stringIdx))
-                        .append(" X ").append(deathStatus3).append(">\n#C")
-                        .append("+ ").append(formatScore((long) (50000 * deathStatus3)));
+                        .append(" X ").append(specialUpCount).append(">\n#C")
+                        .append("+ ").append(formatScore((long) (50000 * specialUpCount)));
             }
         } else {
-            int stringIdx = deathStatus3 <= 1 ? 58 : 59;
+            int stringIdx = specialUpCount <= 1 ? 58 : 59;
             showText = new StringBuffer()
                     .append("#C<1").append(bytesToString(stringIdx))
-                    .append(" X ").append(deathStatus3).append(">\n#C")
-                    .append("+ ").append(formatScore((long) (50000 * deathStatus3)));
+                    .append(" X ").append(specialUpCount).append(">\n#C")
+                    .append("+ ").append(formatScore((long) (50000 * specialUpCount)));
         }
         showTagged(showText.toString(), false, false);
     }
@@ -4660,9 +4660,9 @@ private static void refreshSlots()
             if ((stateFlags & 1) != 0) {
                 handleSlot(0);
             }
-            // keyStates[0] moves from state 3 to 4 only; other states are left alone.
-            if (keyStates[0] == 3) {
-                keyStates[0] = 4;
+            // slotStates[0] moves from state 3 to 4 only; other states are left alone.
+            if (slotStates[0] == 3) {
+                slotStates[0] = 4;
             }
         } else {
             actionCode = -1;
@@ -5073,9 +5073,9 @@ private static void refreshSlots()
                 logoSprite.selectSprite(13);
                 logoSprite.pendingImage = 20;
                 logoSprite.setSequence(0);
-                effectQueue.selectSprite(13);
-                effectQueue.pendingImage = 20;
-                effectQueue.setSequence(1);
+                effectSprite.selectSprite(13);
+                effectSprite.pendingImage = 20;
+                effectSprite.setSequence(1);
                 bonusPoints = 0;
                 hasStarted = true;
                 shieldOn = true;
@@ -5130,7 +5130,7 @@ private static void refreshSlots()
                 hasSaveData = false;
                 clearMessages();
                 scoreSlot = 6;
-                fieldY = 0;
+                leftFlipperTile = 0;
                 saveActive();
                 resetTiles(true);
                 stateFlags |= 0x100;
@@ -5319,7 +5319,7 @@ private static void refreshSlots()
         actors2[0] = logoSprite;
         actors2[1] = bulletSprite;
         actors2[2] = bulletSprite2;
-        actors2[3] = effectQueue;
+        actors2[3] = effectSprite;
         actors2[4] = arrowSprite;
         actors2[5] = pointerOverlaySprite;
         // activeUnits2 must stay between 1 and 6. The sprite and position arrays hold six entries,
@@ -7942,16 +7942,16 @@ private static void refreshSlots()
                 if (pressedKeys[3] < 0 || pressedKeys[2] < 0 || pressedKeys[4] < 0 || pressedKeys[1] < 0)
                 {
                     // Any direction key toggles between the two answers.
-                    isGamePaused = !isGamePaused;
+                    igpKeepOpen = !igpKeepOpen;
                 }
-                drawResultPanel(isGamePaused);
+                drawResultPanel(igpKeepOpen);
                 if (pressedKeys[5] >= 0 && pressedKeys[13] >= 0)
                 {
                     return;
                 }
                 // If igpConfirmExit is set when keys[5] or keys[13] fires, the more-games page
                 // stays open.
-                if (isGamePaused)
+                if (igpKeepOpen)
                 {
                     newState = 135;
                     break;
@@ -8218,15 +8218,15 @@ private static void refreshSlots()
   private static void updateGameplay() {
     // A timer reads 0 on the tick it runs out and -1 while it is off. So a new reinforcement only
     // comes while no table event is picked (requestedOutroIndex) and timer 3 is not counting down.
-    if (cooldown > 0 && requestedOutroIndex == -1 && (eventStates[3] == -1 || eventStates[3] == 0)) {
+    if (spawnsLeft > 0 && requestedOutroIndex == -1 && (eventStates[3] == -1 || eventStates[3] == 0)) {
       setTargetIfPlaying(3, 3, 350);
       respawn(prepareExtraCars());
       if ((stateFlags & 4) != 0) {
         setupLanes();
       }
-      cooldown--;
+      spawnsLeft--;
       // Timer 3 is only set again while reinforcements are left, which spaces the spawns out.
-      setTimer(3, cooldown > 0 ? 2 : -1);
+      setTimer(3, spawnsLeft > 0 ? 2 : -1);
     }
     if (actorCount > 0) {
       // Actors that left the map are sent back to a spawn point
@@ -8536,7 +8536,7 @@ private static void refreshSlots()
     // The shield and turbo values saved earlier come back only after flag 4 clears.
     if ((stateFlags & 4) == 0 && playState == 1 && multiActive) {
       shieldOn = savedShieldOn;
-      hasStarted = wasHolding;
+      hasStarted = savedHasStarted;
       playState = 0;
       multiActive = false;
     }
@@ -9000,7 +9000,7 @@ private static void refreshSlots()
                     eventState[ 3 ] = 2;
                     eventState[ 1 ] = 12;
                     queueLevel( 208, false, true );
-                    cameraY3 = 119;
+                    cameraScrollY = 119;
                 }
                 
                 if( eventState[ 4 ] == 0 )
@@ -9070,11 +9070,11 @@ private static void refreshSlots()
                     }
                     // The camera moves 4 per call and is clamped at 119, which then starts step 0.
                     // Starting from 0, this takes 30 calls.
-                    cameraY3 += 4;
+                    cameraScrollY += 4;
                     
-                    if( cameraY3 >= 119 )
+                    if( cameraScrollY >= 119 )
                     {
-                        cameraY3 = 119;
+                        cameraScrollY = 119;
                         eventState[ 1 ] = 0;
                     }
                 }
@@ -9094,7 +9094,7 @@ private static void refreshSlots()
                 {
                     eventState[ 1 ] = 11;
                     eventState[ 3 ] = 2;
-                    cameraY3 = 119;
+                    cameraScrollY = 119;
                 }
                 
                 if( eventState[ 4 ] == 0 )
@@ -9151,12 +9151,12 @@ private static void refreshSlots()
                         setResult( 1, 80, 16777215 );
                         setTargetIfPlaying( 3, 3, 500 );
                     }
-                    cameraY3 += 4;
+                    cameraScrollY += 4;
                     // The camera moves up 4 per call. Starting from 0 it reaches 120 after 30
                     // calls, is clamped to 119, and then step 11 begins.
-                    if( cameraY3 > 119 )
+                    if( cameraScrollY > 119 )
                     {
-                        cameraY3 = 119;
+                        cameraScrollY = 119;
                         eventState[ 1 ] = 11;
                     }
                 }
@@ -9171,11 +9171,11 @@ private static void refreshSlots()
                     }
                     else
                     {
-                        cameraY3 -= 4;
-                        if( cameraY3 <= 0 )
+                        cameraScrollY -= 4;
+                        if( cameraScrollY <= 0 )
                         {
                             setTileFlags( 43, false, true );
-                            cameraY3 = 0;
+                            cameraScrollY = 0;
                             eventState[ 1 ] = 0;
                         }
                     }
@@ -10219,7 +10219,7 @@ private static void refreshSlots()
          }
          break;
       case 6:
-         if ((stateFlags & 8) == 0 && (scoreDirty || animating || lineBase != screenId)) {
+         if ((stateFlags & 8) == 0 && (scoreDirty || animating || lastScreenId != screenId)) {
             scoreDirty = false;
             animating = false;
             drawHeaderStripes(6291456);
@@ -10243,14 +10243,14 @@ private static void refreshSlots()
          }
          if (!headerStarted) {
             headerStarted = true;
-            nexttime = currentTime;
+            headerStartTime = currentTime;
             scrollFrame = -1;
             lockedBalls = -1;
             setTileFlags(0, false, true);
          }
          // The && binds first: with one player the header is drawn only once 50 ms have passed
          // since it started, with more players it is drawn every frame.
-         if (currentTime - nexttime >= 50L && playerCount == 1 || playerCount != 1) {
+         if (currentTime - headerStartTime >= 50L && playerCount == 1 || playerCount != 1) {
             drawHeaderStripes(6291456);
             graphics.setClip(0, 2, 176, 27);
             // scrollFrame cycles through 0..19.
@@ -10260,8 +10260,8 @@ private static void refreshSlots()
          }
          break;
       case 9:
-         // animStep drives the bonus reveal: 0 picks animation 39 plus the current frame, 1 plays
-         // it and pays out, 2 shows the amount, 20 shows text 156+aloop, 35 returns to screen 0.
+         // timer drives the bonus reveal: 0 picks animation 39 plus the current frame, 1 plays
+         // it and pays out, 2 shows the amount, 20 shows text 156+charCode, 35 returns to screen 0.
          if (timer == 0) {
             charCode = playerSprite.frameIndexInSeq();
             playerSprite.setSequence(39 + charCode);
@@ -10307,11 +10307,11 @@ private static void refreshSlots()
          boolean banner = showPlayerBanner && playerCount != 1;
          // bannerTime adds up frameTime, so with several players the banner stays for 2000 ms of
          // frames before play goes on.
-         if (banner && stateCounter < 2000) {
+         if (banner && bannerTime < 2000) {
             drawHeaderStripes(6291456);
             drawLabel(2, currentPlayer);
          } else if (!messagePending && !extraPending) {
-            stateCounter = 0;
+            bannerTime = 0;
             drawHeaderStripes(6291456);
             changeLayer(8);
             resetAll();
@@ -10320,13 +10320,13 @@ private static void refreshSlots()
          } else {
             changeLayer(0);
          }
-         stateCounter += frameDelta;
+         bannerTime += frameDelta;
          break;
       case 12:
          stepState();
          break;
       case 17:
-         if (animating || lineBase != screenId) {
+         if (animating || lastScreenId != screenId) {
             resultShown = false;
             drawHeaderStripes(6291456);
             lockedBalls = -1;
@@ -10377,7 +10377,7 @@ private static void refreshSlots()
          lastShownScore = scores[6];
          break;
       case 20:
-         if (!animating && lineBase == screenId) {
+         if (!animating && lastScreenId == screenId) {
             break;
          }
          lockedBalls = 0;
@@ -10406,7 +10406,7 @@ private static void refreshSlots()
             changeLayer(0);
             break;
          }
-         if (animating || lineBase != screenId) {
+         if (animating || lastScreenId != screenId) {
             showingMessage = false;
             toggleTime = currentTime;
             lockedBalls = 0;
@@ -10447,7 +10447,7 @@ private static void refreshSlots()
          if (slot < 0) {
             break;
          }
-         if (animating || lineBase != screenId) {
+         if (animating || lastScreenId != screenId) {
             showingMessage = false;
             toggleTime = currentTime;
             lockedBalls = 0;
@@ -10583,7 +10583,7 @@ private static void refreshSlots()
             if (lockedBalls >= 12000) {
                lockedBalls = 0;
             }
-         } else if ((scores[scoreSlot] != lastShownScore || scoreDirty || animating || lineBase != screenId) && (stateFlags & 4) != 0) {
+         } else if ((scores[scoreSlot] != lastShownScore || scoreDirty || animating || lastScreenId != screenId) && (stateFlags & 4) != 0) {
             scoreDirty = false;
             animating = false;
             drawHeaderStripes(6291456);
@@ -10593,9 +10593,9 @@ private static void refreshSlots()
          }
       }
 
-      // lineBase is the screen drawn on the previous frame, so each "lineBase != rowToken" test
+      // lastScreenId is the screen drawn on the previous frame, so each "lastScreenId != screenId" test
       // above is true exactly once, on the first frame after the screen changes.
-      lineBase = screenId;
+      lastScreenId = screenId;
       if (animating) {
          animating = false;
       }
@@ -10786,9 +10786,9 @@ private static void refreshSlots()
         // Each line must hold at least one non-space character, because a zero count makes this
         // division throw ArithmeticException. The results are ticks per visible character: 600
         // ticks over "AB C" (3 characters) gives 200.
-        menuSelection = totalTicks / countA;
+        ticksPerCharA = totalTicks / countA;
         currentItem = totalTicks / countB;
-        pauseTimer = 0;
+        typedTicks = 0;
         rightStatusText = null;
         leftStatusText = null;
         rightStatusText = new String(lineA);
@@ -10802,13 +10802,13 @@ private static void refreshSlots()
         fullRedraw = true;
         // lockedRow grows by frameDelta * 3 per call. With frameDelta 50 it grows 150 per call, so
         // at 200 ticks per character, 6 characters show after 8 calls (1200 / 200).
-        int shownA = pauseTimer / menuSelection;
-        int shownB = pauseTimer / currentItem;
+        int shownA = typedTicks / ticksPerCharA;
+        int shownB = typedTicks / currentItem;
         drawTextLineColored(rightStatusText, 0, 5, 88, lowerPosition ? 22 : 10, 3, shownA);
         drawTextLineColored(leftStatusText, 0, 5, 88, lowerPosition ? 35 : 22, 3, shownB);
-        pauseTimer += frameDelta * 3;
+        typedTicks += frameDelta * 3;
         // This returns true once elapsed ticks reach the total given to setTextLines.
-        if (pauseTimer >= finalTicks) {
+        if (typedTicks >= finalTicks) {
             return true;
         } else {
             return false;
@@ -10891,10 +10891,10 @@ private static void refreshSlots()
             ++dirState[1];
         }
 
-        // fieldWidth and fieldY default to 5 and 2. They switch to 6 and 3 while their axis is
+        // rightFlipperTile and leftFlipperTile default to 5 and 2. They switch to 6 and 3 while their axis is
         // pressed or held.
-        fieldWidth = 5;
-        fieldY = 2;
+        rightFlipperTile = 5;
+        leftFlipperTile = 2;
         // All four cells are set to 4 first, then one cell per axis is set to 1. This way exactly
         // one cell per axis ends at 1.
         setCellProps(65, 4, 0);
@@ -10904,14 +10904,14 @@ private static void refreshSlots()
         if (dirState[0] <= 0) {
             setCellProps(63, 1, 0);
         } else if (dirState[0] >= 1) {
-            fieldY = 3;
+            leftFlipperTile = 3;
             setCellProps(65, 1, 0);
         }
 
         if (dirState[1] <= 0) {
             setCellProps(66, 1, 0);
         } else if (dirState[1] >= 1) {
-            fieldWidth = 6;
+            rightFlipperTile = 6;
             setCellProps(68, 1, 0);
         }
 
@@ -11555,10 +11555,10 @@ private static void refreshSlots()
     }
 
 
-    private static void initParticle(int posx, int posy, int width, int height, int dCol, int cCol, boolean localCs, int life, int angle
+    private static void initParticle(int posx, int posy, int width, int height, int startColor, int endColor, boolean scrollRelative, int life, int angle
             , int angleOffset, int sphereRad, int particleType) {
-        // fieldX is added to every particle's vertical velocity each frame and acts as gravity.
-        fieldX = sphereRad;
+        // particleGravity is added to every particle's vertical velocity each frame and acts as gravity.
+        particleGravity = sphereRad;
         // particleData holds 16 header values, then 7 values per particle for up to 16 particles,
         // so it needs at least 128 entries.
         particleData[0] = 0;         //param[0] = particle count
@@ -11568,15 +11568,15 @@ private static void refreshSlots()
         particleData[4] = posx + width;  //param[4] = source XMax
         particleData[5] = posy + height; //param[5] = source YMax
 
-        particleData[12] = localCs ? 1 : 0;
+        particleData[12] = scrollRelative ? 1 : 0;
         // Colours are split into channels so each can be blended separately; 0xFF8000 gives 255,
         // 128 and 0.
-        particleData[6] = (dCol & 0xff0000) >> 16; //SrcColor
-        particleData[7] = (dCol & 0xff00) >> 8;
-        particleData[8] = dCol & 0xff;
-        particleData[9] = (cCol & 0xff0000) >> 16; //DestColor
-        particleData[10] = (cCol & 0xff00) >> 8;
-        particleData[11] = cCol & 0xff;
+        particleData[6] = (startColor & 0xff0000) >> 16; //SrcColor
+        particleData[7] = (startColor & 0xff00) >> 8;
+        particleData[8] = startColor & 0xff;
+        particleData[9] = (endColor & 0xff0000) >> 16; //DestColor
+        particleData[10] = (endColor & 0xff00) >> 8;
+        particleData[11] = endColor & 0xff;
 
         // Degrees become 256 units per turn, so 90 becomes 64.
         particleData[13] = (angle << 8) / 360;
@@ -11680,7 +11680,7 @@ private static void refreshSlots()
                     graphics.setColor(distance, distance1, distance2);
 
                     //move particles
-                    particleData[zPos + 3] += (short) (((fieldX << 7) * frameScale) >> 12);
+                    particleData[zPos + 3] += (short) (((particleGravity << 7) * frameScale) >> 12);
                     distance2 = (particleData[zPos + 2] * frameScale) >> 12;
                     startTime2 = (particleData[zPos + 3] * frameScale) >> 12;
 
@@ -11945,14 +11945,14 @@ private static void refreshSlots()
         // A '.' after the prefix picks the short 800 display time; anything else shows the line
         // for 2000.
         if (jumpMsgIdx == '.') {
-            AIWaitTime = 800;
+            messageDuration = 800;
         } else {
-            AIWaitTime = 2000;
+            messageDuration = 2000;
         }
 
         drawFrame(true);
 
-        if (missCount >= AIWaitTime) {
+        if (missCount >= messageDuration) {
             if (returnToPrevious)
                 returnToPrevious = false;
 
@@ -12014,14 +12014,14 @@ private static void refreshSlots()
                 drawHeaderStripes(0x600000);
             }
 
-            TextEventActive = true;
+            textVisible = true;
             if ((prefix == '&' || prefix == '!' || prefix == '%') && actionCode > 0) {
                 // While the blink period runs, the text is shown for two of every four blink
                 // frames.
-                TextEventActive = actionCode <= 0 || loadIdx % 4 < 2;
+                textVisible = actionCode <= 0 || loadIdx % 4 < 2;
             }
 
-            if (command == '?' || command == '[' || isClearMessage || ((TextEventActive && (command == '&' || command == '@' || command == '|' || command == '!')))) {
+            if (command == '?' || command == '[' || isClearMessage || ((textVisible && (command == '&' || command == '@' || command == '|' || command == '!')))) {
                 String pureText;
                 pureText = line.substring(2, line.length());
                 if (command == '|') {
@@ -12040,7 +12040,7 @@ private static void refreshSlots()
                         if (pureText.compareTo("#Cdummy") != 0) {
                             drawMessage(pureText);
                         } else {
-                            missCount = AIWaitTime;
+                            missCount = messageDuration;
                         }
                         fullRedraw = false;
                     } else {
@@ -12070,7 +12070,7 @@ private static void refreshSlots()
                     drawMessage(pureText);
                     fullRedraw = false;
                 }
-            } else if (command == '~' || (TextEventActive && (command == ']' || command == '*' || command == '%'))) {
+            } else if (command == '~' || (textVisible && (command == ']' || command == '*' || command == '%'))) {
                 if (command == ']') {
                     int drawType;
                     // A "]" line is laid out as: command, timing flag, digit count n, a character
@@ -12142,7 +12142,7 @@ private static void refreshSlots()
                         }
                     }
                 }
-            } else if (TextEventActive) {
+            } else if (textVisible) {
                 if (!resultShown) {
                     drawTextLine(line, 0, 6, 88, 10, 17);
                 } else {
@@ -12238,10 +12238,10 @@ private static void refreshSlots()
                 case 19: {
                     computePush(GameEngine.actorPhase[id], newX >> 6, newY >> 6, id);
                     // A zero direction is replaced by (0, -5) so the push-out angle is defined.
-                    if (GameEngine.pushX == 0 && GameEngine.animStep == 0) {
-                        GameEngine.animStep = -5;
+                    if (GameEngine.pushX == 0 && GameEngine.pushY == 0) {
+                        GameEngine.pushY = -5;
                     }
-                    final int angle = atan2Angle(GameEngine.pushX, GameEngine.animStep);
+                    final int angle = atan2Angle(GameEngine.pushX, GameEngine.pushY);
                     int stepX = lookupCos(angle);
                     int stepY = lookupSin(angle);
                     // Hit 18 pushes toward -x one unit per step. The loop below ends only when
@@ -12469,17 +12469,17 @@ private static void refreshSlots()
                 // atan2Angle from getting a zero vector.
                 if (hit == 5) {
                     GameEngine.pushX += 2;
-                    GameEngine.animStep--;
+                    GameEngine.pushY--;
                 }
                 if (hit == 12) {
                     GameEngine.pushX -= 2;
-                    GameEngine.animStep--;
+                    GameEngine.pushY--;
                 }
                 if (hit == 11) {
-                    GameEngine.animStep += 3;
+                    GameEngine.pushY += 3;
                 }
-                if (GameEngine.pushX == 0 && GameEngine.animStep == 0) {
-                    GameEngine.animStep = 1;
+                if (GameEngine.pushX == 0 && GameEngine.pushY == 0) {
+                    GameEngine.pushY = 1;
                 }
                 // Elapsed time here uses currentTime, not currentTime2. The ±2 codes also need
                 // speed of at least 2560. A firing case turns the heading, keeps 30% of speed
@@ -12509,9 +12509,9 @@ private static void refreshSlots()
                     applyVelocity(id);
                 }
                 else {
-                    updateAnimal(id, atan2Angle(GameEngine.pushX, GameEngine.animStep), hit);
+                    updateAnimal(id, atan2Angle(GameEngine.pushX, GameEngine.pushY), hit);
                 }
-                final int bounceAngle = atan2Angle(GameEngine.pushX, GameEngine.animStep);
+                final int bounceAngle = atan2Angle(GameEngine.pushX, GameEngine.pushY);
                 final int bounceX = lookupCos(bounceAngle);
                 final int bounceY = lookupSin(bounceAngle);
                 while (checkTile(GameEngine.actorPhase[id], x, y, id) != 0) {
@@ -12584,7 +12584,7 @@ private static void refreshSlots()
                 // (-24<<8)/-48 = 128. blendBase then moves that fraction of the way toward
                 // blendTarget.
                 final int blend = (zoneY - rangeMax << 8) / (rangeMin - rangeMax);
-                GameEngine.blendBase = (256 - blend) * GameEngine.blendBase + blend * GameEngine.uiTextStartPosition >> 8;
+                GameEngine.blendBase = (256 - blend) * GameEngine.blendBase + blend * GameEngine.blendTarget >> 8;
                 int clampedVelX;
                 if ((clampedVelX = GameEngine.velX[id]) > 25600) {
                     clampedVelX = 25600;
@@ -12636,13 +12636,13 @@ private static void refreshSlots()
                     GameEngine.playerTimes[id] = GameEngine.currentTime;
                 }
                 applyVelocity(id);
-                GameEngine.posX[id] = GameEngine.bonusTimer2 >> 2;
+                GameEngine.posX[id] = GameEngine.hitX >> 2;
                 GameEngine.posY[id] = GameEngine.hitY >> 2;
-                applyAction(id, x, y, hit);
-                // x and y are re-read from levelIndex and frameCounter2 after applyAction, and the
+                storeFinalPosition(id, x, y, hit);
+                // x and y are re-read from finalPosX and finalPosY after storeFinalPosition, and the
                 // final store writes these values.
-                x = GameEngine.auxState;
-                y = GameEngine.frameCounter2;
+                x = GameEngine.finalPosX;
+                y = GameEngine.finalPosY;
                 break;
             }
             case 8:
@@ -12676,9 +12676,9 @@ private static void refreshSlots()
                     GameEngine.velY[id] = 10240;
                 }
                 updateVelocity(id);
-                applyAction(id, x, y, hit);
-                x = GameEngine.auxState;
-                y = GameEngine.frameCounter2;
+                storeFinalPosition(id, x, y, hit);
+                x = GameEngine.finalPosX;
+                y = GameEngine.finalPosY;
                 break;
             }
             default:
@@ -12797,9 +12797,9 @@ private static void refreshSlots()
      * Keeps the ball's position after a flipper or kicker response (posX, posY of the ball) in
      * the pair that updateUnit reads back as its final position.
      */
-    private static void applyAction(final int id, final int x, final int y, final int hit) {
-        GameEngine.auxState = GameEngine.posX[id];
-        GameEngine.frameCounter2 = GameEngine.posY[id];
+    private static void storeFinalPosition(final int id, final int x, final int y, final int hit) {
+        GameEngine.finalPosX = GameEngine.posX[id];
+        GameEngine.finalPosY = GameEngine.posY[id];
     }
 
 
@@ -12884,7 +12884,7 @@ cameraX = 1 + 1;
 int maxStep = (180 * frameScale) >> 12;
 // The weights 102 and 154 add up to 256, so one call moves CameraY2 about 40% of the way to
 // cameraX. For example, with cameraX at 100 and CameraY2 at 0, step is 39.
-int step = (((cameraX * 102) + (cameraY3 * 154)) >> 8) - cameraY3;
+int step = (((cameraX * 102) + (cameraScrollY * 154)) >> 8) - cameraScrollY;
 if(step < -maxStep)
 {
 step = -maxStep;
@@ -12893,7 +12893,7 @@ else if(step > maxStep)
 {
 step = maxStep;
 }
-cameraY3 += step;
+cameraScrollY += step;
 }
 }
 // Shaking lasts while currentTime2 is before lastInputTime. Direction 1 shakes right only and -1
@@ -12903,22 +12903,22 @@ if(currentTime < lastInputTime)
 if(shakeDirection == 0)
 {
 offsetX = 0 + randomRange(-shakeRangeX, shakeRangeX);
-offsetY = cameraY3 + randomRange(-shakeRangeY, shakeRangeY);
+offsetY = cameraScrollY + randomRange(-shakeRangeY, shakeRangeY);
 }
 else if(shakeDirection == 1)
 {
 offsetX = 0 + randomRange(0, shakeRangeX);
-offsetY = cameraY3 + randomRange(-shakeRangeY, shakeRangeY);
+offsetY = cameraScrollY + randomRange(-shakeRangeY, shakeRangeY);
 }
 else if(shakeDirection == -1)
 {
 offsetX = 0 + randomRange(-shakeRangeX, 0);
-offsetY = cameraY3 + randomRange(-shakeRangeY, shakeRangeY);
+offsetY = cameraScrollY + randomRange(-shakeRangeY, shakeRangeY);
 }
 }
 else
 {
-offsetY = cameraY3;
+offsetY = cameraScrollY;
 offsetX = 0;
 }
 // offsetY is kept within 0 to 118.
@@ -13815,13 +13815,13 @@ return aX * aX + aY * aY;
      * be non-null before the first call.
      */
     private static int loadPackage(String path, int resIndex) {
-        if (currentPath.compareTo(path) == 0 && currentMode == resIndex)
+        if (currentPath.compareTo(path) == 0 && loadedResIndex == resIndex)
             return 1;
 
         // The key is updated before reading, so after a short read (-1) or a caught exception, a
         // later call with the same arguments returns 1 without reloading.
         currentPath = path;
-        currentMode = resIndex;
+        loadedResIndex = resIndex;
         try {
             // Dropping the old buffers before gc lets their memory be reclaimed ahead of the new
             // allocations.
@@ -14036,12 +14036,12 @@ return aX * aX + aY * aY;
      * a read error or a code past the map it returns -1 without closing the resource.
      */
     private static int loadFontPak(String fileName, int i) {
-        charWidths = (short[][]) null;
+        glyphIndexMap = (short[][]) null;
         charMetrics = (short[][]) null;
 
-        if(charWidths != null)
-            charWidths = (short[][]) null;
-        charWidths = new short[i][];
+        if(glyphIndexMap != null)
+            glyphIndexMap = (short[][]) null;
+        glyphIndexMap = new short[i][];
 
         if(charMetrics != null)
             charMetrics = (short[][]) null;
@@ -14055,20 +14055,20 @@ return aX * aX + aY * aY;
                 short letters_count = (short)(
                         dataStream.read() & 255 | (dataStream.read() & 255) << 8);
 
-                if(charWidths[k] != null)
-                    charWidths[k] = null;
-                charWidths[k] = new short[(
+                if(glyphIndexMap[k] != null)
+                    glyphIndexMap[k] = null;
+                glyphIndexMap[k] = new short[(
                         dataStream.read() & 255 | (dataStream.read() & 255) << 8) + 1];
 
                 for(int i1 = 0; i1 < 3; i1++)
                     charMetrics[k][i1] = (short)(dataStream.read() & 255 | (dataStream
                             .read() & 255) << 8);
 
-                for(int j1 = 0; j1 < charWidths[k].length; j1++)
-                    charWidths[k][j1] = -1;
+                for(int j1 = 0; j1 < glyphIndexMap[k].length; j1++)
+                    glyphIndexMap[k][j1] = -1;
 
                 for(int k1 = 0; k1 < letters_count; k1++)
-                    charWidths[k][dataStream.read() & 255 |
+                    glyphIndexMap[k][dataStream.read() & 255 |
                             (dataStream.read() & 255) << 8] = (short)k1;
 
                 k++;
@@ -14112,7 +14112,7 @@ return aX * aX + aY * aY;
             bytes[i] = (byte) s.charAt(i);
         }
 
-        short fontWidthsMap[] = charWidths[fontIdx];
+        short glyphMap[] = glyphIndexMap[fontIdx];
         short fontMetrics[] = charMetrics[fontIdx];
         pointerOverlaySprite.pendingImage = color;
         pointerOverlaySprite.setSequence(fontIdx);
@@ -14121,8 +14121,8 @@ return aX * aX + aY * aY;
         int addWidth = 0;
         do {
             int ch = bytes[curPos] & 0xFF;
-            if (fontWidthsMap[ch] >= 0) {
-                pointerOverlaySprite.seekFrame(fontWidthsMap[ch]);
+            if (glyphMap[ch] >= 0) {
+                pointerOverlaySprite.seekFrame(glyphMap[ch]);
                 addWidth += pointerOverlaySprite.frameHold + fontMetrics[0];
             } else {
                 addWidth += fontMetrics[2];
@@ -14148,7 +14148,7 @@ return aX * aX + aY * aY;
         if (s.length == 0)
             return 0;
 
-        short smap[] = charWidths[fontIdx];
+        short smap[] = glyphIndexMap[fontIdx];
         short smetrics[] = charMetrics[fontIdx];
         int cx = 0;
         int charIdx = 0;
@@ -14286,7 +14286,7 @@ return aX * aX + aY * aY;
 			resourceCount |= (dataStream.read() & 0xFF) << 8;
 			headerSize = 2 + (resourceCount << 2);
 			idx = new int[resourceCount];
-			resKeys = new int[resourceCount];
+			resourceSizes = new int[resourceCount];
 			for (int i = 0; i < resourceCount; ++i) {
 				idx[i] = dataStream.read() & 0xFF;
 				idx[i] |= (dataStream.read() & 0xFF) << 8;
@@ -14296,7 +14296,7 @@ return aX * aX + aY * aY;
 				if (i != 0) {
 					// A resource's size is the gap between its offset and the next one's. The last
 					// entry has no successor, so its slot keeps the default 0.
-					resKeys[i - 1] = idx[i] - idx[i - 1];
+					resourceSizes[i - 1] = idx[i] - idx[i - 1];
 				}
 			}
 			dataStream.close();
@@ -14328,10 +14328,10 @@ return aX * aX + aY * aY;
 			// from its start.
 			seekResource(resId);
 			try {
-				// With no caller buffer, the size comes from resKeys, so the index must already be
+				// With no caller buffer, the size comes from resourceSizes, so the index must already be
 				// loaded by openResourceIndex.
 				if (buffer == null)
-					buffer = new byte[resKeys[resId]];
+					buffer = new byte[resourceSizes[resId]];
 				readFully(buffer, 0, buffer.length);
 			} catch (Exception e) {
 			}
@@ -14807,14 +14807,14 @@ return aX * aX + aY * aY;
 		}
 		graphics.setClip(offsetX, offsetY, 18, height);
 
-		unlockedStages = (x >> 6) / 58;
+		gridColumn = (x >> 6) / 58;
 		messageTick = (y >> 6) / 73;
 
 		// Snaps to the nearer grid line, with ties going right. At pixel 100 the column is 1, and
 		// 116 is 16 away against 42 for 58, so snapX is 116.
-		snapRight = Math.abs((unlockedStages + 1) * 58 - (x >> 6)) <= Math
-				.abs(unlockedStages * 58 - (x >> 6));
-		snapX = (snapRight ? unlockedStages + 1 : unlockedStages) * 58;
+		snapRight = Math.abs((gridColumn + 1) * 58 - (x >> 6)) <= Math
+				.abs(gridColumn * 58 - (x >> 6));
+		snapX = (snapRight ? gridColumn + 1 : gridColumn) * 58;
 
 		snapDown = Math.abs((messageTick + 1) * 73 - (y >> 6)) <= Math
 				.abs(messageTick * 73 - (y >> 6));
@@ -14829,50 +14829,50 @@ return aX * aX + aY * aY;
 		if (handleX && handleY) {
 			// Neighbours are drawn only inside the grid: column below 2 for the right one, row
 			// below 3 for the one below.
-			if (snapRight && unlockedStages < 2) {
-				pointerSprite.setSequence(0 + messageTick * 3 + unlockedStages + 1);
+			if (snapRight && gridColumn < 2) {
+				pointerSprite.setSequence(0 + messageTick * 3 + gridColumn + 1);
 				pointerSprite.paint(87 - GameEngine.offsetX + 0 + 1, 146
 						- GameEngine.offsetY + 27 + 2 + 1, true);
-			} else if (!snapRight && unlockedStages > 0) {
-				pointerSprite.setSequence(0 + messageTick * 3 + unlockedStages - 1);
+			} else if (!snapRight && gridColumn > 0) {
+				pointerSprite.setSequence(0 + messageTick * 3 + gridColumn - 1);
 				pointerSprite.paint(87 - GameEngine.offsetX + 0 + 1, 146
 						- GameEngine.offsetY + 27 + 2 + 1, true);
 			}
 
 			if (snapDown && messageTick < 3) {
-				pointerSprite.setSequence(0 + (messageTick + 1) * 3 + unlockedStages);
+				pointerSprite.setSequence(0 + (messageTick + 1) * 3 + gridColumn);
 				pointerSprite.paint(87 - GameEngine.offsetX + 0 + 1, 146
 						- GameEngine.offsetY + 27 + 2 + 1, true);
 			} else if (!snapDown && messageTick > 0) {
-				pointerSprite.setSequence(0 + (messageTick - 1) * 3 + unlockedStages);
+				pointerSprite.setSequence(0 + (messageTick - 1) * 3 + gridColumn);
 				pointerSprite.paint(87 - GameEngine.offsetX + 0 + 1, 146
 						- GameEngine.offsetY + 27 + 2 + 1, true);
 			}
 
 		} else if (handleX) {
-			if (snapRight && unlockedStages < 2) {
-				pointerSprite.setSequence(0 + messageTick * 3 + unlockedStages + 1);
+			if (snapRight && gridColumn < 2) {
+				pointerSprite.setSequence(0 + messageTick * 3 + gridColumn + 1);
 				pointerSprite.paint(87 - GameEngine.offsetX + 0 + 1, 146
 						- GameEngine.offsetY + 27 + 2 + 1, true);
-			} else if (!snapRight && unlockedStages > 0) {
-				pointerSprite.setSequence(0 + messageTick * 3 + unlockedStages - 1);
+			} else if (!snapRight && gridColumn > 0) {
+				pointerSprite.setSequence(0 + messageTick * 3 + gridColumn - 1);
 				pointerSprite.paint(87 - GameEngine.offsetX + 0 + 1, 146
 						- GameEngine.offsetY + 27 + 2 + 1, true);
 			}
 		} else if (handleY) {
 			if (snapDown && messageTick < 3) {
-				pointerSprite.setSequence(0 + (messageTick + 1) * 3 + unlockedStages);
+				pointerSprite.setSequence(0 + (messageTick + 1) * 3 + gridColumn);
 				pointerSprite.paint(87 - GameEngine.offsetX + 0 + 1, 146
 						- GameEngine.offsetY + 27 + 2 + 1, true);
 			} else if (!snapDown && messageTick > 0) {
-				pointerSprite.setSequence(0 + (messageTick - 1) * 3 + unlockedStages);
+				pointerSprite.setSequence(0 + (messageTick - 1) * 3 + gridColumn);
 				pointerSprite.paint(87 - GameEngine.offsetX + 0 + 1, 146
 						- GameEngine.offsetY + 27 + 2 + 1, true);
 			}
 
 		}
-		pointerSprite.setSequence(0 + messageTick * 3 + unlockedStages);
-		if (messageTick * 3 + unlockedStages != 7)
+		pointerSprite.setSequence(0 + messageTick * 3 + gridColumn);
+		if (messageTick * 3 + gridColumn != 7)
 			pointerSprite.paint(87 - GameEngine.offsetX + 0 + 1, 146 - GameEngine.offsetY
 					+ 27 + 2 + 1, true);
 	}
@@ -16314,10 +16314,10 @@ return aX * aX + aY * aY;
                 int[] weights;
                 if (randomRange(0, 2) == 1) {
                     screenState = 98;
-                    weights = delayTableB;
+                    weights = altRewardWeights;
                 } else {
                     screenState = 97;
-                    weights = delayTableA;
+                    weights = rewardWeights;
                 }
                 pickWeighted(weights);
                 targetSlot = attempts2;
@@ -16622,7 +16622,7 @@ return aX * aX + aY * aY;
                 // State 10 is entered only once. While in state 8 or 10, this tile does nothing.
                 if (screenId != 10 && screenId != 8) {
                     changeLayer(10);
-                    stateCounter = 0;
+                    bannerTime = 0;
                     animating = true;
                 }
                 return 0;
@@ -16897,13 +16897,13 @@ return aX * aX + aY * aY;
             drawRleLayer(layer, row - 2 + line, col - 2, col + 2 + 1, area, line * 5);
         }
         pushX = 0;
-        animStep = 0;
+        pushY = 0;
         for (int dy = -2; dy <= 2; dy++) {
             for (int dx = -2; dx <= 2; dx++) {
                 byte tile = area[12 + dx + dy * 5];
                 if ((dx != 0 || dy != 0) && (tile == 1 || tile == 74
                         || tile == 73 || tile == 79
-                        || !tilted && tile == fieldY || !tilted && tile == fieldWidth
+                        || !tilted && tile == leftFlipperTile || !tilted && tile == rightFlipperTile
                         || tilted && (tile == 5 || tile == 2)
                         || !tilted && tile == 57 || !tilted && tile == 58
                         || !tilted && tile == 59 || !tilted && tile == 61
@@ -16918,19 +16918,19 @@ return aX * aX + aY * aY;
                     // and +2 to pushY.
                     int weight = 5 - (Math.abs(dx) + Math.abs(dy));
                     pushX += -weight * (dx > 0 ? 1 : dx == 0 ? 0 : -1);
-                    animStep += -weight * (dy > 0 ? 1 : dy == 0 ? 0 : -1);
+                    pushY += -weight * (dy > 0 ? 1 : dy == 0 ? 0 : -1);
                 }
             }
         }
         // When no solid tile is near, or the pushes cancel out, the actor's last non-zero push is
         // reused, so it keeps moving out the same way.
-        if (pushX == 0 && animStep == 0) {
+        if (pushX == 0 && pushY == 0) {
             pushX = lastPushX[actor];
-            animStep = lastPushY[actor];
+            pushY = lastPushY[actor];
             return;
         }
         lastPushX[actor] = pushX;
-        lastPushY[actor] = animStep;
+        lastPushY[actor] = pushY;
     }
 
 
@@ -16981,18 +16981,18 @@ return aX * aX + aY * aY;
                             // The entry table header is three 16-bit little-endian fields: entry
                             // count, entryData length and entryBytes length. Only the low byte of
                             // the count is kept, because of the byte cast.
-                            creditScore = (byte) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
+                            itemCount = (byte) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
                             int dataLength = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8;
                             int bytesLength = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8;
-                            itemTypes = new short[creditScore];
+                            itemOffsets = new short[itemCount];
                             tileData = new short[dataLength];
                             imageData = new byte[bytesLength];
                             // The first pass reads one part count per entry. entryOffsets[i]
                             // points at the entryData slot holding that count, and that many slots
                             // are reserved after it. For example, counts 2 and 1 give offsets 0
                             // and 3.
-                            for (offsetX = 0; offsetX < creditScore; offsetX++) {
-                                itemTypes[offsetX] = offset;
+                            for (offsetX = 0; offsetX < itemCount; offsetX++) {
+                                itemOffsets[offsetX] = offset;
                                 int read = dataStream.read();
                                 tileData[offset] = (short) read;
                                 offset += read + 1;
@@ -17002,7 +17002,7 @@ return aX * aX + aY * aY;
                             // entryBytes where that part starts. Each part is stored as a length
                             // byte followed by that many bytes. For example, parts of length 3 and
                             // 1 take entryBytes 0..3 and 4..5.
-                            for (offsetX = 0; offsetX < creditScore; offsetX++) {
+                            for (offsetX = 0; offsetX < itemCount; offsetX++) {
                                 short parts = tileData[dataIndex++];
                                 for (offsetY = 0; offsetY < parts; offsetY++) {
                                     int read = dataStream.read();
@@ -17014,10 +17014,10 @@ return aX * aX + aY * aY;
                                 }
                             }
                         } catch (Exception e) {}
-                        carActive = new boolean[creditScore];
-                        carFinished = new boolean[creditScore];
-                        carVisible = new boolean[creditScore];
-                        itemLevels = new byte[creditScore];
+                        carActive = new boolean[itemCount];
+                        carFinished = new boolean[itemCount];
+                        carVisible = new boolean[itemCount];
+                        itemLevels = new byte[itemCount];
                         currentItem++;
                         break;
                     }
@@ -17066,35 +17066,35 @@ return aX * aX + aY * aY;
                     try {
                         // The animation count is a 16-bit little-endian value. A read error aborts
                         // loading with -1.
-                        animCount = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8;
+                        layerCount = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8;
                     } catch (Exception e) {
                         return -1;
                     }
                     if (skipAnims == 0) {
-                        if (animTimes != null) {
-                            animTimes = null;
+                        if (layerWidth != null) {
+                            layerWidth = null;
                         }
-                        animTimes = new int[animCount];
-                        if (animSpeeds != null) {
-                            animSpeeds = null;
+                        layerWidth = new int[layerCount];
+                        if (layerHeight != null) {
+                            layerHeight = null;
                         }
-                        animSpeeds = new int[animCount];
-                        if (animStart != null) {
-                            animStart = null;
+                        layerHeight = new int[layerCount];
+                        if (layerOriginX != null) {
+                            layerOriginX = null;
                         }
-                        animStart = new int[animCount];
-                        if (animEnd != null) {
-                            animEnd = null;
+                        layerOriginX = new int[layerCount];
+                        if (layerOriginY != null) {
+                            layerOriginY = null;
                         }
-                        animEnd = new int[animCount];
-                        if (animFrames != null) {
-                            animFrames = (short[][]) null;
+                        layerOriginY = new int[layerCount];
+                        if (layerCellOffsets != null) {
+                            layerCellOffsets = (short[][]) null;
                         }
-                        animFrames = new short[animCount][];
-                        if (animData != null) {
-                            animData = (byte[][]) null;
+                        layerCellOffsets = new short[layerCount][];
+                        if (layerRleData != null) {
+                            layerRleData = (byte[][]) null;
                         }
-                        animData = new byte[animCount][];
+                        layerRleData = new byte[layerCount][];
                     }
                     currentItem++;
                     break;
@@ -17105,28 +17105,28 @@ return aX * aX + aY * aY;
                             // unsigned 16-bit width, height, frame count and data length. These
                             // are followed by the frame entries as 16-bit values and then the raw
                             // data bytes.
-                            for (int i = 0; i < animCount; i++) {
+                            for (int i = 0; i < layerCount; i++) {
                                 short offsetX = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
-                                animStart[i] = offsetX;
+                                layerOriginX[i] = offsetX;
                                 short offsetY = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
-                                animEnd[i] = offsetY;
-                                animTimes[i] = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8;
-                                animSpeeds[i] = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8;
+                                layerOriginY[i] = offsetY;
+                                layerWidth[i] = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8;
+                                layerHeight[i] = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8;
                                 int frameCount = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8;
                                 int dataLength = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8;
-                                if (animFrames[i] != null) {
-                                    animFrames[i] = null;
+                                if (layerCellOffsets[i] != null) {
+                                    layerCellOffsets[i] = null;
                                 }
-                                animFrames[i] = new short[frameCount];
+                                layerCellOffsets[i] = new short[frameCount];
                                 for (int j = 0; j < frameCount; j++) {
                                     int frame = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8;
-                                    animFrames[i][j] = (short) frame;
+                                    layerCellOffsets[i][j] = (short) frame;
                                 }
-                                if (animData[i] != null) {
-                                    animData[i] = null;
+                                if (layerRleData[i] != null) {
+                                    layerRleData[i] = null;
                                 }
-                                animData[i] = new byte[dataLength];
-                                readFully(animData[i], 0, dataLength);
+                                layerRleData[i] = new byte[dataLength];
+                                readFully(layerRleData[i], 0, dataLength);
                             }
                         }
                         // The animation file is closed even when the records were skipped for
@@ -17255,27 +17255,27 @@ return aX * aX + aY * aY;
             GameEngine.prevCarY[i] = 0;
         }
         updateBossPhase();
-        GameEngine.animTimes = null;
-        GameEngine.animSpeeds = null;
-        GameEngine.animStart = null;
-        GameEngine.animEnd = null;
-        // animData is cleared under the animFrames check, so the two must be set or null together.
-        if (GameEngine.animFrames != null) {
-            for (int i = 0; i < GameEngine.animFrames.length; ++i) {
-                GameEngine.animFrames[i] = null;
+        GameEngine.layerWidth = null;
+        GameEngine.layerHeight = null;
+        GameEngine.layerOriginX = null;
+        GameEngine.layerOriginY = null;
+        // layerRleData is cleared under the layerCellOffsets check, so the two must be set or null together.
+        if (GameEngine.layerCellOffsets != null) {
+            for (int i = 0; i < GameEngine.layerCellOffsets.length; ++i) {
+                GameEngine.layerCellOffsets[i] = null;
             }
-            GameEngine.animFrames = null;
-            for (int i = 0; i < GameEngine.animData.length; ++i) {
-                GameEngine.animData[i] = null;
+            GameEngine.layerCellOffsets = null;
+            for (int i = 0; i < GameEngine.layerRleData.length; ++i) {
+                GameEngine.layerRleData[i] = null;
             }
-            GameEngine.animData = null;
+            GameEngine.layerRleData = null;
         }
         unloadAnim(1);
         unloadAnim(10);
         unloadAnim(11);
         GameEngine.dirState = null;
-        if (GameEngine.itemTypes != null) {
-            GameEngine.itemTypes = null;
+        if (GameEngine.itemOffsets != null) {
+            GameEngine.itemOffsets = null;
         }
         if (GameEngine.tileData != null) {
             GameEngine.tileData = null;
@@ -17283,7 +17283,7 @@ return aX * aX + aY * aY;
         if (GameEngine.imageData != null) {
             GameEngine.imageData = null;
         }
-        GameEngine.creditScore = 0;
+        GameEngine.itemCount = 0;
         GameEngine.carActive = null;
         GameEngine.carFinished = null;
         GameEngine.carVisible = null;
@@ -17349,29 +17349,29 @@ return aX * aX + aY * aY;
             int n6;
             // Column and row are made relative to the layer origin. Anything before the origin
             // clamps to 0.
-            if ((n6 = n3 - GameEngine.animStart[n]) < 0) {
+            if ((n6 = n3 - GameEngine.layerOriginX[n]) < 0) {
                 n6 = 0;
             }
-            final int n7 = n4 - GameEngine.animStart[n];
+            final int n7 = n4 - GameEngine.layerOriginX[n];
             int n8;
-            if ((n8 = n2 - GameEngine.animEnd[n]) < 0) {
+            if ((n8 = n2 - GameEngine.layerOriginY[n]) < 0) {
                 n8 = 0;
             }
             byte n9 = 0;
-            // The layer is split into cells 16 columns wide, with (animTimes>>4)+1 cells per row.
+            // The layer is split into cells 16 columns wide, with (layerWidth>>4)+1 cells per row.
             // n11 starts at the cell's first column, so skipped columns still use up run length.
-            // Example: animTimes 100 gives 7 cells per row, so row 2, column 40 is cell 2*7+2 =
+            // Example: layerWidth 100 gives 7 cells per row, so row 2, column 40 is cell 2*7+2 =
             // 16, starting at column 32.
             int n10 = n6 >> 4;
             int n11 = n10 << 4;
-            final int n12 = GameEngine.animTimes[n];
+            final int n12 = GameEngine.layerWidth[n];
             int n13 = n8 * ((n12 >> 4) + 1) + n10;
-            // animFrames gives each cell's offset in animData. The byte there is the run count,
+            // layerCellOffsets gives each cell's offset in layerRleData. The byte there is the run count,
             // followed by (length minus one, value) pairs.
-            byte n14 = GameEngine.animData[n][GameEngine.animFrames[n][n13]];
-            int n15 = GameEngine.animData[n][GameEngine.animFrames[n][n13] + 1] + 1;
-            byte[] array2 = GameEngine.animData[n];
-            short n16 = GameEngine.animFrames[n][n13];
+            byte n14 = GameEngine.layerRleData[n][GameEngine.layerCellOffsets[n][n13]];
+            int n15 = GameEngine.layerRleData[n][GameEngine.layerCellOffsets[n][n13] + 1] + 1;
+            byte[] array2 = GameEngine.layerRleData[n];
+            short n16 = GameEngine.layerCellOffsets[n][n13];
             int n17 = 1;
             runs:
             while (true) {
@@ -17397,12 +17397,12 @@ return aX * aX + aY * aY;
                         if (++n9 >= n14) {
                             ++n10;
                             n13 = n8 * ((n12 >> 4) + 1) + n10;
-                            n14 = GameEngine.animData[n][GameEngine.animFrames[n][n13]];
+                            n14 = GameEngine.layerRleData[n][GameEngine.layerCellOffsets[n][n13]];
                             n9 = 0;
                         }
-                        n15 = GameEngine.animData[n][GameEngine.animFrames[n][n13] + ((n9 << 1) + 1)] + 1;
-                        array2 = GameEngine.animData[n];
-                        n16 = GameEngine.animFrames[n][n13];
+                        n15 = GameEngine.layerRleData[n][GameEngine.layerCellOffsets[n][n13] + ((n9 << 1) + 1)] + 1;
+                        array2 = GameEngine.layerRleData[n];
+                        n16 = GameEngine.layerCellOffsets[n][n13];
                         n17 = (n9 << 1) + 1;
                         continue runs;
                     }
@@ -17490,7 +17490,7 @@ return aX * aX + aY * aY;
         if (GameEngine.actorCount == 0 || GameEngine.screenState != 50) {
             initDirState();
         }
-        for (int i = 0; i < GameEngine.livesLeft; ++i) {
+        for (int i = 0; i < GameEngine.sceneLayerCount; ++i) {
             if (GameEngine.screenState != 74) {
                 if (i == 1) {
                     // Gauge fraction in 1/256 from lives out of 1000, before scaleValue. After
@@ -17561,7 +17561,7 @@ return aX * aX + aY * aY;
                 drawWheel(1, 0);
                 drawWheel(2, 0);
                 drawWheel(3, 0);
-                final int n4 = (GameEngine.bonusTimer2 >> 8) - GameEngine.offsetX + 0 + 1;
+                final int n4 = (GameEngine.hitX >> 8) - GameEngine.offsetX + 0 + 1;
                 final int n5 = (GameEngine.hitY >> 8) - GameEngine.offsetY + 27 + 2;
                 GameEngine.graphics.setColor(0, 255, 0);
                 GameEngine.graphics.fillRect(n4 - 2, n5 - 2, 4, 4);
@@ -17628,15 +17628,15 @@ return aX * aX + aY * aY;
         }
         GameEngine.menuPage = n12;
         // After clamping, only 256 returns here. A point at or past the segment end therefore
-        // leaves bonusTimer2, hitY and both blend angles unchanged, while blendA is still updated.
+        // leaves hitX, hitY and both blend angles unchanged, while blendA is still updated.
         if (n12 < 0 || n12 >= 256) {
             return;
         }
-        GameEngine.bonusTimer2 = n3 + (n12 * array[0] >> 8);
+        GameEngine.hitX = n3 + (n12 * array[0] >> 8);
         GameEngine.hitY = n4 + (n12 * array[1] >> 8);
         if (GameEngine.debugDraw) {
             GameEngine.graphics.setColor(0, 0, 255);
-            GameEngine.graphics.fillRect((GameEngine.bonusTimer2 >> 8) - GameEngine.offsetX + 0 + 1, (GameEngine.hitY >> 8) - GameEngine.offsetY + 27 + 2, 2, 2);
+            GameEngine.graphics.fillRect((GameEngine.hitX >> 8) - GameEngine.offsetX + 0 + 1, (GameEngine.hitY >> 8) - GameEngine.offsetY + 27 + 2, 2, 2);
         }
         // angleTable holds two pairs per wheel: index n7*2 for the base and (n7+4)*2 for the
         // target, so n7 must be 0..3 for its 16 entries. For wheel 0 at t 128: base 210 +
@@ -17646,16 +17646,16 @@ return aX * aX + aY * aY;
         final int n15 = GameEngine.angleTable[(n7 + 4 << 1) + 0];
         final int n16 = GameEngine.angleTable[(n7 + 4 << 1) + 1];
         GameEngine.blendBase = n13 + ((n14 - n13) * n12 >> 8);
-        GameEngine.uiTextStartPosition = n15 + ((n16 - n15) * n12 >> 8);
-        final int n17 = GameEngine.bonusTimer2 + (lookupCos(GameEngine.blendBase) << 12);
+        GameEngine.blendTarget = n15 + ((n16 - n15) * n12 >> 8);
+        final int n17 = GameEngine.hitX + (lookupCos(GameEngine.blendBase) << 12);
         final int n18 = GameEngine.hitY + (lookupSin(GameEngine.blendBase) << 12);
-        final int n19 = GameEngine.bonusTimer2 + (lookupCos(GameEngine.uiTextStartPosition) << 12);
-        final int n20 = GameEngine.hitY + (lookupSin(GameEngine.uiTextStartPosition) << 12);
+        final int n19 = GameEngine.hitX + (lookupCos(GameEngine.blendTarget) << 12);
+        final int n20 = GameEngine.hitY + (lookupSin(GameEngine.blendTarget) << 12);
         if (GameEngine.debugDraw) {
             GameEngine.graphics.setColor(0, 0, 255);
-            GameEngine.graphics.drawLine((GameEngine.bonusTimer2 >> 8) - GameEngine.offsetX + 0 + 1, (GameEngine.hitY >> 8) - GameEngine.offsetY + 27 + 2, (n17 >> 8) - GameEngine.offsetX + 0 + 1, (n18 >> 8) - GameEngine.offsetY + 27 + 2);
+            GameEngine.graphics.drawLine((GameEngine.hitX >> 8) - GameEngine.offsetX + 0 + 1, (GameEngine.hitY >> 8) - GameEngine.offsetY + 27 + 2, (n17 >> 8) - GameEngine.offsetX + 0 + 1, (n18 >> 8) - GameEngine.offsetY + 27 + 2);
             GameEngine.graphics.setColor(255, 0, 0);
-            GameEngine.graphics.drawLine((GameEngine.bonusTimer2 >> 8) - GameEngine.offsetX + 0 + 1, (GameEngine.hitY >> 8) - GameEngine.offsetY + 27 + 2, (n19 >> 8) - GameEngine.offsetX + 0 + 1, (n20 >> 8) - GameEngine.offsetY + 27 + 2);
+            GameEngine.graphics.drawLine((GameEngine.hitX >> 8) - GameEngine.offsetX + 0 + 1, (GameEngine.hitY >> 8) - GameEngine.offsetY + 27 + 2, (n19 >> 8) - GameEngine.offsetX + 0 + 1, (n20 >> 8) - GameEngine.offsetY + 27 + 2);
         }
     }
 
@@ -17897,7 +17897,7 @@ return aX * aX + aY * aY;
     
     private static boolean initTouch() {
         cameraX = 119;
-        cameraY3 = 119;
+        cameraScrollY = 119;
         return true;
     }
 
@@ -17922,7 +17922,7 @@ return aX * aX + aY * aY;
 
     
     static {
-        isGamePaused = false;
+        igpKeepOpen = false;
         igpFirstRun = true;
         igpShowArrows = true;
         igpListSizeA = 0;
@@ -17946,7 +17946,7 @@ return aX * aX + aY * aY;
         angleTable = new int[] { 210, 223, 205, 230, 175, 167, 185, 171, 192, 209, 240, 255, 190, 180, 196, 182 };
         GameEngine.carCache = new int[4][3];
         GameEngine.activeUnits = 6;
-        GameEngine.livesLeft = 2;
+        GameEngine.sceneLayerCount = 2;
         GameEngine.actorCount = 0;
         GameEngine.actorMode = new int[4];
         GameEngine.actorPhase = new int[4];

@@ -30,7 +30,7 @@ public class NudgeTest {
         Thread.sleep(200);
         assertTrue("tilted", ((Boolean) GameHost.get("tilted")).booleanValue());
 
-        assertTrue("tilted ball drains", PlayTo.waitField("cameraY", 60000, 1));
+        assertTrue("tilted ball drains", PlayTo.waitField("ballsLeft", 60000, 1));
         PlayTo.toPlunger();
         assertFalse("next ball untilted", ((Boolean) GameHost.get("tilted")).booleanValue());
         assertEquals(0, Menus.intField("nudgeCount"));

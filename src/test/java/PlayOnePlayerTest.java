@@ -26,7 +26,7 @@ public class PlayOnePlayerTest {
         assertEquals(10752, ((int[]) GameHost.get("posX"))[0]);
         assertEquals(17408, PlayTo.posY0());
         assertEquals("no score before the launch", 0L, ((long[]) GameHost.get("scores"))[0]);
-        int lives = Menus.intField("cameraY");
+        int lives = Menus.intField("ballsLeft");
 
         assertTrue("ball left the lane upwards", PlayTo.launch());
         long end = System.currentTimeMillis() + 4000;
@@ -38,8 +38,8 @@ public class PlayOnePlayerTest {
         assertTrue("roulette", PlayTo.roulette(2));
 
         // no flippers: the ball drains; the next ball comes to the plunger, one life less
-        PlayTo.waitField("cameraY", 45000, lives - 1);
-        assertEquals("a life is used", lives - 1, Menus.intField("cameraY"));
+        PlayTo.waitField("ballsLeft", 45000, lives - 1);
+        assertEquals("a life is used", lives - 1, Menus.intField("ballsLeft"));
         assertEquals("one player", 1, Menus.intField("currentPlayer"));
         assertTrue("score kept", ((long[]) GameHost.get("scores"))[0] >= score);
         assertTrue("next ball in the plunger", PlayTo.waitField("screenId", 15000, 8));

@@ -27,7 +27,7 @@ public class RouletteTest {
         PlayTo.event(28);
         assertTrue("roulette", GameHost.waitState(3000, 96, 97, 98, 99));
         long before = score();
-        int lives = Menus.intField("cameraY");
+        int lives = Menus.intField("ballsLeft");
         // half the time (98) the award is shown at once; else the spin (99) waits for 5
         assertTrue("spinning or shown", GameHost.waitState(5000, 99, 100, 50));
         if (GameHost.state() == 99) {
@@ -35,7 +35,7 @@ public class RouletteTest {
         }
         assertTrue("back to the table", GameHost.waitState(4000, 50));
         long paid = score() - before;
-        int livesNow = Menus.intField("cameraY");
+        int livesNow = Menus.intField("ballsLeft");
         Thread.sleep(2000);
         assertTrue("still running after the award's message", GameHost.running());
 
