@@ -1837,7 +1837,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		fullRedraw = true;
 		dirty = false;
 		
-		clearMessages2();
+		clearTextMessages();
 		
 		messages.insertElementAt(title1, messages.size());
 		// The second line is stored in lower case.
@@ -1915,9 +1915,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	}
 
 	
-	private static void setMenuState(boolean newState)
+	private static void setBallImage(boolean useAltImage)
 	{
-		actors[0].pendingImage = newState ? 22 : 18;
+		actors[0].pendingImage = useAltImage ? 22 : 18;
 	}
 
 	/**
@@ -1933,14 +1933,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			scoreDirty = true; 
 		
 		if(questionmark)
-			clearMessages2();
+			clearTextMessages();
 		
 		messages.insertElementAt(text , messages.size());
 		
 		missCount = 0;
 	}
 
-	private static void clearMessages2() 
+	private static void clearTextMessages() 
 	{
 		messages.removeAllElements();
 	}
@@ -1998,7 +1998,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 
     private static void startRound(boolean full) {
-        queueMessage(0, 0, 10112, 16960, 0, 0);
+        tryAddCar(0, 0, 10112, 16960, 0, 0);
         // full keeps stageIndex (resetRound(false)). Otherwise only the per-player finish data is
         // reset.
         if (full) {
@@ -2021,7 +2021,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 
     private static int prepareExtraCars() {
-        queueMessage(0, 0, 10112, 16960, 0, 0);
+        tryAddCar(0, 0, 10112, 16960, 0, 0);
         if (actorCount > 1) {
             multiActive = true;
         }
@@ -2325,7 +2325,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
 
 
-    private static int lookupRate(int index) {
+    private static int sfxPriority(int index) {
         switch (index) {
             case 0:
                 return 10;
@@ -2348,7 +2348,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
 
 
-    private static int lookupPercent(int index) {
+    private static int midiPriority(int index) {
         switch (index) {
             case 0:
                 return 100;
@@ -2402,7 +2402,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     private static void newGame(boolean startNow) {
         clearSlots();
         clearCarCache();
-        clearMessages2();
+        clearTextMessages();
         for (int i = 0; i < 7; i++) {
             scores[i] = 0L;
         }
@@ -2413,7 +2413,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         queueScreen(0);
         resetTiles(true);
         if (busy) {
-            setMenuState(false);
+            setBallImage(false);
         }
         setCellProps(78, 4, 0);
         stateFlags = 0;
@@ -2661,7 +2661,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         return;
                     case 4:
                         autoSave = false;
-                        drawSoundToggle(6);
+                        setSaveTimer(6);
                         playState = 0;
                         enablePhysics();
                         requestedOutroIndex = -1;
@@ -2693,7 +2693,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         ammo3 = 40;
                         setSpriteVariant(6);
                         clearMessages();
-                        playMidi(0, 1, lookupPercent(0));
+                        playMidi(0, 1, midiPriority(0));
                         // canAccelerate honours 0x80 only when playState is 9, tutorialActive is
                         // set and event state 4 is -1.
                         stateFlags |= 0x80;
@@ -3039,7 +3039,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     finishEvent();
     queueLevel(32, true, false);
 
-    playMidi(11,1,lookupPercent(11));
+    playMidi(11,1,midiPriority(11));
     drawScoreLabels(i);
     resetAll();
     autoSave = false;
@@ -3075,7 +3075,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
   /**
    * bonusMode is applied after the toggle, so it overrides cell 32 when set.
    */
-  private static void drawSoundToggle(int i)
+  private static void setSaveTimer(int i)
   {
     setTimer(0,i);
       if(!bonusTaken) setCellProps(32, i==-1? 4 : 2, i==-1? 4 : 2);
@@ -3397,7 +3397,7 @@ private static void refreshSlots()
       return;
     bonusPoints++;
     scoreDirty = true;
-    playSfx(3, 1,100,lookupRate(3));
+    playSfx(3, 1,100,sfxPriority(3));
     addScore(50000L, scoreSlot);
     if(bonusPoints == 4)
     {
@@ -3434,7 +3434,7 @@ private static void refreshSlots()
       if(bonusPoints == 50)
       {
                insertMessage(165, 5000, 133, 138, 143,113);
-          clearMessages2();
+          clearTextMessages();
           setTileFlags(16, false, true);
           drawHeaderStripes(6291456);
           showTagged(bytesToString(193),true,false);
@@ -3598,7 +3598,7 @@ private static void refreshSlots()
     switch(j)
     {
     case 12: // '\f'
-      updateMenu2(l);
+      onBallLost(l);
       return;
 
     case 18: // '\022'
@@ -3681,7 +3681,7 @@ private static void refreshSlots()
           case 43: // '+'
            if((stateFlags&64)!=0) {
                 clearMessages();
-                playMidi(0,1,lookupPercent(0));
+                playMidi(0,1,midiPriority(0));
                 resetMode(64,l);
                 setMode(128);
                 break;
@@ -3706,7 +3706,7 @@ private static void refreshSlots()
            return;
 
           case 50: // '2'
-              advanceStage(l);
+              launchBall(l);
             return;
 
           case 51: // '3'
@@ -3827,7 +3827,7 @@ private static void refreshSlots()
   }
 
 
-    private static void advanceStage(int layer) {
+    private static void launchBall(int layer) {
         actorActive = true;
         setTimer(20, -1);
         keyHeld = false;
@@ -3842,10 +3842,10 @@ private static void refreshSlots()
             if (pressedKeys[5] < 0) {
                 moveCar(layer, 0, -holdTicks, true);
                 if (screenId != 12) {
-                    playMidi(2, 1, lookupPercent(2));
+                    playMidi(2, 1, midiPriority(2));
                 }
                 if (eventStates[0] == -1 && !autoSave) {
-                    drawSoundToggle(6);
+                    setSaveTimer(6);
                     return;
                 }
                 if (eventStates[0] != -1) {
@@ -3894,7 +3894,7 @@ private static void refreshSlots()
     }
 
 
-    private static void updateMenu2(int layer) {
+    private static void onBallLost(int layer) {
         actorActive = false;
         setTimer(20, -1);
         keyHeld = false;
@@ -3964,7 +3964,7 @@ private static void refreshSlots()
             }
             if (busy) {
                 resetMode(256, 0);
-                setMenuState(false);
+                setBallImage(false);
                 setTimer(4, -1);
             } else {
                 if (fireHeld2) {
@@ -3992,7 +3992,7 @@ private static void refreshSlots()
             if ((stateFlags & 0x200) != 0) {
                 hasSaveData = false;
                 clearBossFlag();
-                playMidi(4, 1, lookupPercent(4));
+                playMidi(4, 1, midiPriority(4));
                 resetCar(layer);
                 startTransition(0, 15, 0, false, false);
                 resultShown = true;
@@ -4006,7 +4006,7 @@ private static void refreshSlots()
                 addScore(150000L, scoreSlot);
                 addScore(15000L, 3);
                 autoSave = true;
-                drawSoundToggle(-1);
+                setSaveTimer(-1);
                 drawFrame(false);
                 finishEvent();
                 queueLevel(66, true, false);
@@ -4095,7 +4095,7 @@ private static void refreshSlots()
             addScore(2750L, scoreSlot);
             addScore(500L, 3);
         }
-        playMidi(13, 1, lookupPercent(13));
+        playMidi(13, 1, midiPriority(13));
         if (playState != 1) {
             setCellProps(117, 8, 0);
         }
@@ -4201,7 +4201,7 @@ private static void refreshSlots()
                 return;
             }
             initCar(layer, 24, 166, 24, 166);
-            playSfx(2, 1, 100, lookupRate(2));
+            playSfx(2, 1, 100, sfxPriority(2));
         }
         drawFrame(false);
     }
@@ -4231,7 +4231,7 @@ private static void refreshSlots()
         }
         // Timer 17 is restarted at 3 here, after toggleHold cleared it to -1.
         setTimer(17, 3);
-        playSfx(9, 1, 100, lookupRate(9));
+        playSfx(9, 1, 100, sfxPriority(9));
         fireActive = false;
         rankUpCount++;
         // The award grows linearly with the count: the third rank-up adds 150000.
@@ -4321,7 +4321,7 @@ private static void refreshSlots()
             return;
         }
         setTimer(18, 3);
-        playSfx(9, 1, 100, lookupRate(9));
+        playSfx(9, 1, 100, sfxPriority(9));
         canSkip = false;
         specialUpCount++;
         addScore((long) (50000 * specialUpCount), (int) scoreSlot);
@@ -4440,7 +4440,7 @@ private static void refreshSlots()
 
 
     private static void updateLevelIntro(int layer) {
-        playSfx(7, 1, 100, lookupRate(7));
+        playSfx(7, 1, 100, sfxPriority(7));
         setCellProps(92, 8, 0);
         addScore(1020L, scoreSlot);
         addScore(0L, 3);
@@ -4511,7 +4511,7 @@ private static void refreshSlots()
 
     private static void drawPause(int code) {
         setCellProps(code == 63 ? 109 : 110, 8, 0);
-        playSfx(7, 1, 100, lookupRate(7));
+        playSfx(7, 1, 100, sfxPriority(7));
         addScore(1010L, scoreSlot);
         addScore(0L, 3);
         if (busy) {
@@ -4806,7 +4806,7 @@ private static void refreshSlots()
         addScore(2250L, scoreSlot);
         addScore(500L, 3);
         if (!canAccelerate(index)) {
-            playMidi(14, 1, lookupPercent(14));
+            playMidi(14, 1, midiPriority(14));
         }
         if (busy) {
             if (eventStates[4] == -1) {
@@ -5141,7 +5141,7 @@ private static void refreshSlots()
                 // Keeps the moment this mode began for later comparison against currentTime2.
                 deadlineTime = currentTime;
 
-                playMidi(0, 1, lookupPercent(0));
+                playMidi(0, 1, midiPriority(0));
                 setTimer(4, 30);
         }
     }
@@ -5185,10 +5185,10 @@ private static void refreshSlots()
                 addScore((long) (bonusPoints * 50000), 1);
                 addScore((long) (bonusPoints * 0), 3);
                 if (hasSaveData) {
-                    playMidi(5, 1, lookupPercent(5));
+                    playMidi(5, 1, midiPriority(5));
                     saveActive();
                 } else {
-                    playMidi(4, 1, lookupPercent(4));
+                    playMidi(4, 1, midiPriority(4));
                     lastScore = scores[1];
                 }
                 multiplierStep = 0;
@@ -5270,8 +5270,8 @@ private static void refreshSlots()
 
 
     private static void setupLanes() {
-        queueMessage(0, 4, 2176, 10688, 200, 64);
-        queueMessage(0, 4, 9408, 11136, 200, 192);
+        tryAddCar(0, 4, 2176, 10688, 200, 64);
+        tryAddCar(0, 4, 9408, 11136, 200, 192);
         multiActive = true;
         setTimer(23, 1);
     }
@@ -5283,12 +5283,12 @@ private static void refreshSlots()
         if (actorCount > 1 && actorCount < 3 && bonusPoints < 4) {
             // positions are stored in 1/64 units
             if (posX[1] >> 6 <= 85) {
-                queueMessage(0, 4, 9408, 11136, 200, 192);
+                tryAddCar(0, 4, 9408, 11136, 200, 192);
             } else {
-                queueMessage(0, 4, 2176, 10688, 200, 64);
+                tryAddCar(0, 4, 2176, 10688, 200, 64);
             }
         } else if (actorCount == 1 && bonusPoints < 4) {
-            queueMessage(0, 4, 2176, 10688, 200, 64);
+            tryAddCar(0, 4, 2176, 10688, 200, 64);
         }
     }
 
@@ -5926,7 +5926,7 @@ private static void refreshSlots()
     }
 
 
-    private void ProcessCollision() {
+    private void processCollisions() {
         for (int i = 0; i < actorCount; i++) {
             for (int j = i + 1; j < actorCount; j++) {
                 if (actorPhase[i] == 2 && actorPhase[j] < 2 || actorPhase[j] == 2 && actorPhase[i] < 2) {
@@ -6172,7 +6172,7 @@ private static void refreshSlots()
                             loadImage("/SPRITE.pak", 5, 5, 0);
                             break;
                         case 17:
-                            initTable();
+                            loadSounds();
                             break;
                         case 18:
                             loadPakSections(0);
@@ -6335,7 +6335,7 @@ private static void refreshSlots()
                 {
                     if (pressedKeys[13] < 0)
                     {
-                        setGameState(0);
+                        setVolume(0);
                         screenState = 15;
                         drawBytesLine(stringTable[140], 0, 6, 88, 173, 17);
                         return;
@@ -6343,7 +6343,7 @@ private static void refreshSlots()
                     return;
                 }
                 screenState = 15;
-                setGameState(66);
+                setVolume(66);
                 drawBytesLine(stringTable[140], 0, 6, 88, 173, 17);
                 return;
             case 15:
@@ -6367,7 +6367,7 @@ private static void refreshSlots()
                         // set.
                         if (curMidi != 9 && !wasInterrupted && playMenuMusic)
                         {
-                            playMidi(9, 1, lookupPercent(9));
+                            playMidi(9, 1, midiPriority(9));
                         }
                         currentItem++;
                         return;
@@ -6472,7 +6472,7 @@ private static void refreshSlots()
                     }
                     if (currentItem == 0 || currentItem == 1)
                     {
-                        playSfx(2, 1, 100, lookupRate(2));
+                        playSfx(2, 1, 100, sfxPriority(2));
                     }
                     // without the more-games entry every later item moves up by one
                     if (currentItem >= 2 && igpDisabled)
@@ -6611,15 +6611,15 @@ private static void refreshSlots()
                         {
                             // Volume steps through 0, 33, 66 and 99 and wraps at both ends. Each
                             // change is applied, clicked and stored at once through setVolume,
-                            // playEffect and syncSettings.
+                            // playSfx and syncHighScores.
                             volume -= 33;
                             if (volume < 0)
                             {
                                 volume = 99;
                             }
-                            setGameState(volume);
+                            setVolume(volume);
                             needsRedraw = true;
-                            playSfx(2, 1, 100, lookupRate(2));
+                            playSfx(2, 1, 100, sfxPriority(2));
                             syncHighScores(true, -1);
                             break;
                         }
@@ -6630,9 +6630,9 @@ private static void refreshSlots()
                             {
                                 volume = 0;
                             }
-                            setGameState(volume);
+                            setVolume(volume);
                             needsRedraw = true;
-                            playSfx(2, 1, 100, lookupRate(2));
+                            playSfx(2, 1, 100, sfxPriority(2));
                             syncHighScores(true, -1);
                         }
                         break;
@@ -6915,7 +6915,7 @@ private static void refreshSlots()
                     {
                         if (currentItem != 36 && currentItem != 7 && screenState != 20)
                         {
-                            playSfx(2, 1, 100, lookupRate(2));
+                            playSfx(2, 1, 100, sfxPriority(2));
                         }
                         // a negative sub state means the question was declined
                         currentItem *= -1;
@@ -6933,7 +6933,7 @@ private static void refreshSlots()
                 }
                 if (currentItem != 36 && currentItem != 7)
                 {
-                    playSfx(2, 1, 100, lookupRate(2));
+                    playSfx(2, 1, 100, sfxPriority(2));
                 }
                 // Only subState 36 goes to state 36; 7 and 8 go on through state 31.
                 newState = currentItem == 36 ? 36 : 31;
@@ -6971,7 +6971,7 @@ private static void refreshSlots()
                             drawBytesLine(stringTable[78], 0, 6, 88, 156, 17);
                             fullReset();
                             lastPressed = -1;
-                            setMenuState(false);
+                            setBallImage(false);
                             resetPlayers();
                             syncHighScores(true, currentPlayer);
                             break;
@@ -7104,13 +7104,13 @@ private static void refreshSlots()
                 setIntroAssets(true);
                 screenState = 74;
                 offsetY = 0;
-                showPanel(true, false, 141, -1);
+                drawSoftkeyLabels(true, false, 141, -1);
                 return;
             case 74:
             {
                 if (wasInterrupted)
                 {
-                    showPanel(true, false, 141, -1);
+                    drawSoftkeyLabels(true, false, 141, -1);
                     return;
                 }
                 // entries look like "title#picture|height$"
@@ -7208,14 +7208,14 @@ private static void refreshSlots()
                 arrowSprite.setSequence(28);
                 needsRedraw = true;
                 offsetY = 2;
-                showPanel(true, true, 141, 137);
+                drawSoftkeyLabels(true, true, 141, 137);
                 drawStripes(0, 50, 176, 173, 6291456);
                 return;
             case 77:
             {
                 if (wasInterrupted)
                 {
-                    showPanel(true, true, 141, -1);
+                    drawSoftkeyLabels(true, true, 141, -1);
                 }
                 // helpTopics[helpSelection] is the index of the topic's title string, and the
                 // topic's pages follow it directly. Page itemIndex is therefore at that index +
@@ -7463,7 +7463,7 @@ private static void refreshSlots()
                     }
                     return;
                 }
-                showPanel(true, true, 141, -1);
+                drawSoftkeyLabels(true, true, 141, -1);
                 // Topic 0 opens the picture pages of state 73.
                 if (lockedBalls == 0)
                 {
@@ -7515,7 +7515,7 @@ private static void refreshSlots()
                 {
                     if (playMenuMusic)
                     {
-                        playMidi(9, 1, lookupPercent(9));
+                        playMidi(9, 1, midiPriority(9));
                     }
                     clearKeys();
                     screenState = 119;
@@ -8074,7 +8074,7 @@ private static void refreshSlots()
     /**
      * Draws the soft-key labels of the sides asked for; a text id of -1 leaves that label blank.
      */
-    private static void showPanel(boolean setRight, boolean setLeft, int rightTextId, int leftTextId)
+    private static void drawSoftkeyLabels(boolean setRight, boolean setLeft, int rightTextId, int leftTextId)
     {
         if (setRight)
         {
@@ -8090,7 +8090,7 @@ private static void refreshSlots()
     /**
      * Loads the music and the sound effects.
      */
-    private static void initTable()
+    private static void loadSounds()
     {
         loadMidi();
         loadSfx();
@@ -8161,7 +8161,7 @@ private static void refreshSlots()
         beginOutroScreen();
         return;
       case 57:
-        initGameScreen(currentItem);
+        initEnemyRound(currentItem);
         currentItem++;
         return;
       case 58:
@@ -8171,14 +8171,14 @@ private static void refreshSlots()
         updateResultScreen();
         return;
       case 60:
-        drawIntroPage(currentItem);
+        initShipGame(currentItem);
         currentItem++;
         return;
       case 61:
         updateShipGame();
         return;
       case 62:
-        updateCreditsScreen();
+        updateShipResultScreen();
         return;
       case 63:
         if (wasInterrupted) {
@@ -8219,7 +8219,7 @@ private static void refreshSlots()
     // A timer reads 0 on the tick it runs out and -1 while it is off. So a new reinforcement only
     // comes while no table event is picked (requestedOutroIndex) and timer 3 is not counting down.
     if (spawnsLeft > 0 && requestedOutroIndex == -1 && (eventStates[3] == -1 || eventStates[3] == 0)) {
-      setTargetIfPlaying(3, 3, 350);
+      startShakeIfPlaying(3, 3, 350);
       respawn(prepareExtraCars());
       if ((stateFlags & 4) != 0) {
         setupLanes();
@@ -8295,13 +8295,13 @@ private static void refreshSlots()
       // While state flag 4 is set, the current track is stopped and track 40 is started. Otherwise
       // only the stop is sent.
       if ((stateFlags & 4) != 0) {
-        drawSoundToggle(-1);
+        setSaveTimer(-1);
         track = 40;
       }
       else {
         track = -1;
       }
-      drawSoundToggle(track);
+      setSaveTimer(track);
     }
     if (eventStates[1] == 0) {
       setTimer(1, -1);
@@ -8471,7 +8471,7 @@ private static void refreshSlots()
         scenePart = 1;
         durationKey = 5;
       }
-      playMidi(sceneId, scenePart, lookupPercent(durationKey));
+      playMidi(sceneId, scenePart, midiPriority(durationKey));
       setTimer(10, -1);
       setTimer(21, -1);
       setTimer(22, -1);
@@ -8482,7 +8482,7 @@ private static void refreshSlots()
         }
       }
       resetMode(4, 0);
-      drawSoundToggle(-1);
+      setSaveTimer(-1);
       queueScreen(6);
     }
     if (eventStates[8] == 0) {
@@ -8900,7 +8900,7 @@ private static void refreshSlots()
    * Dot-matrix game 1 (screen 57): prepared over the frames that step counts, then the wait (52)
    * and its animation (53) lead to 58.
    */
-  private static void initGameScreen(int step) {
+  private static void initEnemyRound(int step) {
     displayState = 0;
     previousScreenState = 58;
     screenState = 52;
@@ -8912,7 +8912,7 @@ private static void refreshSlots()
    * result (59).
    */
   private static void updateEnemyRound() {
-    if (isStageDone(58)) {
+    if (pauseIfRequested(58)) {
       return;
     }
     displayState++;
@@ -8939,7 +8939,7 @@ private static void refreshSlots()
    * Dot-matrix game 2 (screen 60): prepared over the frames that step counts, then the wait (52)
    * and its animation (53) lead to 61.
    */
-  private static void drawIntroPage(int step) {
+  private static void initShipGame(int step) {
     displayState = 0;
     previousScreenState = 61;
     screenState = 52;
@@ -8951,7 +8951,7 @@ private static void refreshSlots()
    * result (62).
    */
   private static void updateShipGame() {
-    if (isStageDone(61)) {
+    if (pauseIfRequested(61)) {
       return;
     }
     displayState++;
@@ -8961,7 +8961,7 @@ private static void refreshSlots()
   }
 
 
-  private static void updateCreditsScreen() {
+  private static void updateShipResultScreen() {
     updateResultScreen();
   }
 
@@ -9007,7 +9007,7 @@ private static void refreshSlots()
                 {
                     setTextLines( bytesToString( 102 ), bytesToString( 103 ), 1500 );
                     eventState[ 4 ]++;
-                    playMidi( 3, 1, lookupPercent( 3 ) );
+                    playMidi( 3, 1, midiPriority( 3 ) );
                 }
                 else if( eventState[ 4 ] == 1 )
                 {
@@ -9066,7 +9066,7 @@ private static void refreshSlots()
                     if( currentTime - lastInputTime > 500L )
                     {
                         setResult( 1, 80, 16777215 );
-                        setTargetIfPlaying( 3, 3, 500 );
+                        startShakeIfPlaying( 3, 3, 500 );
                     }
                     // The camera moves 4 per call and is clamped at 119, which then starts step 0.
                     // Starting from 0, this takes 30 calls.
@@ -9101,7 +9101,7 @@ private static void refreshSlots()
                 {
                     setTextLines( bytesToString( 104 ), bytesToString( 105 ), 1500 );
                     eventState[ 4 ]++;
-                    playMidi( 3, 1, lookupPercent( 3 ) );
+                    playMidi( 3, 1, midiPriority( 3 ) );
                 }
                 else if( eventState[ 4 ] == 1 )
                 {
@@ -9149,7 +9149,7 @@ private static void refreshSlots()
                     {
                         showTaggedStyle( bytesToString( 121 ), true, false, false, true );                        
                         setResult( 1, 80, 16777215 );
-                        setTargetIfPlaying( 3, 3, 500 );
+                        startShakeIfPlaying( 3, 3, 500 );
                     }
                     cameraScrollY += 4;
                     // The camera moves up 4 per call. Starting from 0 it reaches 120 after 30
@@ -9263,7 +9263,7 @@ private static void refreshSlots()
                         
                         if( hasSaveData )
                         {
-                            playMidi( 5, 1, lookupPercent( 5 ) );
+                            playMidi( 5, 1, midiPriority( 5 ) );
                             for( int i = 1; i < 4; i++ )
                             {
                                 actors[ i ].selectSprite( 10 );
@@ -9293,7 +9293,7 @@ private static void refreshSlots()
                         else
                         {
                             bonusValue = 1;
-                            playMidi( 4, 1, lookupPercent( 5 ) );
+                            playMidi( 4, 1, midiPriority( 5 ) );
                         }
                         break;
                     
@@ -9326,7 +9326,7 @@ private static void refreshSlots()
                             scores[ 1 ] = 0L;
                             scoreSlot = 0;
                             resetPlayback();
-                            clearMessages2();
+                            clearTextMessages();
                             bonusPoints = 0;
                             changeLayer( 0 );
                             // -5 is ~4, so only the bit with value 4 is cleared.
@@ -9360,7 +9360,7 @@ private static void refreshSlots()
                         
                         if( hasSaveData )
                         {
-                            playMidi( 0, 1, lookupPercent( 0 ) );
+                            playMidi( 0, 1, midiPriority( 0 ) );
                             doubleReward = unlockFeature( 3, true );
                         }
                         else
@@ -9440,7 +9440,7 @@ private static void refreshSlots()
                         startSprite( 326, 2, 2, 2, 1, 2, 2 );
                         eventState[ 1 ]++;
                         nextEventTime = currentTime + 2000L;
-                        playMidi( 4, 1, lookupPercent( 4 ) );
+                        playMidi( 4, 1, midiPriority( 4 ) );
                         return;
                     }
                     case 1:
@@ -9576,7 +9576,7 @@ private static void refreshSlots()
                         resetPlayback();
                         changeLayer( nextLayer );
                         drawHud();
-                        drawSoundToggle( 20 );
+                        setSaveTimer( 20 );
                         queueScreen( 9 );
                         // -9 is ~8, so only the bit with value 8 is cleared.
                         stateFlags &= -9;
@@ -9782,7 +9782,7 @@ private static void refreshSlots()
                
                         if( hasSaveData )
                         {
-                            playMidi( 0, 1, lookupPercent( 0 ) );
+                            playMidi( 0, 1, midiPriority( 0 ) );
                             // The bonus of scores[ 6 ] * 5 is added here at step 0, before it is
                             // shown at steps 1 and 5. For example, 200 adds 1,000. Step 7 only
                             // clears it.
@@ -9845,7 +9845,7 @@ private static void refreshSlots()
                 {
                     case 0:
                         setTextLines( bytesToString( 96 ), bytesToString( 97 ), 1500 );
-                        playMidi( 3, 1, lookupPercent( 3 ) );
+                        playMidi( 3, 1, midiPriority( 3 ) );
                         System.gc();
                         eventState[ 1 ]++;
                         nextEventTime = currentTime + 2000L;
@@ -9905,7 +9905,7 @@ private static void refreshSlots()
                         mergeReady = false;
                         if( hasSaveData )
                         {
-                            playMidi( 5, 1, lookupPercent( 5 ) );
+                            playMidi( 5, 1, midiPriority( 5 ) );
                             
                             doubleReward = unlockFeature( 2, false );
                             if( doubleReward )
@@ -10163,7 +10163,7 @@ private static void refreshSlots()
                respawn(eventState[2]);
                messagePending = true;
             }
-            drawSoundToggle(20);
+            setSaveTimer(20);
             queueScreen(9);
             loadPackage("/VIDEO_BASIC2.pak", 0);
             break;
@@ -10186,7 +10186,7 @@ private static void refreshSlots()
             break;
          case 13:
             if (hasSaveData) {
-               playMidi(0, 1, lookupPercent(0));
+               playMidi(0, 1, midiPriority(0));
                addScore(scores[6], 0);
             }
             scoreSlot = 0;
@@ -10315,7 +10315,7 @@ private static void refreshSlots()
             drawHeaderStripes(6291456);
             changeLayer(8);
             resetAll();
-            playMidi(8, 1, lookupPercent(8));
+            playMidi(8, 1, midiPriority(8));
             resume();
          } else {
             changeLayer(0);
@@ -10966,9 +10966,9 @@ private static void refreshSlots()
     }
 
 
-    private static void setGameState(int level) {
+    private static void setVolume(int level) {
 
-        // gameState doubles as the volume level passed to VolumeControl. 0 turns sound off and
+        // The level is the volume passed to VolumeControl. 0 turns sound off and
         // stops track 9.
         volume = level;
         if (volume == 0) {
@@ -11220,7 +11220,7 @@ private static void refreshSlots()
                 if (physicsEnabled && readCarField(actor, 4) == 3 && (trigger == 0 || trigger == 1 && messages.size() == 0 || trigger == 2 && canProceed || trigger == 3 && canProceed && messages.size() == 0 || (trigger == 4 || trigger == 5) && playState != 6)) {
 
                     setCarMark(actor, 0);
-                    playSfx(0, 1, 100, lookupRate(0));
+                    playSfx(0, 1, 100, sfxPriority(0));
                     needsRedraw = false;
                     setCarState(actor, 5);
                     setCarTimer(actor, 750);
@@ -11272,7 +11272,7 @@ private static void refreshSlots()
                             startRound(false);
                             startTransition(actor, 6, 0, false, true);
                         } else if (busy) {
-                            setMenuState(false);
+                            setBallImage(false);
                             resetMode(256, actor);
                             actorActive = true;
                         } else {
@@ -11291,21 +11291,21 @@ private static void refreshSlots()
                             }
 
                             if (!physicsEnabled && playState != 1 && requestedOutroIndex != 2) {
-                                playMidi(3, 1, lookupPercent(3));
+                                playMidi(3, 1, midiPriority(3));
                             }
                         }
                     }
 
                     if (readCarField(actor, 2) == 6 && readCarField(actor, 3) == 285 && !tilted) {
                         if (multiplierStep < 3) {
-                            playMidi(1, 1, lookupPercent(1));
+                            playMidi(1, 1, midiPriority(1));
                         } else {
-                            playMidi(3, 1, lookupPercent(3));
+                            playMidi(3, 1, midiPriority(3));
                         }
                     }
 
                     if (readCarField(actor, 2) == 83 && readCarField(actor, 3) == 210) {
-                        setMenuState(true);
+                        setBallImage(true);
                     }
 
                     if (readCarField(actor, 0) == -2) {
@@ -11735,7 +11735,7 @@ private static void refreshSlots()
     }
 
 
-    private static void updateAnimal(int index, int targetAngle, int behavior) {
+    private static void deflectActor(int index, int targetAngle, int behavior) {
         // Angles use 256 units per full turn. The turn is wrapped into -128..128 and then limited
         // to a quarter turn. For example, current 10 and target 250 give -240, which wraps to 16.
         int currentAngle = (angleValues[index] - 128) & 0x00FF;
@@ -11795,13 +11795,13 @@ private static void refreshSlots()
                 return;
             }
             case 5: {
-                setTargetIfPlaying(0, 2, 200);
+                startShakeIfPlaying(0, 2, 200);
                 angleValues[index] = 0;
                 actorSpeed[index] = (actorSpeed[index] >> 2);
                 break;
             }
             case 14: {
-                setTargetIfPlaying(0, 2, 200);
+                startShakeIfPlaying(0, 2, 200);
                 if (pickAction() == 0) {
                     angleValues[index] = 94;
                         actorSpeed       [index] = 10240;
@@ -11812,7 +11812,7 @@ private static void refreshSlots()
                 break;
             }
             case 12: {
-                setTargetIfPlaying(0, 2, 200);
+                startShakeIfPlaying(0, 2, 200);
                 if (pickAction() == 0) {
                     angleValues[index] = 30;
                         actorSpeed       [index] = 5120;
@@ -11838,7 +11838,7 @@ private static void refreshSlots()
                 break;
             case 7:
             {
-                setTargetIfPlaying(0, 2, 150);
+                startShakeIfPlaying(0, 2, 150);
                 if (actorSpeed[index] < 64) {
                     actorSpeed[index] = 7040;
                 } else {
@@ -11849,7 +11849,7 @@ private static void refreshSlots()
             }
             case 4:
             {
-                setTargetIfPlaying(0, 2, 150);
+                startShakeIfPlaying(0, 2, 150);
                 if (actorSpeed[index] < 64) {
                     actorSpeed[index] = 7040;
                 } else {
@@ -11860,7 +11860,7 @@ private static void refreshSlots()
                 break;
             }
             case 6: {
-                setTargetIfPlaying(2, 0, 200);
+                startShakeIfPlaying(2, 0, 200);
 
                 // posX is in 1/64 pixel units; the side of the 176-pixel screen the actor is on
                 // picks the heading.
@@ -12509,7 +12509,7 @@ private static void refreshSlots()
                     applyVelocity(id);
                 }
                 else {
-                    updateAnimal(id, atan2Angle(GameEngine.pushX, GameEngine.pushY), hit);
+                    deflectActor(id, atan2Angle(GameEngine.pushX, GameEngine.pushY), hit);
                 }
                 final int bounceAngle = atan2Angle(GameEngine.pushX, GameEngine.pushY);
                 final int bounceX = lookupCos(bounceAngle);
@@ -13255,7 +13255,7 @@ isResetNeeded = true;
 else
 {
 volume = (work[offset++] & 0xFF);
-setGameState((int)(volume));
+setVolume((int)(volume));
 musicOn = (work[offset++] == 1);
 if(highScores == null)
 {
@@ -14917,7 +14917,7 @@ return aX * aX + aY * aY;
 		// Clears button 14 so that key has no effect during the intro.
 		pressedKeys[14] = 0;
 
-		if (isStageDone(102)) {
+		if (pauseIfRequested(102)) {
 			startSprite(currentTrack, 2, 4, 2, 1, 2, 2);
 			return;
 		}
@@ -14927,7 +14927,7 @@ return aX * aX + aY * aY;
 			break;
 
 		case 0: {
-			playMidi(3, 1, lookupPercent(3));
+			playMidi(3, 1, midiPriority(3));
 			drawTopPanel(0, 0x600000);
 			drawGrid(0);
 			graphics.fillRect(5, 96, 166, 12);
@@ -15023,7 +15023,7 @@ return aX * aX + aY * aY;
 
 
 	private static void updateWaitScreen() {
-		if (isStageDone(56)) {
+		if (pauseIfRequested(56)) {
 			if (!canProceed) {
 				startSprite(waitSpriteId, 2, 4, 2, 1, 2, 2);
 			}
@@ -15041,7 +15041,7 @@ return aX * aX + aY * aY;
 
 
 	private static void updateGameOverScreen() {
-		if (isStageDone(53)) {
+		if (pauseIfRequested(53)) {
 			return;
 		}
 
@@ -15268,8 +15268,8 @@ return aX * aX + aY * aY;
                                 if (volume > 99) {
                                     volume = 0;
                                 }
-                                setGameState(volume);
-                                playSfx(2, 1, 100, lookupRate(2));
+                                setVolume(volume);
+                                playSfx(2, 1, 100, sfxPriority(2));
                                 drawStripeRange(4, 171, 69, 20, 14, currentItem, true);
                                 drawMenuItem(currentItem);
                                 break;
@@ -15534,7 +15534,7 @@ return aX * aX + aY * aY;
                     updateAnimation();
                 }
                 if (pressedKeys[5] < 0) {
-                    playSfx(1, 1, 100, lookupRate(1));
+                    playSfx(1, 1, 100, sfxPriority(1));
                     // This sleep blocks the calling thread for 500 ms so the sound can play before
                     // the screen changes.
                     try {
@@ -15565,7 +15565,7 @@ return aX * aX + aY * aY;
             case 49: {
                 if (wasInterrupted) {
                     currentItem = 0;
-                    showPanel(true, true, -1, 77);
+                    drawSoftkeyLabels(true, true, -1, 77);
                 }
                 switch (currentItem) {
                     case 0: {
@@ -15595,7 +15595,7 @@ return aX * aX + aY * aY;
                         messages = new Vector();
                         actorCount = 0;
                         cursorIndex = 0;
-                        initTouch();
+                        resetCamera();
                         newGame(true);
                         ++currentItem;
                         return;
@@ -15705,11 +15705,11 @@ return aX * aX + aY * aY;
                     // of stateFlags also block nudges.
                     if (!tilted && allBallsFree && nudgeAllowed && !inLane && nudgeCount < 3 && screenId != 16 && (stateFlags & 4) == 0) {
                         if (pressedKeys[7] < 0 && !needsRedraw) {
-                            steerCar(-1);
+                            applyNudge(-1);
                         } else if (pressedKeys[8] < 0 && !needsRedraw) {
-                            steerCar(1);
+                            applyNudge(1);
                         } else if (pressedKeys[1] < 0 && !needsRedraw) {
-                            steerCar(0);
+                            applyNudge(0);
                         }
                     }
                     // Charge builds only while key 5 is held in table modes 8 and 10, capped at
@@ -15750,7 +15750,7 @@ return aX * aX + aY * aY;
                         updateCamera();
                         // The charge sound plays once per charge, after updatePlay.
                         if (chargeSoundPending && !wasInterrupted) {
-                            playMidi(2, 1, lookupPercent(2));
+                            playMidi(2, 1, midiPriority(2));
                             chargeSoundPending = false;
                         }
                     }
@@ -15864,7 +15864,7 @@ return aX * aX + aY * aY;
                             updateGameplay();
                             updateActors();
                             if (actorCount > 1) {
-                                ProcessCollision();
+                                processCollisions();
                             }
                             if ((stateFlags & 0x200) != 0) {
                                 checkMerge();
@@ -15910,7 +15910,7 @@ return aX * aX + aY * aY;
                                 drawBytesLine(stringTable[15], 0, 6, 88, 10, 17);
                                 showTilt = false;
                                 if (!animating) {
-                                    playMidi(12, 1, lookupPercent(12));
+                                    playMidi(12, 1, midiPriority(12));
                                     clearKeys();
                                 }
                             }
@@ -15987,7 +15987,7 @@ return aX * aX + aY * aY;
             case 80: {
                 initDirState();
                 resultShown = false;
-                clearMessages2();
+                clearTextMessages();
                 syncHighScores(true, currentPlayer);
                 drawHeaderStripes(6291456);
                 loadPackage("/VIDEO_OPTIONAL.pak", 0);
@@ -15996,7 +15996,7 @@ return aX * aX + aY * aY;
                 fullReset();
                 changeLayer(0);
                 screenState = 81;
-                playMidi(10, 1, lookupPercent(10));
+                playMidi(10, 1, midiPriority(10));
                 return;
             }
             case 81: {
@@ -16066,7 +16066,7 @@ return aX * aX + aY * aY;
                             startSprite(0, 2, 2, 2, 1, 2, 2);
                             screenState = 86;
                             ensureMidiPlayer(6);
-                            playMidi(6, 1, lookupPercent(6));
+                            playMidi(6, 1, midiPriority(6));
                         } else {
                             startSprite(6, 2, 2, 2, 1, 2, 2);
                             resetTiles(true);
@@ -16102,7 +16102,7 @@ return aX * aX + aY * aY;
             }
             case 89: {
                 screenState = 90;
-                showPanel(true, true, -1, 0);
+                drawSoftkeyLabels(true, true, -1, 0);
                 loadPackage("/VIDEO_BASIC.pak", 0);
                 startSprite(0, 2, 2, 2, 1, 2, 2);
                 bestIndex = 0;
@@ -16328,7 +16328,7 @@ return aX * aX + aY * aY;
                 return;
             }
             case 97: {
-                if (isStageDone(97)) return;
+                if (pauseIfRequested(97)) return;
                 if (canProceed) {
                     drawHeaderStripes(6291456);
                     // The banner is shown for 30 frames once assets are ready. Then the roll
@@ -16339,7 +16339,7 @@ return aX * aX + aY * aY;
                     } else {
                         rollTimer = 80;
                         screenState = 99;
-                        playMidi(7, 1, lookupPercent(7));
+                        playMidi(7, 1, midiPriority(7));
                     }
                 } else {
                     updateAnimation();
@@ -16350,7 +16350,7 @@ return aX * aX + aY * aY;
                 return;
             }
             case 98: {
-                if (isStageDone(98)) return;
+                if (pauseIfRequested(98)) return;
                 if (animating) {
                     drawHeaderStripes(6291456);
                     drawFrame(false);
@@ -16368,7 +16368,7 @@ return aX * aX + aY * aY;
                 return;
             }
             case 99: {
-                if (isStageDone(99)) return;
+                if (pauseIfRequested(99)) return;
                 if (animating) {
                     drawHeaderStripes(6291456);
                     drawFrame(false);
@@ -16540,7 +16540,7 @@ return aX * aX + aY * aY;
      * soft key or an interruption) the six scratch values and the screen are kept for screen 35 to
      * restore, the pause menu opens and true is returned.
      */
-    private static boolean isStageDone(int screen) {
+    private static boolean pauseIfRequested(int screen) {
         if (pressedKeys[14] >= 0 && !wasInterrupted) {
             return false;
         }
@@ -17665,7 +17665,7 @@ return aX * aX + aY * aY;
      * range 10 by 1. Then, unless gameOver2 is set, it subtracts 5120 from every car's velY and
      * adds ±2560 to velX.
      */
-    private static void steerCar(final int n) {
+    private static void applyNudge(final int n) {
         int n2 = 10;
         int n3 = 1;
         int n4 = 100;
@@ -17682,7 +17682,7 @@ return aX * aX + aY * aY;
             n4 = 100;
             n5 = 1;
         }
-        setTarget(n2, n3, n4, n5);
+        startShake(n2, n3, n4, n5);
         if (GameEngine.tilted) {
             return;
         }
@@ -17733,7 +17733,7 @@ return aX * aX + aY * aY;
     }
 
     
-    private static void queueMessage(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    private static void tryAddCar(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         // There are four car slots; a fifth car is dropped.
         if (GameEngine.actorCount >= 4) {
             return;
@@ -17895,17 +17895,17 @@ return aX * aX + aY * aY;
     }
 
     
-    private static boolean initTouch() {
+    private static boolean resetCamera() {
         cameraX = 119;
         cameraScrollY = 119;
         return true;
     }
 
     
-    private static void setTargetIfPlaying(final int n, final int n2, final int n3) {
+    private static void startShakeIfPlaying(final int n, final int n2, final int n3) {
         // States 27 and 28 get no shake.
         if (GameEngine.screenState != 27 && GameEngine.screenState != 28) {
-            setTarget(n, n2, n3, 0);
+            startShake(n, n2, n3, 0);
         }
     }
 
@@ -17913,7 +17913,7 @@ return aX * aX + aY * aY;
     /**
      * lastInputTime becomes a deadline n3 after currentTime2.
      */
-    private static void setTarget(final int n, final int n2, final int n3, final int n4) {
+    private static void startShake(final int n, final int n2, final int n3, final int n4) {
         GameEngine.lastInputTime = GameEngine.currentTime + n3;
         GameEngine.shakeRangeX = n;
         GameEngine.shakeRangeY = n2;

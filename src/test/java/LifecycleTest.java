@@ -108,7 +108,7 @@ public class LifecycleTest {
 
         access().getDisplayAccess().keyPressed(GameHost.LEFT);
         Thread.sleep(200);
-        GameHost.call("setGameState", new Class[] {int.class}, new Object[] {Integer.valueOf(0)});
+        GameHost.call("setVolume", new Class[] {int.class}, new Object[] {Integer.valueOf(0)});
         notify("hideNotify");
         byte[] held = (byte[]) GameHost.get("heldKeys");
         for (int i = 0; i < held.length; i++) {
@@ -118,7 +118,7 @@ public class LifecycleTest {
         access().getDisplayAccess().keyReleased(GameHost.LEFT);
         assertFalse("sound stays off", flag("soundReady"));
         assertTrue("pause menu", GameHost.waitState(3000, 34));
-        GameHost.call("setGameState", new Class[] {int.class}, new Object[] {Integer.valueOf(66)});
+        GameHost.call("setVolume", new Class[] {int.class}, new Object[] {Integer.valueOf(66)});
         GameHost.key(GameHost.FIRE);
         assertTrue(GameHost.waitState(3000, 50));
     }

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Rules of playMidi/playSfx/setGameState and of hiding the canvas, on one launch resting in the
+ * Rules of playMidi/playSfx/setVolume and of hiding the canvas, on one launch resting in the
  * main menu (tests run in name order). MicroEmulator's VolumeControl keeps no level, so a track's
  * player is put in place beforehand as a recording player; the game's code then drives it.
  */
@@ -69,7 +69,7 @@ public class SoundRulesTest {
     }
 
     static void setVolume(int v) throws Exception {
-        GameHost.call("setGameState", I, new Object[] {v});
+        GameHost.call("setVolume", I, new Object[] {v});
     }
 
     static int curMidi() throws Exception {
