@@ -11556,9 +11556,9 @@ private static void refreshSlots()
 
 
     private static void initParticle(int posx, int posy, int width, int height, int startColor, int endColor, boolean scrollRelative, int life, int angle
-            , int angleOffset, int sphereRad, int particleType) {
+            , int angleOffset, int gravity, int particleType) {
         // particleGravity is added to every particle's vertical velocity each frame and acts as gravity.
-        particleGravity = sphereRad;
+        particleGravity = gravity;
         // particleData holds 16 header values, then 7 values per particle for up to 16 particles,
         // so it needs at least 128 entries.
         particleData[0] = 0;         //param[0] = particle count
@@ -17296,9 +17296,9 @@ return aX * aX + aY * aY;
      * Layer 0 draws the track image scrolled by offsetX/offsetY. Other layers call selectTile for
      * every car on layer 0.
      */
-    private static void drawCarLayer(final int n) {
+    private static void drawCarLayer(final int layer) {
         GameEngine.graphics.setClip(1, 27, 174, 176);
-        if (n == 0) {
+        if (layer == 0) {
             GameEngine.graphics.drawImage(GameEngine.images[0], -GameEngine.offsetX + 0 + 1, -GameEngine.offsetY + 27 + 2, 20);
         }
         else {
@@ -17312,98 +17312,98 @@ return aX * aX + aY * aY;
 
     
     /**
-     * b selects the first row (string 57), otherwise the second (string 24). The markers sit at x
+     * firstRowSelected selects the first row (string 57), otherwise the second (string 24). The markers sit at x
      * 4 and 158, 20 px lower for the second row.
      */
-    private static void drawResultPanel(final boolean b) {
+    private static void drawResultPanel(final boolean firstRowSelected) {
         GameEngine.graphics.setClip(0, 80, 176, 42);
         GameEngine.graphics.setColor(0);
         GameEngine.graphics.fillRect(0, 80, 176, 40);
         drawStripes(0, 82, 176, 40, 6291456);
         GameEngine.graphics.setClip(0, 0, 176, 208);
-        drawStripeRange(18, 158, 82, 20, 13, b ? 0 : 1, true);
+        drawStripeRange(18, 158, 82, 20, 13, firstRowSelected ? 0 : 1, true);
         drawTextLine(new String(GameEngine.stringTable[57]).toUpperCase(), 0, 5, 88, 84, 17);
         drawTextLine(new String(GameEngine.stringTable[24]).toUpperCase(), 0, 5, 88, 104, 17);
-        GameEngine.arrowSprite.paintAt(4, 84 + (b ? 0 : 20) - 2);
-        GameEngine.arrowSprite.paintAt(158, 84 + (b ? 0 : 20) - 2);
+        GameEngine.arrowSprite.paintAt(4, 84 + (firstRowSelected ? 0 : 20) - 2);
+        GameEngine.arrowSprite.paintAt(158, 84 + (firstRowSelected ? 0 : 20) - 2);
     }
 
     
     // Decodes one row of a run-length encoded layer into the buffer; rows from 305 on are cleared instead
-    private static void drawRleLayer(final int n, final int n2, final int n3, int n4, final byte[] array, final int n5) {
+    private static void drawRleLayer(final int layer, final int row, final int startCol, int endCol, final byte[] buffer, final int bufferOffset) {
         try {
-            if (n2 >= 305) {
-                if (n5 < 0) {
+            if (row >= 305) {
+                if (bufferOffset < 0) {
                     return;
                 }
-                // The clear is trimmed so it stays inside array.
-                if (n5 + (n4 - n3) >= array.length) {
-                    n4 = array.length - 1 - n5 + n3;
+                // The clear is trimmed so it stays inside buffer.
+                if (bufferOffset + (endCol - startCol) >= buffer.length) {
+                    endCol = buffer.length - 1 - bufferOffset + startCol;
                 }
-                int n6 = n5 + (n4 - n3);
-                while (--n6 >= n5) {
-                    array[n6] = 0;
+                int i = bufferOffset + (endCol - startCol);
+                while (--i >= bufferOffset) {
+                    buffer[i] = 0;
                 }
                 return;
             }
-            int n6;
+            int relStartCol;
             // Column and row are made relative to the layer origin. Anything before the origin
             // clamps to 0.
-            if ((n6 = n3 - GameEngine.layerOriginX[n]) < 0) {
-                n6 = 0;
+            if ((relStartCol = startCol - GameEngine.layerOriginX[layer]) < 0) {
+                relStartCol = 0;
             }
-            final int n7 = n4 - GameEngine.layerOriginX[n];
-            int n8;
-            if ((n8 = n2 - GameEngine.layerOriginY[n]) < 0) {
-                n8 = 0;
+            final int relEndCol = endCol - GameEngine.layerOriginX[layer];
+            int relRow;
+            if ((relRow = row - GameEngine.layerOriginY[layer]) < 0) {
+                relRow = 0;
             }
-            byte n9 = 0;
+            byte runIndex = 0;
             // The layer is split into cells 16 columns wide, with (layerWidth>>4)+1 cells per row.
-            // n11 starts at the cell's first column, so skipped columns still use up run length.
+            // col starts at the cell's first column, so skipped columns still use up run length.
             // Example: layerWidth 100 gives 7 cells per row, so row 2, column 40 is cell 2*7+2 =
             // 16, starting at column 32.
-            int n10 = n6 >> 4;
-            int n11 = n10 << 4;
-            final int n12 = GameEngine.layerWidth[n];
-            int n13 = n8 * ((n12 >> 4) + 1) + n10;
+            int cellCol = relStartCol >> 4;
+            int col = cellCol << 4;
+            final int width = GameEngine.layerWidth[layer];
+            int cellIndex = relRow * ((width >> 4) + 1) + cellCol;
             // layerCellOffsets gives each cell's offset in layerRleData. The byte there is the run count,
             // followed by (length minus one, value) pairs.
-            byte n14 = GameEngine.layerRleData[n][GameEngine.layerCellOffsets[n][n13]];
-            int n15 = GameEngine.layerRleData[n][GameEngine.layerCellOffsets[n][n13] + 1] + 1;
-            byte[] array2 = GameEngine.layerRleData[n];
-            short n16 = GameEngine.layerCellOffsets[n][n13];
-            int n17 = 1;
+            byte runCount = GameEngine.layerRleData[layer][GameEngine.layerCellOffsets[layer][cellIndex]];
+            int runLeft = GameEngine.layerRleData[layer][GameEngine.layerCellOffsets[layer][cellIndex] + 1] + 1;
+            byte[] rleData = GameEngine.layerRleData[layer];
+            short cellStart = GameEngine.layerCellOffsets[layer][cellIndex];
+            int runOffset = 1;
             runs:
             while (true) {
-                final byte b = array2[n16 + n17 + 1];
-                while (n11 < n7) {
+                final byte value = rleData[cellStart + runOffset + 1];
+                while (col < relEndCol) {
                     // Columns left of the requested start are decoded but not written.
-                    if (n11 >= n6) {
-                        int n18;
+                    if (col >= relStartCol) {
+                        int bufferIndex;
                         // Out-of-range buffer indices land in the first or last slot instead of
                         // throwing.
-                        if ((n18 = n11 - n6 + n5) < 0) {
-                            n18 = 0;
+                        if ((bufferIndex = col - relStartCol + bufferOffset) < 0) {
+                            bufferIndex = 0;
                         }
-                        else if (n18 >= array.length) {
-                            n18 = array.length - 1;
+                        else if (bufferIndex >= buffer.length) {
+                            bufferIndex = buffer.length - 1;
                         }
-                        array[n18] = b;
+                        buffer[bufferIndex] = value;
                     }
-                    ++n11;
-                    if (--n15 == 0) {
+                    ++col;
+                    if (--runLeft == 0) {
                         // After the cell's last run, decoding moves to the next cell to the right
                         // and the same column counter continues.
-                        if (++n9 >= n14) {
-                            ++n10;
-                            n13 = n8 * ((n12 >> 4) + 1) + n10;
-                            n14 = GameEngine.layerRleData[n][GameEngine.layerCellOffsets[n][n13]];
-                            n9 = 0;
+                        if (++runIndex >= runCount) {
+                            ++cellCol;
+                            cellIndex = relRow * ((width >> 4) + 1) + cellCol;
+                            runCount = GameEngine.layerRleData[layer][GameEngine.layerCellOffsets[layer][cellIndex]];
+                            runIndex = 0;
                         }
-                        n15 = GameEngine.layerRleData[n][GameEngine.layerCellOffsets[n][n13] + ((n9 << 1) + 1)] + 1;
-                        array2 = GameEngine.layerRleData[n];
-                        n16 = GameEngine.layerCellOffsets[n][n13];
-                        n17 = (n9 << 1) + 1;
+                        runLeft = GameEngine.layerRleData[layer][GameEngine.layerCellOffsets[layer][cellIndex] + ((runIndex << 1) + 1)] + 1;
+                        rleData = GameEngine.layerRleData[layer];
+                        cellStart = GameEngine.layerCellOffsets[layer][cellIndex];
+                        runOffset = (runIndex << 1) + 1;
                         continue runs;
                     }
                 }
@@ -17416,76 +17416,74 @@ return aX * aX + aY * aY;
     }
 
     
-    private static void drawCar(final int n) {
-        if (GameEngine.actorSpeed[n] == 0) {
-            GameEngine.actors[n].advanceBy(0);
+    private static void drawCar(final int car) {
+        if (GameEngine.actorSpeed[car] == 0) {
+            GameEngine.actors[car].advanceBy(0);
         }
         GameEngine.graphics.setClip(1, 27, 174, 176);
         // The direction sequence follows the sign of velX (1 when moving right, 0 otherwise) only
         // while frameNo is below 2. Once a later sequence finishes, the car is stopped and not
         // painted this frame.
-        if (!GameEngine.busy && GameEngine.actors[n].pendingImage != 18) {
-            int n2;
-            if (GameEngine.velX[n] > 0) {
-                n2 = 1;
+        if (!GameEngine.busy && GameEngine.actors[car].pendingImage != 18) {
+            int sequence;
+            if (GameEngine.velX[car] > 0) {
+                sequence = 1;
             }
             else {
-                n2 = 0;
+                sequence = 0;
             }
-            if (GameEngine.actors[n].frameNo < 2) {
-                GameEngine.actors[n].setSequence(n2);
+            if (GameEngine.actors[car].frameNo < 2) {
+                GameEngine.actors[car].setSequence(sequence);
             }
-            else if (GameEngine.actors[n].animDone) {
-                GameEngine.actors[n].setSequence(0);
-                resetCar(n);
+            else if (GameEngine.actors[car].animDone) {
+                GameEngine.actors[car].setSequence(0);
+                resetCar(car);
                 return;
             }
         }
         // The trail is drawn when autoDrive is on without brake, the speed is above 25600 and
-        // rateOf(n, 4) is 0, or whenever autoDrive and busy are both on. From pixel row 280 down,
+        // readCarField(car, 4) is 0, or whenever autoDrive and busy are both on. From pixel row 280 down,
         // the plain sprite is drawn instead.
-        if ((GameEngine.actorSpeed[n] > 25600 && readCarField(n, 4) == 0 && GameEngine.actorActive && !GameEngine.multiActive) || (GameEngine.actorActive && GameEngine.busy)) {
-            if (GameEngine.posY[n] >> 6 < 280) {
-                drawCarTrail(n);
+        if ((GameEngine.actorSpeed[car] > 25600 && readCarField(car, 4) == 0 && GameEngine.actorActive && !GameEngine.multiActive) || (GameEngine.actorActive && GameEngine.busy)) {
+            if (GameEngine.posY[car] >> 6 < 280) {
+                drawCarTrail(car);
             }
             else {
-                GameEngine.actors[n].paintAt((GameEngine.posX[n] >> 6) - GameEngine.offsetX + 0 + 1, (GameEngine.posY[n] >> 6) - GameEngine.offsetY + 27 + 2);
+                GameEngine.actors[car].paintAt((GameEngine.posX[car] >> 6) - GameEngine.offsetX + 0 + 1, (GameEngine.posY[car] >> 6) - GameEngine.offsetY + 27 + 2);
             }
         }
         else {
-            GameEngine.actors[n].paintAt((GameEngine.posX[n] >> 6) - GameEngine.offsetX + 0 + 1, (GameEngine.posY[n] >> 6) - GameEngine.offsetY + 27 + 2);
+            GameEngine.actors[car].paintAt((GameEngine.posX[car] >> 6) - GameEngine.offsetX + 0 + 1, (GameEngine.posY[car] >> 6) - GameEngine.offsetY + 27 + 2);
         }
         // Saved after painting so the next frame's trail spacing uses this frame's movement.
-        GameEngine.prevCarX[n] = GameEngine.posX[n];
-        GameEngine.prevCarY[n] = GameEngine.posY[n];
+        GameEngine.prevCarX[car] = GameEngine.posX[car];
+        GameEngine.prevCarY[car] = GameEngine.posY[car];
     }
 
     
-    private static void drawCarTrail(final int n) {
-        final int n2 = 0;
-        final int n3 = 0;
-        final int n4 = GameEngine.posX[n] - GameEngine.prevCarX[n];
-        final int n5 = GameEngine.posY[n] - GameEngine.prevCarY[n];
+    private static void drawCarTrail(final int car) {
+        final int dx = GameEngine.posX[car] - GameEngine.prevCarX[car];
+        final int dy = GameEngine.posY[car] - GameEngine.prevCarY[car];
         // Each ghost steps back 6/16 of the last frame's movement, farthest first, using sequences
         // 9 down to 6. Example: dx 640 (10 px) gives 240 per step, placing ghosts 3.75, 7.5 and
         // 11.25 px behind; i 0 sits on the car itself.
-        for (int n6 = (n4 >> 4) * 6, n7 = (n5 >> 4) * 6, i = 3; i > -1; --i) {
-            GameEngine.actors[n].setSequence(6 + i);
-            GameEngine.actors[n].paintAt((GameEngine.posX[n] - n6 * i >> 6) - GameEngine.offsetX + 0 + 1, (GameEngine.posY[n] - n7 * i >> 6) - GameEngine.offsetY + 27 + 2);
+        for (int stepX = (dx >> 4) * 6, stepY = (dy >> 4) * 6, i = 3; i > -1; --i) {
+            GameEngine.actors[car].setSequence(6 + i);
+            GameEngine.actors[car].paintAt((GameEngine.posX[car] - stepX * i >> 6) - GameEngine.offsetX + 0 + 1, (GameEngine.posY[car] - stepY * i >> 6) - GameEngine.offsetY + 27 + 2);
         }
-        GameEngine.actors[n].setSequence(0);
+        GameEngine.actors[car].setSequence(0);
         // Bit 1 of bossHp toggles the variant every two calls. Particles come from car 0's
         // position on the same beat.
-        GameEngine.actors[n].advanceBy((GameEngine.lastSound & 0x2) >> 1);
+        GameEngine.actors[car].advanceBy((GameEngine.lastSound & 0x2) >> 1);
         if (GameEngine.busy && (GameEngine.lastSound & 0x2) == 0x2) {
             initParticle(GameEngine.posX[0] >> 6, GameEngine.posY[0] >> 6, 1, 1, 16747008, 16722432, true, 300, 0, 360, 1000, 0);
         }
-        GameEngine.actors[n].paintAt((GameEngine.posX[n] >> 6) - GameEngine.offsetX + 0 + 1, (GameEngine.posY[n] >> 6) - GameEngine.offsetY + 27 + 2);
+        GameEngine.actors[car].paintAt((GameEngine.posX[car] >> 6) - GameEngine.offsetX + 0 + 1, (GameEngine.posY[car] >> 6) - GameEngine.offsetY + 27 + 2);
         ++GameEngine.lastSound;
     }
 
     
-    private static void drawScene(final boolean b, final boolean b2) {
+    private static void drawScene(final boolean drawCars, final boolean b2) {
         // initDirState is rebuilt whenever there are no cars or the state is not 50.
         if (GameEngine.actorCount == 0 || GameEngine.screenState != 50) {
             initDirState();
@@ -17519,12 +17517,12 @@ return aX * aX + aY * aY;
             if (i == 1 && (GameEngine.stateFlags & 0x200) != 0x0) {
                 updateActors2();
             }
-            if (b) {
-                for (int n = 0; n < GameEngine.actorCount; ++n) {
+            if (drawCars) {
+                for (int car = 0; car < GameEngine.actorCount; ++car) {
                     // Each car is drawn with the layer it belongs to. Cars below pixel row 284 are
                     // skipped.
-                    if (GameEngine.actorMode[n] == i && GameEngine.posY[n] >> 6 <= 284) {
-                        drawCar(n);
+                    if (GameEngine.actorMode[car] == i && GameEngine.posY[car] >> 6 <= 284) {
+                        drawCar(car);
                     }
                 }
             }
@@ -17553,109 +17551,109 @@ return aX * aX + aY * aY;
             }
             if (GameEngine.debugDraw) {
                 GameEngine.graphics.setClip(0, 0, 176, 208);
-                final int n2 = (GameEngine.playerPos[2] >> 6) - GameEngine.offsetX + 0 + 1;
-                final int n3 = (GameEngine.playerPos[3] >> 6) - GameEngine.offsetY + 27 + 2;
+                final int markerX = (GameEngine.playerPos[2] >> 6) - GameEngine.offsetX + 0 + 1;
+                final int markerY = (GameEngine.playerPos[3] >> 6) - GameEngine.offsetY + 27 + 2;
                 GameEngine.graphics.setColor(0, 0, 255);
-                GameEngine.graphics.fillRect(n2 - 2, n3 - 2, 4, 4);
+                GameEngine.graphics.fillRect(markerX - 2, markerY - 2, 4, 4);
                 drawWheel(0, 0);
                 drawWheel(1, 0);
                 drawWheel(2, 0);
                 drawWheel(3, 0);
-                final int n4 = (GameEngine.hitX >> 8) - GameEngine.offsetX + 0 + 1;
-                final int n5 = (GameEngine.hitY >> 8) - GameEngine.offsetY + 27 + 2;
+                final int hitScreenX = (GameEngine.hitX >> 8) - GameEngine.offsetX + 0 + 1;
+                final int hitScreenY = (GameEngine.hitY >> 8) - GameEngine.offsetY + 27 + 2;
                 GameEngine.graphics.setColor(0, 255, 0);
-                GameEngine.graphics.fillRect(n4 - 2, n5 - 2, 4, 4);
+                GameEngine.graphics.fillRect(hitScreenX - 2, hitScreenY - 2, 4, 4);
             }
         }
         drawMessages();
     }
 
     
-    private static void drawFrame(final boolean b) {
-        drawScene(b, false);
+    private static void drawFrame(final boolean drawCars) {
+        drawScene(drawCars, false);
     }
 
     
-    private static void drawWheel(final int n, final int n2) {
+    private static void drawWheel(final int wheel, final int car) {
         if (GameEngine.debugDraw) {
             GameEngine.graphics.setClip(0, 27, 176, 176);
         }
-        // Wheel n's anchor is playerPos[2n], playerPos[2n+1]. The direction index is 22 for wheel
+        // A wheel's anchor is playerPos[2 * wheel], playerPos[2 * wheel + 1]. The direction index is 22 for wheel
         // 0, 40 for wheel 1 and 106 for wheels 2 and 3, and the segment is 32 times the
         // lookupCos/lookupSin values long.
-        final int n3 = n << 1;
-        final int n4 = GameEngine.playerPos[n3 + 0];
-        final int n5 = GameEngine.playerPos[n3 + 1];
-        int n6 = 22;
-        if (n != 0) {
-            n6 = 106;
+        final int pairIndex = wheel << 1;
+        final int anchorX = GameEngine.playerPos[pairIndex + 0];
+        final int anchorY = GameEngine.playerPos[pairIndex + 1];
+        int angleIndex = 22;
+        if (wheel != 0) {
+            angleIndex = 106;
         }
-        if (n == 1) {
-            n6 = 40;
+        if (wheel == 1) {
+            angleIndex = 40;
         }
-        drawSteerLine(GameEngine.posX[n2], GameEngine.posY[n2], n4, n5, n4 + 32 * lookupCos(n6), n5 + 32 * lookupSin(n6), n);
+        drawSteerLine(GameEngine.posX[car], GameEngine.posY[car], anchorX, anchorY, anchorX + 32 * lookupCos(angleIndex), anchorY + 32 * lookupSin(angleIndex), wheel);
         // The byte cast keeps the low 8 bits, so a fraction of 128..255 reads back negative and
         // 256 reads back as 0.
-        GameEngine.contactA[n2] = (byte)GameEngine.menuPage;
-        GameEngine.contactB[n2] = (byte)n;
+        GameEngine.contactA[car] = (byte)GameEngine.menuPage;
+        GameEngine.contactB[car] = (byte)wheel;
     }
 
     
     // Projects the point onto the segment and interpolates the two angles at that position
-    private static void drawSteerLine(final int n, final int n2, int n3, int n4, final int n5, final int n6, final int n7) {
+    private static void drawSteerLine(final int pointX, final int pointY, int startX, int startY, final int endX, final int endY, final int wheel) {
         // Inputs are in 1/64 pixel. Shifting by 2 gives 1/256 pixel, so a later >>8 yields screen
         // pixels.
-        n3 <<= 2;
-        n4 <<= 2;
-        final int n8 = n5 << 2;
-        final int n9 = n6 << 2;
-        final int n10 = n << 2;
-        final int n11 = n2 << 2;
-        final int[] array = { n8 - n3, n9 - n4 };
-        final int[] array2 = { n3 - n10, n4 - n11 };
+        startX <<= 2;
+        startY <<= 2;
+        final int scaledEndX = endX << 2;
+        final int scaledEndY = endY << 2;
+        final int scaledPointX = pointX << 2;
+        final int scaledPointY = pointY << 2;
+        final int[] segment = { scaledEndX - startX, scaledEndY - startY };
+        final int[] startMinusPoint = { startX - scaledPointX, startY - scaledPointY };
         // Projection fraction t in 1/256 along the segment: minus (segment · start-minus-point)
         // over the squared segment length, with each product shifted down 8 to stay inside int.
         // Example: start x 0, end x 1024, point x 512 gives 524288 / 4096 = 128, the midpoint. The
         // squared length must stay nonzero after the shift, or the division throws.
-        int n12 = -((array[0] * array2[0] >> 8) + (array[1] * array2[1] >> 8) << 8) / ((array[0] * array[0] >> 8) + (array[1] * array[1] >> 8));
+        int t = -((segment[0] * startMinusPoint[0] >> 8) + (segment[1] * startMinusPoint[1] >> 8) << 8) / ((segment[0] * segment[0] >> 8) + (segment[1] * segment[1] >> 8));
         GameEngine.graphics.setColor(255, 255, 0);
-        GameEngine.graphics.drawLine((n3 >> 8) - GameEngine.offsetX + 0 + 1, (n4 >> 8) - GameEngine.offsetY + 27 + 2, (n8 >> 8) - GameEngine.offsetX + 0 + 1, (n9 >> 8) - GameEngine.offsetY + 27 + 2);
-        if (n12 > 256) {
-            n12 = 256;
+        GameEngine.graphics.drawLine((startX >> 8) - GameEngine.offsetX + 0 + 1, (startY >> 8) - GameEngine.offsetY + 27 + 2, (scaledEndX >> 8) - GameEngine.offsetX + 0 + 1, (scaledEndY >> 8) - GameEngine.offsetY + 27 + 2);
+        if (t > 256) {
+            t = 256;
         }
-        if (n12 < 0) {
-            n12 = 0;
+        if (t < 0) {
+            t = 0;
         }
-        GameEngine.menuPage = n12;
+        GameEngine.menuPage = t;
         // After clamping, only 256 returns here. A point at or past the segment end therefore
         // leaves hitX, hitY and both blend angles unchanged, while blendA is still updated.
-        if (n12 < 0 || n12 >= 256) {
+        if (t < 0 || t >= 256) {
             return;
         }
-        GameEngine.hitX = n3 + (n12 * array[0] >> 8);
-        GameEngine.hitY = n4 + (n12 * array[1] >> 8);
+        GameEngine.hitX = startX + (t * segment[0] >> 8);
+        GameEngine.hitY = startY + (t * segment[1] >> 8);
         if (GameEngine.debugDraw) {
             GameEngine.graphics.setColor(0, 0, 255);
             GameEngine.graphics.fillRect((GameEngine.hitX >> 8) - GameEngine.offsetX + 0 + 1, (GameEngine.hitY >> 8) - GameEngine.offsetY + 27 + 2, 2, 2);
         }
-        // angleTable holds two pairs per wheel: index n7*2 for the base and (n7+4)*2 for the
-        // target, so n7 must be 0..3 for its 16 entries. For wheel 0 at t 128: base 210 +
+        // angleTable holds two pairs per wheel: index wheel*2 for the base and (wheel+4)*2 for the
+        // target, so wheel must be 0..3 for its 16 entries. For wheel 0 at t 128: base 210 +
         // (13*128>>8) = 216, target 192 + (17*128>>8) = 200.
-        final int n13 = GameEngine.angleTable[(n7 << 1) + 0];
-        final int n14 = GameEngine.angleTable[(n7 << 1) + 1];
-        final int n15 = GameEngine.angleTable[(n7 + 4 << 1) + 0];
-        final int n16 = GameEngine.angleTable[(n7 + 4 << 1) + 1];
-        GameEngine.blendBase = n13 + ((n14 - n13) * n12 >> 8);
-        GameEngine.blendTarget = n15 + ((n16 - n15) * n12 >> 8);
-        final int n17 = GameEngine.hitX + (lookupCos(GameEngine.blendBase) << 12);
-        final int n18 = GameEngine.hitY + (lookupSin(GameEngine.blendBase) << 12);
-        final int n19 = GameEngine.hitX + (lookupCos(GameEngine.blendTarget) << 12);
-        final int n20 = GameEngine.hitY + (lookupSin(GameEngine.blendTarget) << 12);
+        final int baseFrom = GameEngine.angleTable[(wheel << 1) + 0];
+        final int baseTo = GameEngine.angleTable[(wheel << 1) + 1];
+        final int targetFrom = GameEngine.angleTable[(wheel + 4 << 1) + 0];
+        final int targetTo = GameEngine.angleTable[(wheel + 4 << 1) + 1];
+        GameEngine.blendBase = baseFrom + ((baseTo - baseFrom) * t >> 8);
+        GameEngine.blendTarget = targetFrom + ((targetTo - targetFrom) * t >> 8);
+        final int baseEndX = GameEngine.hitX + (lookupCos(GameEngine.blendBase) << 12);
+        final int baseEndY = GameEngine.hitY + (lookupSin(GameEngine.blendBase) << 12);
+        final int targetEndX = GameEngine.hitX + (lookupCos(GameEngine.blendTarget) << 12);
+        final int targetEndY = GameEngine.hitY + (lookupSin(GameEngine.blendTarget) << 12);
         if (GameEngine.debugDraw) {
             GameEngine.graphics.setColor(0, 0, 255);
-            GameEngine.graphics.drawLine((GameEngine.hitX >> 8) - GameEngine.offsetX + 0 + 1, (GameEngine.hitY >> 8) - GameEngine.offsetY + 27 + 2, (n17 >> 8) - GameEngine.offsetX + 0 + 1, (n18 >> 8) - GameEngine.offsetY + 27 + 2);
+            GameEngine.graphics.drawLine((GameEngine.hitX >> 8) - GameEngine.offsetX + 0 + 1, (GameEngine.hitY >> 8) - GameEngine.offsetY + 27 + 2, (baseEndX >> 8) - GameEngine.offsetX + 0 + 1, (baseEndY >> 8) - GameEngine.offsetY + 27 + 2);
             GameEngine.graphics.setColor(255, 0, 0);
-            GameEngine.graphics.drawLine((GameEngine.hitX >> 8) - GameEngine.offsetX + 0 + 1, (GameEngine.hitY >> 8) - GameEngine.offsetY + 27 + 2, (n19 >> 8) - GameEngine.offsetX + 0 + 1, (n20 >> 8) - GameEngine.offsetY + 27 + 2);
+            GameEngine.graphics.drawLine((GameEngine.hitX >> 8) - GameEngine.offsetX + 0 + 1, (GameEngine.hitY >> 8) - GameEngine.offsetY + 27 + 2, (targetEndX >> 8) - GameEngine.offsetX + 0 + 1, (targetEndY >> 8) - GameEngine.offsetY + 27 + 2);
         }
     }
 
@@ -17665,54 +17663,44 @@ return aX * aX + aY * aY;
      * range 10 by 1. Then, unless gameOver2 is set, it subtracts 5120 from every car's velY and
      * adds ±2560 to velX.
      */
-    private static void applyNudge(final int n) {
-        int n2 = 10;
-        int n3 = 1;
-        int n4 = 100;
-        int n5 = 0;
-        if (n == -1) {
-            n2 = 10;
-            n3 = 1;
-            n4 = 100;
-            n5 = -1;
+    private static void applyNudge(final int side) {
+        int rangeX = 10;
+        int rangeY = 1;
+        int durationMs = 100;
+        int shakeDir = 0;
+        if (side == -1) {
+            rangeX = 10;
+            rangeY = 1;
+            durationMs = 100;
+            shakeDir = -1;
         }
-        else if (n == 1) {
-            n2 = 10;
-            n3 = 1;
-            n4 = 100;
-            n5 = 1;
+        else if (side == 1) {
+            rangeX = 10;
+            rangeY = 1;
+            durationMs = 100;
+            shakeDir = 1;
         }
-        startShake(n2, n3, n4, n5);
+        startShake(rangeX, rangeY, durationMs, shakeDir);
         if (GameEngine.tilted) {
             return;
         }
-        if (n == -1) {
+        if (side == -1) {
             for (int i = 0; i < GameEngine.actorCount; ++i) {
-                final int[] velY = GameEngine.velY;
-                final int n6 = i;
-                velY[n6] -= 5120;
-                final int[] velX = GameEngine.velX;
-                final int n7 = i;
-                velX[n7] -= 2560;
+                GameEngine.velY[i] -= 5120;
+                GameEngine.velX[i] -= 2560;
                 updateVelocity(i);
             }
         }
-        else if (n == 1) {
+        else if (side == 1) {
             for (int j = 0; j < GameEngine.actorCount; ++j) {
-                final int[] velY2 = GameEngine.velY;
-                final int n8 = j;
-                velY2[n8] -= 5120;
-                final int[] velX2 = GameEngine.velX;
-                final int n9 = j;
-                velX2[n9] += 2560;
+                GameEngine.velY[j] -= 5120;
+                GameEngine.velX[j] += 2560;
                 updateVelocity(j);
             }
         }
         else {
             for (int k = 0; k < GameEngine.actorCount; ++k) {
-                final int[] velY3 = GameEngine.velY;
-                final int n10 = k;
-                velY3[n10] -= 5120;
+                GameEngine.velY[k] -= 5120;
                 updateVelocity(k);
             }
         }
@@ -17733,33 +17721,33 @@ return aX * aX + aY * aY;
     }
 
     
-    private static void tryAddCar(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    private static void tryAddCar(final int mode, final int phase, final int x, final int y, final int speed, final int angle) {
         // There are four car slots; a fifth car is dropped.
         if (GameEngine.actorCount >= 4) {
             return;
         }
-        addCar(n, n2, n3, n4, n5, n6, GameEngine.actorCount);
+        addCar(mode, phase, x, y, speed, angle, GameEngine.actorCount);
     }
 
     
     /**
-     * Fills slot n7 and always grows actorCount by one, so n7 must be the first free slot. Slots 4
+     * Fills the slot and always grows actorCount by one, so slot must be the first free slot. Slots 4
      * and up are ignored.
      */
-    private static void addCar(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        if (n7 >= 4) {
+    private static void addCar(final int mode, final int phase, final int x, final int y, final int speed, final int angle, final int slot) {
+        if (slot >= 4) {
             return;
         }
         if ((GameEngine.stateFlags & 0x4) != 0x0) {
-            GameEngine.actors[n7].setSequence(0);
+            GameEngine.actors[slot].setSequence(0);
         }
-        GameEngine.actorMode[n7] = n;
-        GameEngine.actorPhase[n7] = n2;
-        GameEngine.posX[n7] = n3;
-        GameEngine.posY[n7] = n4;
-        GameEngine.actorSpeed[n7] = n5;
-        GameEngine.angleValues[n7] = n6;
-        applyVelocity(n7);
+        GameEngine.actorMode[slot] = mode;
+        GameEngine.actorPhase[slot] = phase;
+        GameEngine.posX[slot] = x;
+        GameEngine.posY[slot] = y;
+        GameEngine.actorSpeed[slot] = speed;
+        GameEngine.angleValues[slot] = angle;
+        applyVelocity(slot);
         ++GameEngine.actorCount;
     }
 
@@ -17767,32 +17755,32 @@ return aX * aX + aY * aY;
     /**
      * Only a repeat of the most recent mark is dropped. At most four marks fit in dirtyCars.
      */
-    private static void markDirty(final int n) {
-        if (GameEngine.cursorIndex > 0 && GameEngine.dirtyCars[GameEngine.cursorIndex - 1] == n) {
+    private static void markDirty(final int car) {
+        if (GameEngine.cursorIndex > 0 && GameEngine.dirtyCars[GameEngine.cursorIndex - 1] == car) {
             return;
         }
-        GameEngine.dirtyCars[GameEngine.cursorIndex++] = n;
+        GameEngine.dirtyCars[GameEngine.cursorIndex++] = car;
     }
 
     
     // Removes each marked car by moving the last car into its slot
     private static void removeDirtyCars() {
         for (int i = 0; i < GameEngine.cursorIndex; ++i) {
-            final int n;
+            final int slot;
             // Each mark is applied after earlier removals have moved the last car, so marks must
             // be in descending index order to keep naming the intended car. A mark at or past the
             // last slot just shortens the list.
-            if ((n = GameEngine.dirtyCars[i]) < GameEngine.actorCount - 1) {
-                GameEngine.actorMode[n] = GameEngine.actorMode[GameEngine.actorCount - 1];
-                GameEngine.actorPhase[n] = GameEngine.actorPhase[GameEngine.actorCount - 1];
-                GameEngine.posX[n] = GameEngine.posX[GameEngine.actorCount - 1];
-                GameEngine.posY[n] = GameEngine.posY[GameEngine.actorCount - 1];
-                GameEngine.actorSpeed[n] = GameEngine.actorSpeed[GameEngine.actorCount - 1];
-                GameEngine.angleValues[n] = GameEngine.angleValues[GameEngine.actorCount - 1];
-                GameEngine.velX[n] = GameEngine.velX[GameEngine.actorCount - 1];
-                GameEngine.velY[n] = GameEngine.velY[GameEngine.actorCount - 1];
+            if ((slot = GameEngine.dirtyCars[i]) < GameEngine.actorCount - 1) {
+                GameEngine.actorMode[slot] = GameEngine.actorMode[GameEngine.actorCount - 1];
+                GameEngine.actorPhase[slot] = GameEngine.actorPhase[GameEngine.actorCount - 1];
+                GameEngine.posX[slot] = GameEngine.posX[GameEngine.actorCount - 1];
+                GameEngine.posY[slot] = GameEngine.posY[GameEngine.actorCount - 1];
+                GameEngine.actorSpeed[slot] = GameEngine.actorSpeed[GameEngine.actorCount - 1];
+                GameEngine.angleValues[slot] = GameEngine.angleValues[GameEngine.actorCount - 1];
+                GameEngine.velX[slot] = GameEngine.velX[GameEngine.actorCount - 1];
+                GameEngine.velY[slot] = GameEngine.velY[GameEngine.actorCount - 1];
                 for (int j = 0; j < 3; ++j) {
-                    GameEngine.carCache[n][j] = GameEngine.carCache[GameEngine.actorCount - 1][j];
+                    GameEngine.carCache[slot][j] = GameEngine.carCache[GameEngine.actorCount - 1][j];
                 }
             }
             --GameEngine.actorCount;
@@ -17805,15 +17793,15 @@ return aX * aX + aY * aY;
      * Takes the first slot whose string index is 0; when all three are busy, the message is
      * dropped. Index 0 cannot be queued, since it marks an empty slot.
      */
-    private static void insertMessage(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    private static void insertMessage(final int textIndex, final int duration, final int targetX, final int targetY, final int boxX, final int boxY) {
         for (int i = 0; i < 3; ++i) {
             if (GameEngine.messageQueue[i][0] == 0) {
-                GameEngine.messageQueue[i][0] = n;
-                GameEngine.messageQueue[i][1] = n2;
-                GameEngine.messageQueue[i][2] = n3;
-                GameEngine.messageQueue[i][3] = n4;
-                GameEngine.messageQueue[i][4] = n5;
-                GameEngine.messageQueue[i][5] = n6;
+                GameEngine.messageQueue[i][0] = textIndex;
+                GameEngine.messageQueue[i][1] = duration;
+                GameEngine.messageQueue[i][2] = targetX;
+                GameEngine.messageQueue[i][3] = targetY;
+                GameEngine.messageQueue[i][4] = boxX;
+                GameEngine.messageQueue[i][5] = boxY;
                 GameEngine.messageTick = 0;
                 // Pushing i past 3 ends the loop after one insert.
                 i = 4;
@@ -17839,8 +17827,8 @@ return aX * aX + aY * aY;
      */
     private static void drawMessages() {
         if (GameEngine.messageQueue[0][0] > 0 && GameEngine.messageQueue[0][1] > 0) {
-            final int n = GameEngine.messageQueue[0][4];
-            final int n2 = GameEngine.messageQueue[0][5];
+            final int boxX = GameEngine.messageQueue[0][4];
+            final int boxY = GameEngine.messageQueue[0][5];
             ++GameEngine.messageTick;
             GameEngine.graphics.setColor(16777215);
             if ((GameEngine.messageTick & 0x2) == 0x2) {
@@ -17849,28 +17837,26 @@ return aX * aX + aY * aY;
             if (GameEngine.messageStart == 0L) {
                 GameEngine.messageStart = GameEngine.currentTime;
             }
-            int n3 = n;
+            int lineStartX = boxX;
             // When the target lies right of the box, the six lines start at its right edge
-            // (n+24..n+29) instead.
-            if (n < GameEngine.messageQueue[0][2]) {
-                n3 = n + 30 - 6;
+            // (boxX+24..boxX+29) instead.
+            if (boxX < GameEngine.messageQueue[0][2]) {
+                lineStartX = boxX + 30 - 6;
             }
             for (int i = 0; i < 6; ++i) {
-                GameEngine.graphics.drawLine(n3 + i - GameEngine.offsetX + 0 + 1, n2 + 15 - 5 - GameEngine.offsetY + 27 + 2, GameEngine.messageQueue[0][2] - GameEngine.offsetX + 0 + 1, GameEngine.messageQueue[0][3] - GameEngine.offsetY + 27 + 2);
+                GameEngine.graphics.drawLine(lineStartX + i - GameEngine.offsetX + 0 + 1, boxY + 15 - 5 - GameEngine.offsetY + 27 + 2, GameEngine.messageQueue[0][2] - GameEngine.offsetX + 0 + 1, GameEngine.messageQueue[0][3] - GameEngine.offsetY + 27 + 2);
             }
-            GameEngine.graphics.drawRect(n - GameEngine.offsetX + 0 + 1, n2 - GameEngine.offsetY + 27 + 2, 30, 15);
+            GameEngine.graphics.drawRect(boxX - GameEngine.offsetX + 0 + 1, boxY - GameEngine.offsetY + 27 + 2, 30, 15);
             GameEngine.graphics.setColor(0);
-            GameEngine.graphics.fillRect(n + 1 - GameEngine.offsetX + 0 + 1, n2 + 1 - GameEngine.offsetY + 27 + 2, 29, 14);
+            GameEngine.graphics.fillRect(boxX + 1 - GameEngine.offsetX + 0 + 1, boxY + 1 - GameEngine.offsetY + 27 + 2, 29, 14);
             GameEngine.graphics.setColor(6291456);
-            for (int n4 = n2 + 1; n4 < n2 + 15 - 1; n4 += 2) {
-                GameEngine.graphics.drawLine(n + 1 - GameEngine.offsetX + 0 + 1, n4 - GameEngine.offsetY + 27 + 2, n + 30 - 1 - GameEngine.offsetX + 0 + 1, n4 - GameEngine.offsetY + 27 + 2);
+            for (int lineY = boxY + 1; lineY < boxY + 15 - 1; lineY += 2) {
+                GameEngine.graphics.drawLine(boxX + 1 - GameEngine.offsetX + 0 + 1, lineY - GameEngine.offsetY + 27 + 2, boxX + 30 - 1 - GameEngine.offsetX + 0 + 1, lineY - GameEngine.offsetY + 27 + 2);
             }
-            drawBytesLine(GameEngine.stringTable[GameEngine.messageQueue[0][0]], 0, 5 + (GameEngine.messageTick & 0x2), n + 15 - GameEngine.offsetX + 0 + 1, n2 + 7 + 4 - GameEngine.offsetY + 27 + 2, 3);
-            final int[] array = GameEngine.messageQueue[0];
-            final int n5 = 1;
+            drawBytesLine(GameEngine.stringTable[GameEngine.messageQueue[0][0]], 0, 5 + (GameEngine.messageTick & 0x2), boxX + 15 - GameEngine.offsetX + 0 + 1, boxY + 7 + 4 - GameEngine.offsetY + 27 + 2, 3);
             // Subtracts the time since the previous call, because messageStart is reset at the end
             // of every call.
-            array[n5] -= (int)(GameEngine.currentTime - GameEngine.messageStart);
+            GameEngine.messageQueue[0][1] -= (int)(GameEngine.currentTime - GameEngine.messageStart);
             if (GameEngine.messageQueue[0][1] < 0) {
                 GameEngine.messageQueue[0][1] = 0;
             }
@@ -17902,22 +17888,22 @@ return aX * aX + aY * aY;
     }
 
     
-    private static void startShakeIfPlaying(final int n, final int n2, final int n3) {
+    private static void startShakeIfPlaying(final int rangeX, final int rangeY, final int durationMs) {
         // States 27 and 28 get no shake.
         if (GameEngine.screenState != 27 && GameEngine.screenState != 28) {
-            startShake(n, n2, n3, 0);
+            startShake(rangeX, rangeY, durationMs, 0);
         }
     }
 
     
     /**
-     * lastInputTime becomes a deadline n3 after currentTime2.
+     * lastInputTime becomes a deadline durationMs after currentTime.
      */
-    private static void startShake(final int n, final int n2, final int n3, final int n4) {
-        GameEngine.lastInputTime = GameEngine.currentTime + n3;
-        GameEngine.shakeRangeX = n;
-        GameEngine.shakeRangeY = n2;
-        GameEngine.shakeDirection = n4;
+    private static void startShake(final int rangeX, final int rangeY, final int durationMs, final int shakeDir) {
+        GameEngine.lastInputTime = GameEngine.currentTime + durationMs;
+        GameEngine.shakeRangeX = rangeX;
+        GameEngine.shakeRangeY = rangeY;
+        GameEngine.shakeDirection = shakeDir;
     }
 
     
@@ -17966,7 +17952,7 @@ return aX * aX + aY * aY;
     /**
      * Eases a fraction of 1 << shift in: small values grow slowly, the full value stays full.
      */
-    private static int scaleValue(final int n, final int n2) {
-        return n * n >> n2;
+    private static int scaleValue(final int value, final int shift) {
+        return value * value >> shift;
     }
 }
