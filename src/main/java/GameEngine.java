@@ -1279,12 +1279,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	
 	/**
-	 * Covers index1 through index1+index2 inclusive, so fillRange(58, 3, 4) resets cells 58..61.
+	 * Covers first through first+extra inclusive, so fillRange(58, 3, 4) resets cells 58..61.
 	 * Type 2 gets a blink period of 2.
 	 */
-	private static void fillRange(int index1, int index2, int cellType)
+	private static void fillRange(int first, int extra, int cellType)
 	{
-		for(int i = index1 + index2; i >= index1; --i)
+		for(int i = first + extra; i >= first; --i)
 		{
 			setCellProps(i, cellType, (cellType == 2) ? 2 : 0);
 		}
@@ -1660,12 +1660,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	}
 
 
-	private static void setIndex(int a)
+	private static void setIndex(int outroIndex)
 	{
 		if (tilted)
 			return;
 		
-		requestedOutroIndex = a;
+		requestedOutroIndex = outroIndex;
 	}
 
 	private static void resetMode()
@@ -1693,10 +1693,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	 * Cells 70..72 are forced back to type 4 after every write, so writes aimed at them never
 	 * stick.
 	 */
-	private static void setCellProps(int index, int a, int b)
+	private static void setCellProps(int index, int cellType, int blinkPeriod)
 	{
-		cellTypes[index] = (byte)a;
-		cellFrames[index] = (byte)b;
+		cellTypes[index] = (byte)cellType;
+		cellFrames[index] = (byte)blinkPeriod;
 		cellTypes[70] = (byte)4;
 		cellTypes[71] = (byte)4;
 		cellTypes[72] = (byte)4;
@@ -1707,11 +1707,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	 * Bit a of direction tracks the state. a equal to 1 drives cell 42, any other value drives
 	 * cell 41; on is type 1, off is type 4.
 	 */
-	private static void setFlag(int a, boolean newState) 
+	private static void setFlag(int bit, boolean newState) 
 	{
-		direction = (newState) ? (byte)( direction | (1 << a) )
-					:(byte) (direction & (~(1<<a)));
-		int cell = (a == 1)? 42 : 41;
+		direction = (newState) ? (byte)( direction | (1 << bit) )
+					:(byte) (direction & (~(1<<bit)));
+		int cell = (bit == 1)? 42 : 41;
 
 		setCellProps(cell, newState ? 1 : 4, 0);
 	}
@@ -1748,22 +1748,22 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	}
 
 
-	private static void showIndexedStyle(String text, boolean a, int indent, boolean b)
+	private static void showIndexedStyle(String text, boolean clearFirst, int indent, boolean dotPrefix)
 	{ 
 		// indent 2 gives indentLevel 5.
 		indentLevel = 1 + (indent << 1);
-		showText(((b) ? "[." : "[_") + text, a);
+		showText(((dotPrefix) ? "[." : "[_") + text, clearFirst);
 
 	}
 
 
-	private static void showIndexed(String text, boolean questionmark, int indent) 
+	private static void showIndexed(String text, boolean clearFirst, int indent) 
 	{
-		showIndexedStyle(text, questionmark, indent, false);
+		showIndexedStyle(text, clearFirst, indent, false);
 	}
 
-	private static void showText(String text, boolean a) {
-		addText(text,a);
+	private static void showText(String text, boolean clearFirst) {
+		addText(text,clearFirst);
     	}
 
 	private static void clearActive()
@@ -1882,18 +1882,18 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	}
 
 	
-	private static void setMessage(String s1, String s2) 
+	private static void setMessage(String title, String body) 
 	{
 		messagePending = messageNew = true;
-		messageTitle = s1;
-		messageBody = s2;
+		messageTitle = title;
+		messageBody = body;
 	}
 
 	
-	private static void showQuestion(String message, boolean a2)
+	private static void showQuestion(String message, boolean clearFirst)
 	{
 		questionMode = false;
-		showText("?." + message, a2);
+		showText("?." + message, clearFirst);
 	}
 
 	
@@ -1923,7 +1923,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	/**
 	 * Screen 23 ignores text. questionmark true drops earlier messages before adding.
 	 */
-	private static void addText(String text, boolean questionmark) 
+	private static void addText(String text, boolean clearFirst) 
 	{
 		if(screenId == 23) return; 
 		
@@ -1932,7 +1932,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		if(screenId == 1|| screenId == 6)
 			scoreDirty = true; 
 		
-		if(questionmark)
+		if(clearFirst)
 			clearTextMessages();
 		
 		messages.insertElementAt(text , messages.size());
@@ -2387,14 +2387,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
 
 
-    private static void queueLevel(int level, boolean flag1, boolean flag2) {
+    private static void queueLevel(int level, boolean fade, boolean pause) {
         // Requests are ignored while screenId is 23.
         if (screenId == 23) {
             return;
         }
-        // flag2 sets pauseRequested and flag1 sets fadeOut, in that crossed order.
-        pauseRequested = flag2;
-        fadeOut = flag1;
+        // pause sets pauseRequested and fade sets fadeOut.
+        pauseRequested = pause;
+        fadeOut = fade;
         cursorW = level;
     }
 
@@ -3134,8 +3134,8 @@ private static void refreshSlots()
       switchActive[j] = !switchActive[j] || flag;
                  if(id!=-1)
                {
-                      int a4=switchActive[j] ? 4 : 9;
-                      setCellProps(id,a4,a4==2?2:0);
+                      int cellType=switchActive[j] ? 4 : 9;
+                      setCellProps(id,cellType,cellType==2?2:0);
                }
     }
   }
@@ -3192,20 +3192,20 @@ private static void refreshSlots()
    * Writes three bytes, 1 for on and 0 for off, from offset i and returns the next free offset.
    * loadSlots reads them back in the same order.
    */
-  private static int saveSlots(byte abyte0[], int i)
+  private static int saveSlots(byte buffer[], int i)
   {
     for(int j = 0; j < 3; j++)
-      abyte0[i++] = switchActive[j] ? (byte)1 : 0;
+      buffer[i++] = switchActive[j] ? (byte)1 : 0;
 
     return i;
   }
 
 
-  private static int loadSlots(byte abyte0[], int i)
+  private static int loadSlots(byte buffer[], int i)
   {
     for(int j = 0; j < 3; j++)
     {
-      switchActive[j] = abyte0[i++] == 1;
+      switchActive[j] = buffer[i++] == 1;
       setCellProps(slotToItemId(j + 23), switchActive[j] ? 4 : 9, (switchActive[j] ? 4 : 9) == 2? 2 : 0);
     }
 
@@ -3231,7 +3231,7 @@ private static void refreshSlots()
       showIndexed("#C<2"+bytesToString(38)+"> "+bytesToString(42+i)+"\n" +
                         "#C<2"+bytesToString(40)+">", true, 0);
     else if(unlockedFlags[i] && flag) showIndexed("#C"+bytesToString(142)+"\n#C"+bytesToString(143), true, 0);
-    boolean flag1 = unlockedFlags[i];
+    boolean wasUnlocked = unlockedFlags[i];
     unlockedFlags[i] = true;
     allFeaturesOn = true;
 
@@ -3239,7 +3239,7 @@ private static void refreshSlots()
       if(!unlockedFlags[j])
         allFeaturesOn = false;
 
-    return flag1;
+    return wasUnlocked;
   }
 
   /**
@@ -3251,14 +3251,14 @@ private static void refreshSlots()
     if(difficulty2 < 2)
     {
       difficulty2++;
-      String menut="";
+      String text="";
        for(int i = 0; i < 3; i++)
        {
-            menut+=bytesToString(173+i);
-            menut+=" ";
-            if(difficulty2==i) menut+="<2";
+            text+=bytesToString(173+i);
+            text+=" ";
+            if(difficulty2==i) text+="<2";
        }
-       menuHint=menut+=">";
+       menuHint=text+=">";
       menuOptionDone[difficulty2] = true;
     }
     if(difficulty2==2) hasSave=true;
@@ -3285,24 +3285,24 @@ private static void refreshSlots()
     menuFlags[1]=true;
     if(lastChoice < 5)
     {
-      String menut="";
+      String text="";
       if(lastChoice == -1)
       {
         lastChoice = 1;
-        menut ="<2S>K<2ULL>";
+        text ="<2S>K<2ULL>";
       } else
       {
        for(int i = 0; i < 5; i++)
        {
-            menut+=bytesToString(176+i);
-            menut+=" ";
-            if(lastChoice==i) menut+="<2";
+            text+=bytesToString(176+i);
+            text+=" ";
+            if(lastChoice==i) text+="<2";
        }
-       menut+=">";
+       text+=">";
           lastChoice++;
         menuFlags[0]=true;
       }
-      menuText=menut;
+      menuText=text;
 
       menuFlags[lastChoice-1]=true;
     }
@@ -3328,13 +3328,13 @@ private static void refreshSlots()
    * lastChoice or difficulty2 of -1 is stored as byte -1, and loadMenuState sign-extends it back
    * to -1.
    */
-  private static int saveMenuState(byte abyte0[], int k)
+  private static int saveMenuState(byte buffer[], int k)
   {
     int j = 0;
-    abyte0[k++] = (byte)lastChoice;
-    for(j = 0; j < 5; j++) abyte0[k++] = menuFlags[j] ? (byte)1 : 0;
-    abyte0[k++] = (byte)difficulty2;
-    for(j = 0; j < 3; j++) abyte0[k++] = menuOptionDone[j] ? (byte)1 : 0;
+    buffer[k++] = (byte)lastChoice;
+    for(j = 0; j < 5; j++) buffer[k++] = menuFlags[j] ? (byte)1 : 0;
+    buffer[k++] = (byte)difficulty2;
+    for(j = 0; j < 3; j++) buffer[k++] = menuOptionDone[j] ? (byte)1 : 0;
     return k;
   }
 
@@ -3343,27 +3343,27 @@ private static void refreshSlots()
    * Reads the same 10-byte layout that saveMenuState writes, so the two must change together.
    * hasSave ends true only when all three menuOptionDone bytes are 1.
    */
-  private static int loadMenuState(byte abyte0[], int l)
+  private static int loadMenuState(byte buffer[], int l)
   {
     int j;
-    lastChoice = (int)abyte0[l++];
-    for(j = 0; j < 5; j++) menuFlags[j] = abyte0[l++] == 1;
+    lastChoice = (int)buffer[l++];
+    for(j = 0; j < 5; j++) menuFlags[j] = buffer[l++] == 1;
     hasSave=true;
-    difficulty2 = (int)abyte0[l++];
+    difficulty2 = (int)buffer[l++];
 
       for(j = 0; j < 3; j++)
       {
-            menuOptionDone[j] = abyte0[l++] == 1;
+            menuOptionDone[j] = buffer[l++] == 1;
             if(!menuOptionDone[j]) hasSave=false;
       }
     return l;
   }
 
 
-  private static int saveFeatures(byte abyte0[], int j)
+  private static int saveFeatures(byte buffer[], int j)
   {
     for(int f = 0; f < 8; f++)
-      abyte0[j++] = unlockedFlags[f] ? (byte)1 : 0;
+      buffer[j++] = unlockedFlags[f] ? (byte)1 : 0;
 
     return j;
   }
@@ -3372,12 +3372,12 @@ private static void refreshSlots()
   /**
    * allFeaturesOn stays true only if all eight bytes are 1.
    */
-  private static int loadFeatures(byte abyte0[], int j)
+  private static int loadFeatures(byte buffer[], int j)
   {
     allFeaturesOn = true;
     for(int f = 0; f < 8; f++)
     {
-      unlockedFlags[f] = abyte0[j++] == 1;
+      unlockedFlags[f] = buffer[j++] == 1;
 
         if(unlockedFlags[f]) setCellProps(33+f, 1, 0);
             else allFeaturesOn = false;
@@ -3582,23 +3582,23 @@ private static void refreshSlots()
   }
 
 
-  private static void handleCommand(int j, int l, boolean flag)
+  private static void handleCommand(int objectId, int ball, boolean primary)
   {
-    // Commands other than 50 are dropped unless flag is set. During game over, only 12, 2 to 7, 41
+    // Commands other than 50 are dropped unless primary is set. During game over, only 12, 2 to 7, 41
     // and 50 get through.
-    if(j != 50 && !flag)
-      j = 0;
+    if(objectId != 50 && !primary)
+      objectId = 0;
 
-        if(tilted && j!=12 && j !=50 && !(j<=7 && j>=2) && j!=41) j=0;
+        if(tilted && objectId!=12 && objectId !=50 && !(objectId<=7 && objectId>=2) && objectId!=41) objectId=0;
 
 
-        if(j==12 || (j<=7 && j>=2) || j==32 || j==33 || j==35 || j==34 || j==30 || j ==69 || j == 80 || j==81 || j==56)
+        if(objectId==12 || (objectId<=7 && objectId>=2) || objectId==32 || objectId==33 || objectId==35 || objectId==34 || objectId==30 || objectId ==69 || objectId == 80 || objectId==81 || objectId==56)
             keyHeld=false;
 
-    switch(j)
+    switch(objectId)
     {
     case 12: // '\f'
-      onBallLost(l);
+      onBallLost(ball);
       return;
 
     case 18: // '\022'
@@ -3612,25 +3612,25 @@ private static void refreshSlots()
     case 23: // '\027'
     case 24: // '\030'
     case 25: // '\031'
-      updateLose(j, l);
+      updateLose(objectId, ball);
       return;
 
     case 27: // '\033'
-      drawSelection(l);
+      drawSelection(ball);
       return;
 
           case 28: // '\034'
-            handleFire(l);
+            handleFire(ball);
                 return;
 
           case 29: // '\035'
             toggleHold();
           return;
-        // Case 63 has no return, so it arms timer 20 and then runs drawPause with j still 63.
+        // Case 63 has no return, so it arms timer 20 and then runs drawPause with objectId still 63.
         case 63: // '?'
                   setTimer(20,1500);
         case 30: // '\036'
-           drawPause(j);
+           drawPause(objectId);
           return;
 
           case 31: // '\037'
@@ -3645,21 +3645,21 @@ private static void refreshSlots()
             return;
           case 34: // '"'
           case 35: // '#'
-            playPurchaseFeedback(j, l);
+            playPurchaseFeedback(objectId, ball);
               return;
 
           case 36: // '$'
           // Repeating command 36 toggles actionCode between 36 and -1.
-          if(actionCode==j)
+          if(actionCode==objectId)
           {
                 actionCode=-1;
                 break;
           }
-          actionCode=j;
+          actionCode=objectId;
           break;
 
         case 37: // '%'
-            handleKeyRelease(j);
+            handleKeyRelease(objectId);
 
             return;
 
@@ -3667,11 +3667,11 @@ private static void refreshSlots()
           case 38: // '&'
           case 39: // '\''
           case 40: // '('
-              handleToggle(0,j);
+              handleToggle(0,objectId);
             return;
 
           case 41: // ')'
-            drawGameOver(l);
+            drawGameOver(ball);
              return;
 
         case 42: // '*'
@@ -3682,16 +3682,16 @@ private static void refreshSlots()
            if((stateFlags&64)!=0) {
                 clearMessages();
                 playMidi(0,1,midiPriority(0));
-                resetMode(64,l);
+                resetMode(64,ball);
                 setMode(128);
                 break;
            }
            if(playState==9 || playState==1 || busy) break;
-           initCarFull(l,164,173,164,173,-2,0);
+           initCarFull(ball,164,173,164,173,-2,0);
           return;
 
           case 44: // ','
-            toggleFire(l);
+            toggleFire(ball);
              return;
 
           case 45: // '-'
@@ -3702,11 +3702,11 @@ private static void refreshSlots()
                 return;
 
           case 47: // '/'
-            drawPauseMenu(l);
+            drawPauseMenu(ball);
            return;
 
           case 50: // '2'
-              launchBall(l);
+              launchBall(ball);
             return;
 
           case 51: // '3'
@@ -3716,35 +3716,35 @@ private static void refreshSlots()
           case 52: // '4'
             // The actor is blocked only when it is currently free and play allows it. Every other
             // case clears the block.
-            if(!actorBlocked[l] && (stateFlags&64)==0 && playState!=9 && playState != 1 && !busy)
+            if(!actorBlocked[ball] && (stateFlags&64)==0 && playState!=9 && playState != 1 && !busy)
             {
-              actorBlocked[l] = true;
+              actorBlocked[ball] = true;
             } else
             {
-              actorBlocked[l] = false;
+              actorBlocked[ball] = false;
             }
             return;
 
           case 53: // '5'
-            pressFire(l);
+            pressFire(ball);
             return;
 
           case 54: // '6'
                     if ((stateFlags&64)!=0) break;
                 if((((stateFlags&8)!=0)||( playState!=9 && playState != 1 && !busy)))
                 {
-                    if (!actorFlags[l])
+                    if (!actorFlags[ball])
                     {
-                        actorFlags[l] = true;
+                        actorFlags[ball] = true;
                     } else {
-                        actorFlags[l] =
+                        actorFlags[ball] =
                                 false;
                     }
                     return;
                 }
             break;
           case 55: // '7'
-            releaseFire(l);
+            releaseFire(ball);
             return;
 
             case 56: // '8'
@@ -3756,11 +3756,11 @@ private static void refreshSlots()
           case 57: // '9'
           case 58: // ':'
           case 59: // ';'
-            playTransition(j, l);
+            playTransition(objectId, ball);
             return;
 
           case 61: // '='
-            updateLevelIntro(l);
+            updateLevelIntro(ball);
            return;
 
           case 62: // '>'
@@ -3771,11 +3771,11 @@ private static void refreshSlots()
             return;
 
           case 64: // '@'
-                releaseButton(l);
+                releaseButton(ball);
             return;
 
           case 69: // 'E'
-            updateMenu(l);
+            updateMenu(ball);
             return;
 
           case 72: // 'H'
@@ -3792,26 +3792,26 @@ private static void refreshSlots()
 
           case 80: // 'P'
           case 81: // 'Q'
-            updateWin(j,l);
+            updateWin(objectId,ball);
             return;
 
           case 88: // 'X'
             // Dividing by 1280 first truncates, so speeds below 1280 add nothing. For example,
             // 2560 gives 2 * 1000 = 2000; the trailing / 10 * 10 leaves multiples of 1000
             // unchanged.
-            distanceScore += actorSpeed[l] / 1280 * 1000 / 10 * 10;
+            distanceScore += actorSpeed[ball] / 1280 * 1000 / 10 * 10;
             setTimer(19,2);
             return;
 
           case 89: // 'Y'
                 // The slot is recorded even when boost is off and nothing else happens.
-                clickedSlot=l;
+                clickedSlot=ball;
                 if(boostOn)
                 {
                         if(playState==1 || playState==9 || (stateFlags&512)!=0 || (stateFlags&4)!=0) break;
                                 setCellProps(29, 4,0);
                                 boostOn=false;
-                                initCar(l,83,210,83,210);
+                                initCar(ball,83,210,83,210);
                                 return;
                 }
             break;
@@ -3827,7 +3827,7 @@ private static void refreshSlots()
   }
 
 
-    private static void launchBall(int layer) {
+    private static void launchBall(int ball) {
         actorActive = true;
         setTimer(20, -1);
         keyHeld = false;
@@ -3840,7 +3840,7 @@ private static void refreshSlots()
             // Only a negative keyStates2[5] sets the region and continues; with no item and no
             // autosave the sound toggle is shown and the method stops.
             if (pressedKeys[5] < 0) {
-                moveCar(layer, 0, -holdTicks, true);
+                moveCar(ball, 0, -holdTicks, true);
                 if (screenId != 12) {
                     playMidi(2, 1, midiPriority(2));
                 }
@@ -3849,7 +3849,7 @@ private static void refreshSlots()
                     return;
                 }
                 if (eventStates[0] != -1) {
-                    respawn(layer);
+                    respawn(ball);
                 }
             }
         }
@@ -3882,19 +3882,19 @@ private static void refreshSlots()
     }
 
 
-    private static void playPurchaseFeedback(int code, int layer) {
+    private static void playPurchaseFeedback(int code, int ball) {
         if (code == 34 && (direction & 4) != 0 || code == 35 && (direction & 2) != 0) {
             addScore(50000L, scoreSlot);
             addScore(5000L, 3);
             // Flag 1 pairs with direction bit 2 (code 35) and flag 2 with direction bit 4 (code
             // 34), the same pairing offerFirstPowerUp and offerSecondPowerUp use.
             setFlag(code == 35 && (direction & 2) != 0 ? 1 : 2, false);
-            moveCar(layer, 0, -17920, true);
+            moveCar(ball, 0, -17920, true);
         }
     }
 
 
-    private static void onBallLost(int layer) {
+    private static void onBallLost(int ball) {
         actorActive = false;
         setTimer(20, -1);
         keyHeld = false;
@@ -3939,9 +3939,9 @@ private static void refreshSlots()
                     if (actorCount != 2 && actorCount != 3) {
                         return;
                     }
-                    respawn(layer);
+                    respawn(ball);
                 } else {
-                    resetCar(layer);
+                    resetCar(ball);
                 }
             } else if (tilted) {
                 if (actorCount == 1) {
@@ -3951,7 +3951,7 @@ private static void refreshSlots()
                     return;
                 }
                 stateFlags = 0;
-                resetCar(layer);
+                resetCar(ball);
             }
         } else {
             int prevMode = -1;
@@ -3968,24 +3968,24 @@ private static void refreshSlots()
                 setTimer(4, -1);
             } else {
                 if (fireHeld2) {
-                    resetMode(128, layer);
+                    resetMode(128, ball);
                     setTimer(4, -1);
                     stopAllMidi();
                     playState = 0;
                     changeLayer(0);
-                    resetCar(layer);
+                    resetCar(ball);
                     chargeBlocked = true;
                     startRound(false);
-                    startTransition(layer, 7, 0, false, false);
+                    startTransition(ball, 7, 0, false, false);
                     return;
                 }
                 if ((stateFlags & 8) != 0) {
                     tilted = false;
                     playState = 0;
-                    resetCar(layer);
+                    resetCar(ball);
                     playState = 0;
                     changeLayer(0);
-                    resetMode(8, layer);
+                    resetMode(8, ball);
                     return;
                 }
             }
@@ -3993,13 +3993,13 @@ private static void refreshSlots()
                 hasSaveData = false;
                 clearBossFlag();
                 playMidi(4, 1, midiPriority(4));
-                resetCar(layer);
+                resetCar(ball);
                 startTransition(0, 15, 0, false, false);
                 resultShown = true;
                 startRound(false);
                 return;
             }
-            resetCar(layer);
+            resetCar(ball);
             // autoSave makes this 150000 award a one-time event; it needs itemCounts[0] to be
             // neither 0 nor -1.
             if (eventStates[0] != 0 && eventStates[0] != -1 && !autoSave && !tilted) {
@@ -4011,14 +4011,14 @@ private static void refreshSlots()
                 finishEvent();
                 queueLevel(66, true, false);
                 startRound(false);
-                respawn(layer);
+                respawn(ball);
             } else if (bonusTaken) {
                 setCellProps(32, 4, 0);
                 grantBonus(1000);
                 startRound(false);
                 messagePending = true;
                 bonusTaken = false;
-                respawn(layer);
+                respawn(ball);
             } else if (ballsLeft <= 0 && currentPlayer == playerCount) {
                 initDirState();
                 playState = 14;
@@ -4048,7 +4048,7 @@ private static void refreshSlots()
     }
 
 
-    private static void drawSelection(int layer) {
+    private static void drawSelection(int ball) {
         clearMessages();
         setCellProps(playState == 1 ? 118 : 117, 1, 0);
         addScore(50000L, scoreSlot);
@@ -4057,19 +4057,19 @@ private static void refreshSlots()
         // first match wins.
         if ((stateFlags & 8) != 0) {
             onEndingSequence();
-            initCar(layer, 43, 79, 43, 79);
+            initCar(ball, 43, 79, 43, 79);
         } else if ((stateFlags & 4) != 0) {
             // The bit-4 path does anything only after at least four bonus points, and then awards
             // 1000000.
             if (bonusPoints >= 4) {
-                initCar(layer, -1, 79, 43, 79);
+                initCar(ball, -1, 79, 43, 79);
                 setTimer(10, 0);
                 hasSaveData = true;
                 addScore(1000000L, scoreSlot);
             }
         } else if ((stateFlags & 0x200) != 0) {
             if (activeUnits == 0) {
-                initCar(layer, -1, -1, 43, 79);
+                initCar(ball, -1, -1, 43, 79);
                 disablePhysics();
                 finishEvent();
                 startTransition(0, 15, 0, false, true);
@@ -4078,10 +4078,10 @@ private static void refreshSlots()
         } else if (stateFlags == 0) {
             saveActive();
             resetTiles(false);
-            resetCar(layer);
+            resetCar(ball);
             startTransition(0, 0, -1, true, false);
         } else {
-            initCar(layer, 43, 79, 43, 79);
+            initCar(ball, 43, 79, 43, 79);
         }
         // Clearing isSubmitted re-arms updateCountdown.
         shieldOn = false;
@@ -4173,18 +4173,18 @@ private static void refreshSlots()
     }
 
 
-    private static void drawPauseMenu(int layer) {
+    private static void drawPauseMenu(int ball) {
         setCellProps(playState == 1 ? 105 : 103, 1, 0);
         clearMessages();
         addScore(40000L, scoreSlot);
         addScore(4000L, 3);
         // Flags bit 0x20 ends the pause handling right after the score and cell update.
         if ((stateFlags & 0x20) != 0) {
-            resetMode(32, layer);
+            resetMode(32, ball);
             return;
         }
         if ((stateFlags & 8) != 0) {
-            initCar(layer, 24, 166, 24, 166);
+            initCar(ball, 24, 166, 24, 166);
             onEndingSequence();
         } else {
             if (stateFlags == 0) {
@@ -4192,7 +4192,7 @@ private static void refreshSlots()
                 // count again.
                 hasStarted = false;
                 fuel = 0;
-                initCar(layer, 24, 166, 24, 166);
+                initCar(ball, 24, 166, 24, 166);
                 disablePhysics();
                 deactivateTile(25);
                 setTileFlags(26, false, false);
@@ -4200,7 +4200,7 @@ private static void refreshSlots()
                 resetStage();
                 return;
             }
-            initCar(layer, 24, 166, 24, 166);
+            initCar(ball, 24, 166, 24, 166);
             playSfx(2, 1, 100, sfxPriority(2));
         }
         drawFrame(false);
@@ -4410,10 +4410,10 @@ private static void refreshSlots()
     }
 
 
-    private static void drawGameOver(int layer) {
+    private static void drawGameOver(int ball) {
         // Once game over is set, only the rectangle is redrawn, with no score or death count.
         if (tilted) {
-            initCar(layer, 83, 210, 6, 285);
+            initCar(ball, 83, 210, 6, 285);
             return;
         }
         multiplierStep++;
@@ -4423,23 +4423,23 @@ private static void refreshSlots()
         // The first two deaths continue the stage with dialog 234, and the third ends it. Later
         // calls add to deathCount and score but draw nothing.
         if (multiplierStep < 3) {
-            initCarFull(layer, -1, -1, 6, 285, -2, 2);
+            initCarFull(ball, -1, -1, 6, 285, -2, 2);
             finishEvent();
-            respawn(layer);
+            respawn(ball);
             queueLevel(234, true, true);
         } else if (multiplierStep == 3) {
             finishEvent();
-            initCar(layer, -1, -1, 6, 285);
+            initCar(ball, -1, -1, 6, 285);
             saveActive();
             resetTiles(false);
-            resetCar(layer);
-            startTransition(layer, 3, -1, true, false);
+            resetCar(ball);
+            startTransition(ball, 3, -1, true, false);
             setTileFlags(43, false, true);
         }
     }
 
 
-    private static void updateLevelIntro(int layer) {
+    private static void updateLevelIntro(int ball) {
         playSfx(7, 1, 100, sfxPriority(7));
         setCellProps(92, 8, 0);
         addScore(1020L, scoreSlot);
@@ -5934,13 +5934,13 @@ private static void refreshSlots()
                     // phase-2 actor meets one in phase 0 or 1.
                     return;
                 }
-                int dx = posX[i] >> 6;
-                int dx2 = posX[j] >> 6;
-                int dy = posY[i] >> 6;
-                int dy2 = posY[j] >> 6;
+                int x1 = posX[i] >> 6;
+                int x2 = posX[j] >> 6;
+                int y1 = posY[i] >> 6;
+                int y2 = posY[j] >> 6;
                 // intSqrt is given the squared pixel distance, and its result is compared
                 // against 10, or against 15 while flag bit 4 is set.
-                int dist = intSqrt((dx - dx2) * (dx - dx2) + (dy - dy2) * (dy - dy2));
+                int dist = intSqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
                 if (((stateFlags & 4) == 0 && dist < 10 && actorMode[i] == actorMode[j]
                         || (stateFlags & 4) != 0 && dist < 15 && actorMode[i] == actorMode[j])
                         && ((stateFlags & 4) == 0 || i == 0)) {
@@ -5980,29 +5980,29 @@ private static void refreshSlots()
                         }
                         int angle1 = angleValues[i];
                         int angle2 = angleValues[j];
-                        int V1 = actorSpeed[i];
-                        int V2 = actorSpeed[j];
+                        int speed1 = actorSpeed[i];
+                        int speed2 = actorSpeed[j];
                         // The sum of squares is an int, so it wraps once both speeds reach 32,768,
                         // and the doubled value below wraps once the sum reaches 2^30.
-                        int V1pV2 = V1 * V1 + V2 * V2;
-                        int S1;
-                        int S2;
+                        int speedSquares = speed1 * speed1 + speed2 * speed2;
+                        int newSpeed1;
+                        int newSpeed2;
                         // The unit that was slower gets the value for two fifths of the summed
                         // squares and the faster one the value for one fifth. With speeds 1000 and
                         // 2000 the arguments are 2,000,000 and 1,000,000.
-                        if (V2 > V1) {
-                            S2 = intSqrt(V1pV2 / 5);
-                            S1 = intSqrt((V1pV2 << 1) / 5);
+                        if (speed2 > speed1) {
+                            newSpeed2 = intSqrt(speedSquares / 5);
+                            newSpeed1 = intSqrt((speedSquares << 1) / 5);
                         } else {
-                            S1 = intSqrt(V1pV2 / 5);
-                            S2 = intSqrt((V1pV2 << 1) / 5);
+                            newSpeed1 = intSqrt(speedSquares / 5);
+                            newSpeed2 = intSqrt((speedSquares << 1) / 5);
                         }
                         // the two units exchange their headings
                         int temp = angle1;
                         angleValues[i] = angle2;
                         angleValues[j] = temp;
-                        actorSpeed[i] = S1;
-                        actorSpeed[j] = S2;
+                        actorSpeed[i] = newSpeed1;
+                        actorSpeed[j] = newSpeed2;
                         // Headings within 8 of 192 are snapped to 0.
                         if (Math.abs(angleValues[i] - 192) < 8) {
                             angleValues[i] = 0;
@@ -6018,10 +6018,10 @@ private static void refreshSlots()
                         }
                         applyVelocity(i);
                         applyVelocity(j);
-                        // dts is 1 when unit i lies left of unit j and -1 otherwise, including
+                        // pushDir is 1 when unit i lies left of unit j and -1 otherwise, including
                         // when they share a column. Each unit then steps two pixels (2 * 64 in
                         // fixed point) away from the other.
-                        int dts = (posX[i] < posX[j] ? 1 : -1);
+                        int pushDir = (posX[i] < posX[j] ? 1 : -1);
                         // Above 2560, the units are also pushed 1 to 3 pixels apart at random,
                         // with the left one going further left.
                         if (actorSpeed[i] > 2560 || actorSpeed[j] > 2560) {
@@ -6029,21 +6029,21 @@ private static void refreshSlots()
                             posX[i] += (leftFirst != 0 ? -1 : 1) * (randomRange(1, 3) << 6);
                             posX[j] += (leftFirst != 0 ? 1 : -1) * (randomRange(1, 3) << 6);
                         }
-                        // dx, dy, dx2 and dy2 were taken before the random push above, so the
+                        // x1, y1, x2 and y2 were taken before the random push above, so the
                         // solid-tile test looks two pixels away from the other unit, measured from
                         // the pre-push pixel.
-                        if (!isSolidTile(dx - (2 * dts), dy, i)) {
-                            posX[i] -= dts * 2 * 64;
+                        if (!isSolidTile(x1 - (2 * pushDir), y1, i)) {
+                            posX[i] -= pushDir * 2 * 64;
                         }
-                        if (!isSolidTile(dx2 + (2 * dts), dy2, j)) {
-                            posX[j] += dts * 2 * 64;
+                        if (!isSolidTile(x2 + (2 * pushDir), y2, j)) {
+                            posX[j] += pushDir * 2 * 64;
                         }
-                        dts = (posY[i] < posY[j] ? 1 : -1);
-                        if (!isSolidTile(dx, dy - (2 * dts), i)) {
-                            posY[i] -= dts * 2 * 64;
+                        pushDir = (posY[i] < posY[j] ? 1 : -1);
+                        if (!isSolidTile(x1, y1 - (2 * pushDir), i)) {
+                            posY[i] -= pushDir * 2 * 64;
                         }
-                        if (!isSolidTile(dx2, dy2 + (2 * dts), j)) {
-                            posY[j] += dts * 2 * 64;
+                        if (!isSolidTile(x2, y2 + (2 * pushDir), j)) {
+                            posY[j] += pushDir * 2 * 64;
                         }
                         applyVelocity(i);
                         applyVelocity(j);
@@ -8787,11 +8787,11 @@ private static void refreshSlots()
   }
 
 
-  private static void drawStripeRange(int left, int right, int baseY, int row, int height, int rowSpacing, boolean highlighted) {
+  private static void drawStripeRange(int left, int right, int baseY, int spacing, int height, int rowIndex, boolean highlighted) {
     int startY;
-    // The first row is baseY + row * rowSpacing. For example, 71 + 2 * 20 gives 111, and lines run
+    // The first spacing is baseY + spacing * rowIndex. For example, 71 + 2 * 20 gives 111, and lines run
     // up to 111 + height. No clip is set, so the caller's clip applies.
-    int endY = (startY = baseY + row * rowSpacing) + height;
+    int endY = (startY = baseY + spacing * rowIndex) + height;
     Graphics target;
     int color;
     if (highlighted) {
@@ -10280,22 +10280,22 @@ private static void refreshSlots()
             }
             break;
          }
-         String msgString1;
+         String message;
          if (timer < 20) {
             if (charCode < 8 && timer == 2) {
                if (charCode < 7) {
                   drawHeaderStripes(6291456);
-                  msgString1 = "#C" + bytesToString(188) + " " + formatScore(100000 * (charCode + 1));
+                  message = "#C" + bytesToString(188) + " " + formatScore(100000 * (charCode + 1));
                } else {
                   drawHeaderStripes(6291456);
-                  msgString1 = "#C" + bytesToString(192) + " " + formatScore(1000000L);
+                  message = "#C" + bytesToString(192) + " " + formatScore(1000000L);
                }
-               drawMessage(msgString1);
+               drawMessage(message);
             }
          } else if (charCode < 8 && timer == 20) {
             drawHeaderStripes(6291456);
-            msgString1 = bytesToString(156 + charCode);
-            drawMessage(msgString1);
+            message = bytesToString(156 + charCode);
+            drawMessage(message);
          }
          if (timer == 35) {
             changeLayer(0);
@@ -11864,16 +11864,16 @@ private static void refreshSlots()
 
                 // posX is in 1/64 pixel units; the side of the 176-pixel screen the actor is on
                 // picks the heading.
-                int fromRib = posX[index] >> 6, half = 176 >> 1;
-                int autoRide = randomRange(0, 100) < 60 ? 1 : 0;
-                if (fromRib < half) {
+                int pixelX = posX[index] >> 6, half = 176 >> 1;
+                int addJitter = randomRange(0, 100) < 60 ? 1 : 0;
+                if (pixelX < half) {
                     angleValues[index] = -(180 / 6);
-                    if (autoRide != 0) {
+                    if (addJitter != 0) {
                         angleValues[index] = angleValues[index] - randomRange(5, 10);
                     }
                 } else {
                     angleValues[index] = 160;
-                    if (autoRide != 0) {
+                    if (addJitter != 0) {
                         angleValues[index] = angleValues[index] + randomRange(5, 10);
                     }
                 }
@@ -11936,15 +11936,15 @@ private static void refreshSlots()
         prefix = line.charAt(0);
 
 
-        char jumpMsgIdx;
+        char timingChar;
         if (prefix == ']')
-            jumpMsgIdx = line.charAt(2);
+            timingChar = line.charAt(2);
         else
-            jumpMsgIdx = line.charAt(1);
+            timingChar = line.charAt(1);
 
         // A '.' after the prefix picks the short 800 display time; anything else shows the line
         // for 2000.
-        if (jumpMsgIdx == '.') {
+        if (timingChar == '.') {
             messageDuration = 800;
         } else {
             messageDuration = 2000;
@@ -12844,32 +12844,32 @@ private static void updateCamera()
 {
 if(actorCount > 0)
 {
-int targetX;
+int targetY;
 if((actorCount <= 1) || ((stateFlags & 4) != 0))
 {
 // Positions carry 6 fractional bits. With several actors, and bit 4 of stateFlags clear, the
-// camera follows the rightmost one.
-targetX = posY[0] >> 6;
+// camera follows the lowest one (largest posY).
+targetY = posY[0] >> 6;
 }
 else
 {
-targetX = posY[0] >> 6;
+targetY = posY[0] >> 6;
 for(int i = 1; i < actorCount; i++)
 {
-targetX = Math.max(posY[i] >> 6, targetX);
+targetY = Math.max(posY[i] >> 6, targetY);
 }
 }
 if((posY[0] != lastTrackPosition) || ((actorCount > 1) && ((stateFlags & 4) == 0)))
 {
-if(targetX > cameraX + (176 / 2))
+if(targetY > cameraX + (176 / 2))
 {
-// Both branches give cameraX = targetX - 88, which centres the target on the 176-pixel-wide
+// Both branches give cameraX = targetY - 88, which centres the target on the 176-pixel-wide
 // screen.
-cameraX += targetX - (cameraX + (176 / 2));
+cameraX += targetY - (cameraX + (176 / 2));
 }
-else if(targetX < cameraX + (176 / 2))
+else if(targetY < cameraX + (176 / 2))
 {
-cameraX += targetX - (cameraX + (176 / 2));
+cameraX += targetY - (cameraX + (176 / 2));
 }
 // cameraX is kept within 2 to 122.
 if(cameraX > 63 + 59)
@@ -12880,10 +12880,10 @@ else if(cameraX < 1 + 1)
 {
 cameraX = 1 + 1;
 }
-// move CameraY2 part of the way toward cameraX, limited to maxStep per call
+// move cameraScrollY part of the way toward cameraX, limited to maxStep per call
 int maxStep = (180 * frameScale) >> 12;
-// The weights 102 and 154 add up to 256, so one call moves CameraY2 about 40% of the way to
-// cameraX. For example, with cameraX at 100 and CameraY2 at 0, step is 39.
+// The weights 102 and 154 add up to 256, so one call moves cameraScrollY about 40% of the way to
+// cameraX. For example, with cameraX at 100 and cameraScrollY at 0, step is 39.
 int step = (((cameraX * 102) + (cameraScrollY * 154)) >> 8) - cameraScrollY;
 if(step < -maxStep)
 {
@@ -12896,7 +12896,7 @@ step = maxStep;
 cameraScrollY += step;
 }
 }
-// Shaking lasts while currentTime2 is before lastInputTime. Direction 1 shakes right only and -1
+// Shaking lasts while currentTime is before lastInputTime. Direction 1 shakes right only and -1
 // left only; any other direction value leaves the offsets as they were.
 if(currentTime < lastInputTime)
 {
@@ -13145,7 +13145,7 @@ boolean isResetNeeded = false;
 String recordName = new String("KingKongPinball");
 RecordStore recordStore = null;
 int offset = 0;
-byte aBuff[] = {0, 0, 0};
+byte nameBytes[] = {0, 0, 0};
 if(serialize)
 {
 try
@@ -13276,10 +13276,10 @@ for(int i = 0; i < 3; i++)
 int k = 216 + i * 3;
 for(int j = 0; j < 3; j++)
 {
-aBuff[j] = work[k + j];
+nameBytes[j] = work[k + j];
 }
 highScoreNames[i] = null;
-highScoreNames[i] = new String(aBuff);
+highScoreNames[i] = new String(nameBytes);
 }
 if(levelIndex != -1)
 {
@@ -13359,9 +13359,9 @@ return loadImage(pakName, imageId, imageIndexInPak, imageFrameId, true, true);
 }
 
 
-private static int loadImage(String pakName, int imageId, int imageIndexInPak, int imageFrameId, boolean LoadPack, boolean close)
+private static int loadImage(String pakName, int imageId, int imageIndexInPak, int imageFrameId, boolean loadPack, boolean close)
 {
-return loadImage(pakName, imageId, imageIndexInPak, imageFrameId, LoadPack, close, false);
+return loadImage(pakName, imageId, imageIndexInPak, imageFrameId, loadPack, close, false);
 }
 
 
@@ -13369,7 +13369,7 @@ return loadImage(pakName, imageId, imageIndexInPak, imageFrameId, LoadPack, clos
  * Returns 1 on success or when the slot is already filled (nothing is read then), and -1 on any
  * short read or exception.
  */
-private static int loadImage(String pakName, int imageId, int imageIndexInPak, int imageFrameId, boolean LoadPack, boolean close, boolean skipSpare)
+private static int loadImage(String pakName, int imageId, int imageIndexInPak, int imageFrameId, boolean loadPack, boolean close, boolean skipSpare)
 {
 try
 {
@@ -13377,7 +13377,7 @@ if(images[imageId] != null)
 {
 return 1;
 }
-if(LoadPack)
+if(loadPack)
 {
 loadPak(pakName);
 }
@@ -13702,20 +13702,20 @@ return aX * aX + aY * aY;
                     int j = cmdByte & 0x3f;
 
                     if (loadIdx + j >= widthTiles) {
-                        int i2 = widthTiles - loadIdx;
-                        graphics.fillRect(viewX + loadIdx * cellStepX, viewY + colCursor * cellStepY, cellW * i2, cellH);
+                        int cellsToRowEnd = widthTiles - loadIdx;
+                        graphics.fillRect(viewX + loadIdx * cellStepX, viewY + colCursor * cellStepY, cellW * cellsToRowEnd, cellH);
                         loadIdx = 0;
                         colCursor++;
-                        j -= i2;
+                        j -= cellsToRowEnd;
                         graphics.fillRect(viewX + loadIdx * cellStepX, viewY + colCursor * cellStepY, cellW * j, cellH);
                         loadIdx += j;
 
                         if (loadIdx >= widthTiles) {
-                            int i3 = loadIdx - widthTiles;
+                            int overflow = loadIdx - widthTiles;
                             loadIdx = 0;
                             colCursor++;
-                            graphics.fillRect(viewX + loadIdx * cellStepX, viewY + colCursor * cellStepY, cellW * i3, cellH);
-                            loadIdx += i3;
+                            graphics.fillRect(viewX + loadIdx * cellStepX, viewY + colCursor * cellStepY, cellW * overflow, cellH);
+                            loadIdx += overflow;
                         }
                         continue;
                     }
@@ -14052,7 +14052,7 @@ return aX * aX + aY * aY;
         int k = 0;
         try {
             while(k < i) {
-                short letters_count = (short)(
+                short glyphCount = (short)(
                         dataStream.read() & 255 | (dataStream.read() & 255) << 8);
 
                 if(glyphIndexMap[k] != null)
@@ -14067,7 +14067,7 @@ return aX * aX + aY * aY;
                 for(int j1 = 0; j1 < glyphIndexMap[k].length; j1++)
                     glyphIndexMap[k][j1] = -1;
 
-                for(int k1 = 0; k1 < letters_count; k1++)
+                for(int k1 = 0; k1 < glyphCount; k1++)
                     glyphIndexMap[k][dataStream.read() & 255 |
                             (dataStream.read() & 255) << 8] = (short)k1;
 
@@ -14084,19 +14084,19 @@ return aX * aX + aY * aY;
 
 
 
-    private static int drawTextLine(String str, int i, int j, int k, int l, int anchor) {
-        return drawTextLineColored(str, i, j, k, l, anchor, -1);
+    private static int drawTextLine(String str, int fontIdx, int color, int x, int y, int anchor) {
+        return drawTextLineColored(str, fontIdx, color, x, y, anchor, -1);
     }
 
 
-    private static int drawTextLineColored(String s, int fontIdx, int baseX,
-                                           int startY, int anchor, int lineWidth, int highlight) {
+    private static int drawTextLineColored(String s, int fontIdx, int color,
+                                           int x, int y, int anchor, int highlight) {
         // Each char keeps only its low eight bits.
         byte bytes[] = new byte[s.length()];
         for (int i = 0; i < s.length(); i++)
             bytes[i] = (byte) s.charAt(i);
 
-        return drawBytesLineColored(bytes, fontIdx, baseX, startY, anchor, lineWidth, highlight);
+        return drawBytesLineColored(bytes, fontIdx, color, x, y, anchor, highlight);
     }
 
 
@@ -14233,9 +14233,9 @@ return aX * aX + aY * aY;
     }
 
 
-    static int readFully(byte s[], int fontIdx, int baseX) {
+    static int readFully(byte buf[], int offset, int length) {
         // readChunked gives 0 once the bytes are read, -1 when aborted; callers check the count.
-        return readChunked(s, fontIdx, baseX, false) == 0 ? baseX : -1;
+        return readChunked(buf, offset, length, false) == 0 ? length : -1;
     }
 
 
@@ -14270,10 +14270,10 @@ return aX * aX + aY * aY;
 	}
 
 
-	private static boolean openResourceIndex(String file, boolean L1kAvailable) {
+	private static boolean openResourceIndex(String file, boolean forceReload) {
 		// This is a reference comparison, so the index is kept only when the very same String
 		// object is passed again; an equal but distinct string reloads it.
-		if (file == nPak && !L1kAvailable)
+		if (file == nPak && !forceReload)
 			return true;
 		nPak = file;
 
