@@ -976,7 +976,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		{
 			// Masking to 30 bits keeps the value clear of the flag bits above it, e.g. 0x40000001
 			// becomes 1.
-			countdownMs = (long)(value & 0x3fffffff);
+			countdownMs = value & 0x3fffffff;
 			countdownMs |= (long)flags << 30;
 			return false;
 		}
@@ -1063,7 +1063,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	 */
 	private static void updateTick()
 	{
-		totalTicks += (long)frameDelta;
+		totalTicks += frameDelta;
 		boolean set = false;
 		
 		if((previousTime/100) != lastSecond)
@@ -1092,7 +1092,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 				for(ap = imageData[animData], loadIdx = 0; loadIdx < ap; ++loadIdx)
 				{
-					if((idx = (int)imageData[animData+1+loadIdx]) < 0)
+					if((idx = imageData[animData+1+loadIdx]) < 0)
 						continue;
 					
 					cellFlags[idx] |= 0x00000020;	
@@ -1145,7 +1145,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			return;
 		
 		carActive[carIndex] = true;
-		itemLevels[carIndex] = (byte)0;
+		itemLevels[carIndex] = 0;
 		carVisible[carIndex] = addChild ? true : false;	
 		setTileMask(carIndex, 0x00000080);
 	}
@@ -1179,9 +1179,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			if(cellTypes[idx] != 0x00000004 || (cellFlags[idx] & 0x80) != 0)
 			{
 			
-				if(((int)cellFlags[idx] & 0x80) != 0)
+				if((cellFlags[idx] & 0x80) != 0)
 				{
-					if(((int)cellFlags[idx] & 0x20) != 0)
+					if((cellFlags[idx] & 0x20) != 0)
 					{
 						backgroundSprite.playSequence(87-offsetX + 0+1,
 						 146-offsetY+27+2, 1, 2, idx, 0, false);
@@ -1254,7 +1254,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		for(int i = 0; i < itemCount; ++i)
 		{
 			carActive[i] = false;
-			itemLevels[i] = (byte)0;
+			itemLevels[i] = 0;
 		}
 		
 		setTimer(6, -1);
@@ -1630,14 +1630,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		deactivateTile(3 + slot);
 		setTileFlags(6 + slot, false, false);
 		
-		slotStates[slot] = (byte)0;
+		slotStates[slot] = 0;
 		int after = countEmpty();
 		
 		hasSaveData = false;
 
 		if(before < after)
 		{		
-			addScore(1000000L, (int)scoreSlot);
+			addScore(1000000L, scoreSlot);
 			addScore(0L, 3);	
 			showTaggedFull(new StringBuffer().append("#C").append(after).append(bytesToString(125)).toString(), true, false, false, false, true);
 		
@@ -1810,11 +1810,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	
 	private static int getThreshold(int difficulty, boolean b) 
 	{
-		int k = 0;
-		
-		k = b ? 3000000 : 30000000;
-	
-		return k;
+		return b ? 3000000 : 30000000;
 	}
 
 
@@ -1948,9 +1944,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	
 	private static String bytesToString(int offset) 
 	{
-		String s = new String(stringTable[offset]);
-	
-		return s;
+		return new String(stringTable[offset]);
 	}
 
 
@@ -2622,8 +2616,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     int extraReward = getScore(1, spareByte, true);
                     // Both awards double when doubleScore is set. The base reward goes to
                     // scoreSlot and the extra to slot 3.
-                    addScore((long) (reward * (doubleReward ? 2 : 1)), (int) scoreSlot);
-                    addScore((long) (extraReward * (doubleReward ? 2 : 1)), 3);
+                    addScore(reward * (doubleReward ? 2 : 1), scoreSlot);
+                    addScore(extraReward * (doubleReward ? 2 : 1), 3);
                     setCarState(0, 0);
                     actors[0].setSequence(0);
                     resetCar(0);
@@ -2911,14 +2905,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
                       case 19:
                       case 20:
                       {
-                        int i=0;
                         break;
                       }
                       case 21:
                       case 22:
                       case 23:
                       {
-                        int i=0;
                         break;
                       }
                       case 37:
@@ -3115,10 +3107,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 private static void refreshSlots()
 {
-    int id=0;
         for(int i = 0; i < 3; i++)
         {
-                setCellProps(id=slotToItemId(i + 23), switchActive[i] ? 1 : 4, switchActive[i] ? 1 : 0);
+                setCellProps(slotToItemId(i + 23), switchActive[i] ? 1 : 4, switchActive[i] ? 1 : 0);
         }
 }
 
@@ -3145,12 +3136,10 @@ private static void refreshSlots()
    */
   private static void setAllSlots(int i)
   {
-    int id=0;
         for(int k = 0; k < 3; k++)
         {
-                id=slotToItemId(k + 23);
                 switchActive[k] = i == 1;
-                setCellProps(id,i,i==2?2:0);
+                setCellProps(slotToItemId(k + 23),i,i==2?2:0);
         }
   }
 
@@ -3225,7 +3214,6 @@ private static void refreshSlots()
    */
   private static boolean unlockFeature(int i, boolean flag)
   {
-        int id=0;
         setCellProps(33+i,1,0);
     if(!unlockedFlags[i] && flag)
       showIndexed("#C<2"+bytesToString(38)+"> "+bytesToString(42+i)+"\n" +
@@ -3346,10 +3334,10 @@ private static void refreshSlots()
   private static int loadMenuState(byte buffer[], int l)
   {
     int j;
-    lastChoice = (int)buffer[l++];
+    lastChoice = buffer[l++];
     for(j = 0; j < 5; j++) menuFlags[j] = buffer[l++] == 1;
     hasSave=true;
-    difficulty2 = (int)buffer[l++];
+    difficulty2 = buffer[l++];
 
       for(j = 0; j < 3; j++)
       {
@@ -3449,8 +3437,6 @@ private static void refreshSlots()
   private static void drawHud()
   {
       resetTiles(true);
-
-        int id=0;
 
 
         if(comboCount>0)fillRange(106,comboCount-1,1);
@@ -4235,7 +4221,7 @@ private static void refreshSlots()
         fireActive = false;
         rankUpCount++;
         // The award grows linearly with the count: the third rank-up adds 150000.
-        addScore((long) (50000 * rankUpCount), (int) scoreSlot);
+        addScore(50000 * rankUpCount, scoreSlot);
         StringBuffer showText;
         String tail;
         if (playState != 9 && !busy) {
@@ -4255,17 +4241,17 @@ private static void refreshSlots()
             }
             if (rankUpCount < 4) {
                 showText = new StringBuffer().append("#C<1").append(bytesToString(58)).append(' ')
-                        .append(formatScore((long) (50000 * rankUpCount)))
+                        .append(formatScore(50000 * rankUpCount))
                         .append(">\n#C").append(4 - rankUpCount);
                 tail = bytesToString(61);
             } else if (rankUpCount < 10) {
                 showText = new StringBuffer().append("#C<1").append(bytesToString(58)).append(' ')
-                        .append(formatScore((long) (50000 * rankUpCount)))
+                        .append(formatScore(50000 * rankUpCount))
                         .append(">\n#C").append(10 - rankUpCount);
                 tail = bytesToString(63);
             } else if (rankUpCount < 15) {
                 showText = new StringBuffer().append("#C<1").append(bytesToString(58)).append(' ')
-                        .append(formatScore((long) (50000 * rankUpCount)))
+                        .append(formatScore(50000 * rankUpCount))
                         .append(">\n#C").append(15 - rankUpCount);
                 tail = bytesToString(64);
             } else {
@@ -4273,7 +4259,7 @@ private static void refreshSlots()
                 showText = new StringBuffer().append("#C<1").append(bytesToString(stringIdx))
                         .append(" X ").append(rankUpCount).append(">\n#C")
                         .append("+ ");
-                tail = formatScore((long) (50000 * rankUpCount));
+                tail = formatScore(50000 * rankUpCount);
             }
         } else {
             int stringIdx = rankUpCount <= 1 ? 58 : 59;
@@ -4281,7 +4267,7 @@ private static void refreshSlots()
                     .append("#C<1").append(bytesToString(stringIdx))
                     .append(" X ").append(rankUpCount).append(">\n#C")
                     .append("+ ");
-            tail = formatScore((long) (50000 * rankUpCount));
+            tail = formatScore(50000 * rankUpCount);
         }
         showTagged(showText.append(tail).toString(), false, false);
     }
@@ -4324,7 +4310,7 @@ private static void refreshSlots()
         playSfx(9, 1, 100, sfxPriority(9));
         canSkip = false;
         specialUpCount++;
-        addScore((long) (50000 * specialUpCount), (int) scoreSlot);
+        addScore(50000 * specialUpCount, scoreSlot);
         StringBuffer showText;
         if (playState != 9 && !busy) {
             if (specialUpCount == 15) {
@@ -4345,31 +4331,31 @@ private static void refreshSlots()
                         .append("+").append(10000000);
             } else if (specialUpCount < 4) {
                 showText = new StringBuffer().append("#C<1").append(bytesToString(58)).append(' ')
-                        .append(formatScore((long) (50000 * specialUpCount)))
+                        .append(formatScore(50000 * specialUpCount))
                         .append(">\n#C").append(4 - specialUpCount)
                         .append(bytesToString(61));
             } else if (specialUpCount < 10) {
                 showText = new StringBuffer().append("#C<1").append(bytesToString(58)).append(' ')
-                        .append(formatScore((long) (50000 * specialUpCount)))
+                        .append(formatScore(50000 * specialUpCount))
                         .append(">\n#C").append(10 - specialUpCount)
                         .append(bytesToString(62));
             } else if (specialUpCount < 15) {
                 showText = new StringBuffer().append("#C<1").append(bytesToString(58)).append(' ')
-                        .append(formatScore((long) (50000 * specialUpCount)))
+                        .append(formatScore(50000 * specialUpCount))
                         .append(">\n#C").append(15 - specialUpCount)
                         .append(bytesToString(63));
             } else {
                 int stringIdx = specialUpCount <= 1 ? 58 : 59;
                 showText = new StringBuffer().append("#C<1").append(bytesToString(stringIdx))
                         .append(" X ").append(specialUpCount).append(">\n#C")
-                        .append("+ ").append(formatScore((long) (50000 * specialUpCount)));
+                        .append("+ ").append(formatScore(50000 * specialUpCount));
             }
         } else {
             int stringIdx = specialUpCount <= 1 ? 58 : 59;
             showText = new StringBuffer()
                     .append("#C<1").append(bytesToString(stringIdx))
                     .append(" X ").append(specialUpCount).append(">\n#C")
-                    .append("+ ").append(formatScore((long) (50000 * specialUpCount)));
+                    .append("+ ").append(formatScore(50000 * specialUpCount));
         }
         showTagged(showText.toString(), false, false);
     }
@@ -4586,8 +4572,8 @@ private static void refreshSlots()
                         bonusA = 500000;
                         bonusB = 1000000;
                     }
-                    addScore((long) bonusA, (int) scoreSlot);
-                    addScore((long) bonusB, 3);
+                    addScore(bonusA, scoreSlot);
+                    addScore(bonusB, 3);
                     // multiplier2 is capped at 5. The first completion only arms hasBonus and the
                     // timers; later completions raise the multiplier and show it.
                     if (multiplier2 >= 5) {
@@ -4653,8 +4639,8 @@ private static void refreshSlots()
         if (actionCode == 36) {
             // The release award grows with each use: with comboCount3 at 2 it adds 30000 and 3000.
             // comboCount3 has no upper bound here.
-            addScore((long) (10000 + statBest * 10000), (int) scoreSlot);
-            addScore((long) (1000 + statBest * 1000), 3);
+            addScore(10000 + statBest * 10000, scoreSlot);
+            addScore(1000 + statBest * 1000, 3);
             statBest++;
             actionCode = -1;
             if ((stateFlags & 1) != 0) {
@@ -4706,8 +4692,8 @@ private static void refreshSlots()
     private static void releaseFire(int index) {
         if ((stateFlags & 0x40) == 0 && playState != 9 && playState != 1 && !busy && actorFlags[index]) {
             actorFlags[index] = false;
-            addScore((long) (10000 + statBest * 10000), (int) scoreSlot);
-            addScore((long) (1000 + statBest * 1000), 3);
+            addScore(10000 + statBest * 10000, scoreSlot);
+            addScore(1000 + statBest * 1000, 3);
             if ((stateFlags & 0x1) != 0) {
                 handleSlot(1);
             }
@@ -4740,8 +4726,8 @@ private static void refreshSlots()
             actorBlocked[index] = true;
         } else {
             actorBlocked[index] = false;
-            addScore((long) (10000 + statTotal * 5000), (int) scoreSlot);
-            addScore((long) (1000 + statTotal * 500), 3);
+            addScore(10000 + statTotal * 5000, scoreSlot);
+            addScore(1000 + statTotal * 500, 3);
         }
         if (playState != 1) {
             if (delayTicks <= 1) {
@@ -5182,8 +5168,8 @@ private static void refreshSlots()
             case 8:
                 deactivateTile(43);
                 // The second call adds bonusPoints * 0, which is always zero.
-                addScore((long) (bonusPoints * 50000), 1);
-                addScore((long) (bonusPoints * 0), 3);
+                addScore(bonusPoints * 50000, 1);
+                addScore(bonusPoints * 0, 3);
                 if (hasSaveData) {
                     playMidi(5, 1, midiPriority(5));
                     saveActive();
@@ -5202,8 +5188,8 @@ private static void refreshSlots()
                 resetAll();
                 // Both thresholds use hitState + 1 before the increment below. Moving the
                 // increment up would shift the reward by one step.
-                addScore((long) getThreshold(roundIndex + 1, false), (int) scoreSlot);
-                addScore((long) getThreshold(roundIndex + 1, true), 3);
+                addScore(getThreshold(roundIndex + 1, false), scoreSlot);
+                addScore(getThreshold(roundIndex + 1, true), 3);
                 grantBonus(1000);
                 roundIndex += 1;
                 startRound(false);
@@ -5238,7 +5224,7 @@ private static void refreshSlots()
                 } else {
                     setCellProps(88 + streakLevel, 1, 0);
                     showTagged(bytesToString(137 + streakLevel), true, false);
-                    addScore((long) (streakLevel == 0 ? 2000000 : 5000000), (int) scoreSlot);
+                    addScore(streakLevel == 0 ? 2000000 : 5000000, scoreSlot);
                     streakLevel += 1;
                     setTileFlags(36, false, false);
                     disablePhysics();
@@ -5998,9 +5984,8 @@ private static void refreshSlots()
                             newSpeed2 = intSqrt((speedSquares << 1) / 5);
                         }
                         // the two units exchange their headings
-                        int temp = angle1;
                         angleValues[i] = angle2;
-                        angleValues[j] = temp;
+                        angleValues[j] = angle1;
                         actorSpeed[i] = newSpeed1;
                         actorSpeed[j] = newSpeed2;
                         // Headings within 8 of 192 are snapped to 0.
@@ -8420,7 +8405,7 @@ private static void refreshSlots()
       // of 430 the quarter is 107, 100 is moved and 330 is left.
       int remainder = (quarter = bonusPoints >> 2) % 10;
       int transfer;
-      addScore((long) (transfer = quarter - remainder), (int) scoreSlot);
+      addScore((transfer = quarter - remainder), scoreSlot);
       bonusPoints -= transfer;
       // Once 50 or less is left, timer 19 is set to 0, so on the next tick the branch above rounds
       // the score up and clears the rest.
@@ -9229,8 +9214,8 @@ private static void refreshSlots()
                             // This pays 6,000,000 (12,000,000 with doubleReward) into creditLevel
                             // and 1,000,000 (2,000,000) into 3. The first amount matches the one
                             // shown at step 4.
-                            addScore( ( long ) ( doubleReward ? 12000000 : 6000000 ), ( int ) scoreSlot );
-                            addScore( ( long ) ( doubleReward ? 2000000 : 1000000 ), 3 );
+                            addScore( doubleReward ? 12000000 : 6000000, scoreSlot );
+                            addScore( doubleReward ? 2000000 : 1000000, 3 );
                         }
                         startSprite( 0, 2, 2, 2, 1, 2, 2 );
                         break;
@@ -9555,8 +9540,7 @@ private static void refreshSlots()
                         
                     case 7:
                     {
-                        long l;
-                        addScore( l = doubleReward ? scores[ 1 ] * 2L : scores[ 1 ], 0 );
+                        addScore( doubleReward ? scores[ 1 ] * 2L : scores[ 1 ], 0 );
                         scores[ 1 ] = 0L;
                         scoreSlot = 0;
                         break;
@@ -10171,8 +10155,8 @@ private static void refreshSlots()
             resetPlayback();
             changeLayer(nextLayer);
             // 3,000,000 and 300,000 points, doubled to 6,000,000 and 600,000.
-            addScore((long) (3000000 * (doubleReward ? 2 : 1)), 0);
-            addScore((long) (300000 * (doubleReward ? 2 : 1)), 3);
+            addScore(3000000 * (doubleReward ? 2 : 1), 0);
+            addScore(300000 * (doubleReward ? 2 : 1), 3);
             loadPackage("/VIDEO_BASIC2.pak", 0);
             break;
          case 10:
@@ -13095,15 +13079,15 @@ private static int readSaveState(byte[] aBuffer, int aOffset)
 savedCounter = (((aBuffer[aOffset++] & 0xFF) << 24) | ((aBuffer[aOffset++] & 0xFF) << 16) | ((aBuffer[aOffset++] & 0xFF) << 8) | ((aBuffer[aOffset++] & 0xFF) << 0));
 nextBonusScore = readLong(aBuffer, aOffset);
 aOffset += 8;
-actionCounter = (byte) (aBuffer[aOffset++]);
-scoreSlot = (byte) (aBuffer[aOffset++]);
+actionCounter = aBuffer[aOffset++];
+scoreSlot = aBuffer[aOffset++];
 
 for(int i = 0; i < 7; i++)
 {
 scores[i] = readLong(aBuffer, aOffset);
 aOffset += 8;
 }
-roundIndex = (byte) (aBuffer[aOffset++]);
+roundIndex = aBuffer[aOffset++];
 aOffset = readSlots(aBuffer, readStatus(aBuffer, aOffset));
 shieldOn = (aBuffer[aOffset++] == 1);
 savedShieldOn = (aBuffer[aOffset++] == 1);
@@ -13113,7 +13097,7 @@ fuel = (((aBuffer[aOffset++] & 0xFF) << 24) | ((aBuffer[aOffset++] & 0xFF) << 16
 aOffset = loadSlots(aBuffer, aOffset);
 bossIntro = (aBuffer[aOffset++] == 1);
 tutorialMode = (aBuffer[aOffset++] == 1);
-multiplierStep = (byte) (aBuffer[aOffset++]);
+multiplierStep = aBuffer[aOffset++];
 aOffset = loadMenuState(aBuffer, loadFeatures(aBuffer, aOffset));
 return aOffset;
 }
@@ -13255,7 +13239,7 @@ isResetNeeded = true;
 else
 {
 volume = (work[offset++] & 0xFF);
-setVolume((int)(volume));
+setVolume(volume);
 musicOn = (work[offset++] == 1);
 if(highScores == null)
 {
@@ -13446,8 +13430,7 @@ for(int p = 0; p < 257; p++)
 // Entries are 4-byte little-endian ints. Shifting left 6 and then right 8 divides by 4 before the
 // cast, so for example 400 becomes 25600 >> 8, which is 100.
 int tmp = (dataStream.read() & 0xFF) | ((dataStream.read() & 0xFF) << 8) | ((dataStream.read() & 0xFF) << 16) | ((dataStream.read() & 0xFF) << 24);
-int tmp2 = tmp << 6;
-cosTable[p] = (byte) ((int) tmp2 >> 8);
+cosTable[p] = (byte) (tmp << 6 >> 8);
 }
 closeResource();
 
@@ -13458,8 +13441,7 @@ sinTable = new byte[257];
 for(int p = 0; p < 257; p++)
 {
 int tmp = (dataStream.read() & 0xFF) | ((dataStream.read() & 0xFF) << 8) | ((dataStream.read() & 0xFF) << 16) | ((dataStream.read() & 0xFF) << 24);
-int tmp2 = tmp << 6;
-sinTable[p] = (byte) ((int) tmp2 >> 8);
+sinTable[p] = (byte) (tmp << 6 >> 8);
 }
 closeResource();
 
@@ -13469,8 +13451,7 @@ logTable = new short[257];
 for(int p = 0; p < 257; p++)
 {
 int tmp = (dataStream.read() & 0xFF) | ((dataStream.read() & 0xFF) << 8) | ((dataStream.read() & 0xFF) << 16) | ((dataStream.read() & 0xFF) << 24);
-int tmp2 = tmp << 6;
-logTable[p] = (short) ((int) tmp2 >> 8);
+logTable[p] = (short) (tmp << 6 >> 8);
 }
 closeResource();
 
@@ -14036,15 +14017,15 @@ return aX * aX + aY * aY;
      * a read error or a code past the map it returns -1 without closing the resource.
      */
     private static int loadFontPak(String fileName, int i) {
-        glyphIndexMap = (short[][]) null;
-        charMetrics = (short[][]) null;
+        glyphIndexMap = null;
+        charMetrics = null;
 
         if(glyphIndexMap != null)
-            glyphIndexMap = (short[][]) null;
+            glyphIndexMap = null;
         glyphIndexMap = new short[i][];
 
         if(charMetrics != null)
-            charMetrics = (short[][]) null;
+            charMetrics = null;
         charMetrics = new short[i][3];
 
         loadPak(fileName);
@@ -14933,14 +14914,11 @@ return aX * aX + aY * aY;
 			graphics.fillRect(5, 96, 166, 12);
 			drawTextLine(bytesToString(150), 0, 5, 88, 104, 3);
 
-			String pakName;
 			if (previousScreenState == 57) {
-				pakName = "/VIDEO_DOT_MATRIX_3.pak";
-				loadPackage(pakName, 0);
+				loadPackage("/VIDEO_DOT_MATRIX_3.pak", 0);
 				startSprite(12, 2, 4, 2, 1, 2, 2);
 			} else if (previousScreenState == 60) {
-				pakName = "/VIDEO_DOT_MATRIX_2.pak";
-				loadPackage(pakName, 0);
+				loadPackage("/VIDEO_DOT_MATRIX_2.pak", 0);
 				startSprite(12, 2, 4, 2, 1, 2, 2);
 			}
 			introState = 1;
@@ -15683,7 +15661,7 @@ return aX * aX + aY * aY;
                                 nudgeTimer = -1L;
                                 animating = true;
                             } else {
-                                nudgeTimer += (long) frameDelta;
+                                nudgeTimer += frameDelta;
                             }
                         }
                     } else {
@@ -15915,7 +15893,7 @@ return aX * aX + aY * aY;
                                 }
                             }
                             drawFrame(true);
-                            messageStart += (long) frameDelta;
+                            messageStart += frameDelta;
                             animating = false;
                         } else if (nudgeCount == 2 && screenId != 23) {
                             resultShown = false;
@@ -15931,7 +15909,7 @@ return aX * aX + aY * aY;
                                 }
                             }
                             drawFrame(true);
-                            messageStart += (long) frameDelta;
+                            messageStart += frameDelta;
                             animating = false;
                         } else if (messagePending) {
                             resultShown = false;
@@ -16022,7 +16000,7 @@ return aX * aX + aY * aY;
             case 83: {
                 // The delay counts up to 2000 ms by frameDelta. Screen 112 resets it to 0.
                 if (deadlineTime < 0x7d0L) {
-                    deadlineTime += (long) frameDelta;
+                    deadlineTime += frameDelta;
                     return;
                 }
                 resultShown = false;
@@ -16502,7 +16480,7 @@ return aX * aX + aY * aY;
                     // When they differ, a redraw is forced; for example, 3050 minus 60 gives 2990,
                     // and 3 ≠ 2. -32768 means no countdown is running.
                     tick = (int)countdownMs / 1000;
-                    countdownMs -= (long) frameDelta;
+                    countdownMs -= frameDelta;
                     charCode = (int)countdownMs / 1000;
                     if (tick != charCode) {
                         animating = true;
@@ -16585,7 +16563,7 @@ return aX * aX + aY * aY;
         // previousTile holds the tile from this actor's previous call. Tiles 31, 69 and 75 compare
         // against it so they act only on the first call after entering.
         previousTile[actor] = currentTile[actor];
-        currentTile[actor] = (byte) tile;
+        currentTile[actor] = tile;
         switch (tile) {
             case 1:
                 return 1;
@@ -17088,11 +17066,11 @@ return aX * aX + aY * aY;
                         }
                         layerOriginY = new int[layerCount];
                         if (layerCellOffsets != null) {
-                            layerCellOffsets = (short[][]) null;
+                            layerCellOffsets = null;
                         }
                         layerCellOffsets = new short[layerCount][];
                         if (layerRleData != null) {
-                            layerRleData = (byte[][]) null;
+                            layerRleData = null;
                         }
                         layerRleData = new byte[layerCount][];
                     }
@@ -17106,10 +17084,8 @@ return aX * aX + aY * aY;
                             // are followed by the frame entries as 16-bit values and then the raw
                             // data bytes.
                             for (int i = 0; i < layerCount; i++) {
-                                short offsetX = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
-                                layerOriginX[i] = offsetX;
-                                short offsetY = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
-                                layerOriginY[i] = offsetY;
+                                layerOriginX[i] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
+                                layerOriginY[i] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
                                 layerWidth[i] = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8;
                                 layerHeight[i] = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8;
                                 int frameCount = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8;
@@ -17119,8 +17095,7 @@ return aX * aX + aY * aY;
                                 }
                                 layerCellOffsets[i] = new short[frameCount];
                                 for (int j = 0; j < frameCount; j++) {
-                                    int frame = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8;
-                                    layerCellOffsets[i][j] = (short) frame;
+                                    layerCellOffsets[i][j] = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
                                 }
                                 if (layerRleData[i] != null) {
                                     layerRleData[i] = null;
