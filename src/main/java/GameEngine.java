@@ -2874,14 +2874,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 
     /**
-     * Roulette reward 7 only; no piece says more.
+     * Roulette reward 7 only; does nothing.
      */
     private static void setTurbo(boolean on) {
     }
 
 
     /**
-     * Roulette reward 7 only; no piece says more.
+     * Roulette reward 7 only; does nothing.
      */
     private static void clearEffects() {
     }
@@ -4010,7 +4010,7 @@ private static void refreshSlots()
                 playState = 14;
                 changeLayer(20);
                 // prevMode stays -1 unless the draw phase was stopped above; -1 is replaced with
-                // 14 here but passed on unchanged at line 294.
+                // 14 here but passed on unchanged in the last branch below.
                 showResultScreen(prevMode == -1 ? 14 : prevMode);
             } else {
                 if (stateFlags != 0) {
@@ -4534,8 +4534,7 @@ private static void refreshSlots()
             case 7:
             case 13:
                 // While task 2 or 17 is enabled and not done, the press is swallowed and
-                // isPressing is cleared; line 813 later sets tile flags 2 or 17, matching these
-                // two task ids.
+                // returnToPrevious is cleared.
                 if (!checkTaskDone(2, false) && carActive[2] || !checkTaskDone(17, false) && carActive[17]) {
                     returnToPrevious = false;
                     return;
@@ -6046,14 +6045,14 @@ private static void refreshSlots()
 
 
     /**
-     * Called once when the score passes 9,999,999,999; no piece says more.
+     * Called once when the score passes 9,999,999,999; does nothing.
      */
     private static void onScoreOverflow() {
     }
 
 
     /**
-     * Called each time the score reaches the next 100,000,000 threshold; no piece says more.
+     * Called each time the score reaches the next 100,000,000 threshold; does nothing.
      */
     private static void onScoreMilestone() {
     }
@@ -10743,14 +10742,14 @@ private static void refreshSlots()
 
 
    /**
-    * Dot-matrix screen 23 with '#' pressed; no piece says more.
+    * Dot-matrix screen 23 with '#' pressed; does nothing.
     */
    private static void showNotice() {
    }
 
 
     private static void setTextLines(String lineA, String lineB, int totalTicks) {
-        /* 文字逐帧输出管理器：设置两行逐字显示的文字，空格不计入字数 */
+        /* Typewriter text: sets two lines shown one character at a time; spaces are not counted. */
         int countA = lineA.length();
 
         for(int index = 0; index < lineA.length(); ++index) {
@@ -10782,7 +10781,7 @@ private static void refreshSlots()
 
 
     private static boolean typeText(boolean lowerPosition) {
-        /* 文字逐帧输出管理器 方法使用 多行文字分时间打印 */
+        /* Typewriter text: shows more of the lines as time passes. */
         fullRedraw = true;
         // lockedRow grows by frameDelta * 3 per call. With frameDelta 50 it grows 150 per call, so
         // at 200 ticks per character, 6 characters show after 8 calls (1200 / 200).
@@ -10801,8 +10800,8 @@ private static void refreshSlots()
 
 
     private static void updateVelocity(int actor) {
-        /* 由速度分量计算速率与角度 */
-        // 防止平方和溢出
+        /* Works out the speed and the angle from the velocity components. */
+        // Keeps the sum of squares from overflowing.
         if (Math.abs(velX[actor]) + Math.abs(velY[actor]) > 46340) {
             // The shift comes before the multiply, so the intermediate value never grows past the
             // original magnitude. For negative components, >> rounds toward negative infinity.
@@ -10847,7 +10846,7 @@ private static void refreshSlots()
 
 
     private static void initDirState() {
-        /* 重置方向状态及对应的动画组 */
+        /* Resets the direction state and its animation cells. */
         dirState[0] = 0;
         dirState[1] = 0;
         setCellProps(65, 4, 0);
@@ -10858,7 +10857,7 @@ private static void refreshSlots()
 
 
     private static void updateDirection(int horizontal, int vertical) {
-        /* 运动绑定帧控制器 方法使用 根据移动向量切换动画组 */
+        /* Switches the animation cells to match the movement direction. */
         if (dirState[0] <= 0 && horizontal > 0) {
             dirState[0] = 1;
         } else if (dirState[0] >= 1 && horizontal <= 0) {
@@ -11391,7 +11390,7 @@ private static void refreshSlots()
             }
         }
 
-        // 朝目标点移动，每帧步长不超过剩余距离
+        // Moves toward the target point; each frame's step is no longer than the distance left.
         if (readCarField(actor, 4) == 4 || readCarField(actor, 4) == 1) {
             tick = (readCarField(actor, 2) << 6) - posX[actor];
             charCode = (readCarField(actor, 3) << 6) - posY[actor];
@@ -11533,7 +11532,7 @@ private static void refreshSlots()
 
 
     /**
-     * Called after a ball held for an event has been taken off the table; no piece says more.
+     * Called after a ball held for an event has been taken off the table; does nothing.
      */
     private static void resetPlayer() {
     }
@@ -11984,7 +11983,7 @@ private static void refreshSlots()
                 prefix = line.charAt(1);
             }
 
-            if ((prefix == '&' || prefix == '%' || prefix == '!')) {
+            if (prefix == '&' || prefix == '%' || prefix == '!') {
                 if (missCount == 0) {
                     // A blinking line starts its 300-unit blink period only once, at the start of
                     // the line.
@@ -13751,14 +13750,14 @@ return aX * aX + aY * aY;
      * The arguments are not read.
      */
     private static void advanceAnimation(int seq, int idx) {
-        if ((!canProceed)) {
+        if (!canProceed) {
             if ((frameDelay >= 66)
                     && ((lastSeqIndex != hasTouch ||
                     curSeqIndex != currentTrack ||
                     lastFrameIndex != frameIndex))) {
                 playFrame();
 
-                if ((animationFinished)) {
+                if (animationFinished) {
                     lastSeqIndex = hasTouch;
                     hasTouch = (hasTouch + 1);
 
