@@ -64,7 +64,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	static int igpListSelection = 0;
 
 	/**
-	     * languageIndex indexes this array, and the language screen uses its row numbers as indices
+	     * iLanguageSelected indexes this array, and the language screen uses its row numbers as indices
 	     * into it.
 	     */
 	static String[] languageCodes = {"EN", "FR", "DE", "IT", "ES", "BR"};
@@ -786,7 +786,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	static long lastInputTime;
 
 	/**
-	     * This is the deadline for the current step, compared against currentTime2. Most steps set it
+	     * This is the deadline for the current step, compared against currentTime. Most steps set it
 	     * 2000 ms ahead when they advance.
 	     */
 	static long nextEventTime;
@@ -1894,7 +1894,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	
 	/**
-	 * stageCount must be 1 or 2. The old image is dropped before loading so it can be reclaimed
+	 * currentPlayer must be 1 or 2. The old image is dropped before loading so it can be reclaimed
 	 * first; an unchanged variant skips the reload.
 	 */
 	private static void setSpriteVariant(int variant) 
@@ -1960,12 +1960,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
         // respawning is set and dragging cleared even when the respawn is put off below.
         respawning = true;
         needsRedraw = false;
-        // On screen 12 the respawn is only noted in respawnDeferred.
+        // On screen 12 the respawn is only noted in chargePaused.
         if (screenId == 12) {
             chargePaused = true;
             return;
         }
-        // While locked the respawn is only noted in respawnPending. startRound picks it up later.
+        // While locked the respawn is only noted in chargeBlocked. startRound picks it up later.
         if (pendingReset) {
             chargeBlocked = true;
             return;
@@ -1993,7 +1993,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
     private static void startRound(boolean full) {
         tryAddCar(0, 0, 10112, 16960, 0, 0);
-        // full keeps stageIndex (resetRound(false)). Otherwise only the per-player finish data is
+        // full keeps multiplierStep (resetRound(false)). Otherwise only the per-player finish data is
         // reset.
         if (full) {
             restartRound();
@@ -2146,7 +2146,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         if ((stateFlags & 4) != 0) {
             return false;
         }
-        // openAim lets the car steer only when no state flag is set at all.
+        // hasStarted lets the car steer only when no state flag is set at all.
         if (hasStarted && stateFlags == 0) {
             return true;
         }
@@ -2554,7 +2554,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         tutorialMode = false;
         shieldOn = true;
         fillRange(106, 2, 4);
-        // stageProgress was just set to 0, so this passes -1.
+        // comboCount was just set to 0, so this passes -1.
         fillRange(106, comboCount - 1, 1);
         chargeTime = 0;
         streakLevel = 0;
@@ -2572,7 +2572,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         resetMenuOptions();
         clearFeatures();
         resetAll();
-        // resetRound(true) also clears stageIndex. The HUD refresh comes after every reset.
+        // resetRound(true) also clears multiplierStep. The HUD refresh comes after every reset.
         resetRound(true);
         drawHud();
     }
@@ -2604,7 +2604,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 setCarState(0, 0);
                 actors[0].setSequence(0);
                 resetCar(0);
-                // respawnPending makes startRound(false) call respawn(0) instead of stopping car
+                // chargeBlocked makes startRound(false) call respawn(0) instead of stopping car
                 // 0.
                 chargeBlocked = true;
                 startRound(false);
@@ -2614,7 +2614,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 {
                     int reward = getScore(1, spareByte, false);
                     int extraReward = getScore(1, spareByte, true);
-                    // Both awards double when doubleScore is set. The base reward goes to
+                    // Both awards double when doubleReward is set. The base reward goes to
                     // scoreSlot and the extra to slot 3.
                     addScore(reward * (doubleReward ? 2 : 1), scoreSlot);
                     addScore(extraReward * (doubleReward ? 2 : 1), 3);
@@ -2688,7 +2688,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         setSpriteVariant(6);
                         clearMessages();
                         playMidi(0, 1, midiPriority(0));
-                        // canAccelerate honours 0x80 only when playState is 9, tutorialActive is
+                        // canAccelerate honours 0x80 only when playState is 9, fireHeld2 is
                         // set and event state 4 is -1.
                         stateFlags |= 0x80;
                         showMainMenu(true);
@@ -2704,7 +2704,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         startTransition(0, 0, -1, true, false);
                         requestedOutroIndex = -1;
                         return;
-                    // Cases 10 and 11 keep selectedReward. The others reset it to -1.
+                    // Cases 10 and 11 keep requestedOutroIndex. The others reset it to -1.
                     case 10:
                         disablePhysics();
                         chargeBlocked = true;
@@ -2915,7 +2915,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                       }
                       case 37:
                           // Lights one cell from 56 upward for each death. Nothing is lit once
-                          // deathCount reaches 3.
+                          // multiplierStep reaches 3.
                           for(int i = 0; i<multiplierStep; i++)
                           {
                             if(multiplierStep<3) setCellProps(56 + i, 1, 0);
@@ -2936,7 +2936,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
   private static void beginLevel(int i, int j)
   {
-    // The previous isSubmitted and hasStarted are copied before being cleared, so this order
+    // The previous shieldOn and hasStarted are copied before being cleared, so this order
     // matters. Screen 1 drops the submitted state instead of carrying it over.
     savedShieldOn = i == 1 ? false : shieldOn;
     shieldOn = false;
@@ -3065,7 +3065,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 
   /**
-   * bonusMode is applied after the toggle, so it overrides cell 32 when set.
+   * bonusGranted is applied after the toggle, so it overrides cell 32 when set.
    */
   private static void setSaveTimer(int i)
   {
@@ -3144,7 +3144,7 @@ private static void refreshSlots()
   }
 
   /**
-   * Leaves the number of filled slots in comboCount2 as a side effect.
+   * Leaves the number of filled slots in lightLevel as a side effect.
    */
   private static boolean allSlotsFilled()
   {
@@ -3823,7 +3823,7 @@ private static void refreshSlots()
                 shownIntro = true;
                 isIntro = true;
             }
-            // Only a negative keyStates2[5] sets the region and continues; with no item and no
+            // Only a negative pressedKeys[5] sets the region and continues; with no item and no
             // autosave the sound toggle is shown and the method stops.
             if (pressedKeys[5] < 0) {
                 moveCar(ball, 0, -holdTicks, true);
@@ -3986,7 +3986,7 @@ private static void refreshSlots()
                 return;
             }
             resetCar(ball);
-            // autoSave makes this 150000 award a one-time event; it needs itemCounts[0] to be
+            // autoSave makes this 150000 award a one-time event; it needs eventStates[0] to be
             // neither 0 nor -1.
             if (eventStates[0] != 0 && eventStates[0] != -1 && !autoSave && !tilted) {
                 addScore(150000L, scoreSlot);
@@ -4069,13 +4069,13 @@ private static void refreshSlots()
         } else {
             initCar(ball, 43, 79, 43, 79);
         }
-        // Clearing isSubmitted re-arms updateCountdown.
+        // Clearing shieldOn re-arms updateCountdown.
         shieldOn = false;
     }
 
 
     private static void updateCountdown() {
-        // isSubmitted both stops the count and suppresses this award. drawSelection clears it
+        // shieldOn both stops the count and suppresses this award. drawSelection clears it
         // again.
         if (!shieldOn) {
             addScore(2750L, scoreSlot);
@@ -4226,7 +4226,7 @@ private static void refreshSlots()
         String tail;
         if (playState != 9 && !busy) {
             // Counts 4, 10 and 15 trigger a milestone and show no text. Below 15 the text shows
-            // how many remain to the next milestone: with bombCount 6 it shows 10 - 6 = 4.
+            // how many remain to the next milestone: with rankUpCount 6 it shows 10 - 6 = 4.
             if (rankUpCount == 15) {
                 grantBonus(1000);
                 return;
@@ -4322,7 +4322,7 @@ private static void refreshSlots()
                 return;
             }
             // Unlike announceRankUp, the tenth step adds a flat 10000000 and shows it.
-            // respawnTimer is 10 here, so string 59 is always chosen.
+            // specialUpCount is 10 here, so string 59 is always chosen.
             if (specialUpCount == 10) {
                 addScore(10000000L, scoreSlot);
                 int stringIdx = specialUpCount <= 1 ? 58 : 59;
@@ -4407,7 +4407,7 @@ private static void refreshSlots()
         addScore(50000L, scoreSlot);
         addScore(5000L, 3);
         // The first two deaths continue the stage with dialog 234, and the third ends it. Later
-        // calls add to deathCount and score but draw nothing.
+        // calls add to multiplierStep and score but draw nothing.
         if (multiplierStep < 3) {
             initCarFull(ball, -1, -1, 6, 285, -2, 2);
             finishEvent();
@@ -4636,8 +4636,8 @@ private static void refreshSlots()
         }
         // actionCode 36 is consumed on release; every other release just clears it.
         if (actionCode == 36) {
-            // The release award grows with each use: with comboCount3 at 2 it adds 30000 and 3000.
-            // comboCount3 has no upper bound here.
+            // The release award grows with each use: with statBest at 2 it adds 30000 and 3000.
+            // statBest has no upper bound here.
             addScore(10000 + statBest * 10000, scoreSlot);
             addScore(1000 + statBest * 1000, 3);
             statBest++;
@@ -4698,7 +4698,7 @@ private static void refreshSlots()
             }
             checkWin();
             // Checks for the continue offer only when no mode bit is set or bit 0x2 is on, and
-            // only while scoreGrid[12] is still -1 and fuel is below 3.
+            // only while eventStates[12] is still -1 and fuel is below 3.
             if ((stateFlags == 0) || (stateFlags & 0x2) != 0) {
                 if (eventStates[12] == -1 && fuel < 3) {
                     setMode(32);
@@ -4742,7 +4742,7 @@ private static void refreshSlots()
 
     private static void startLevel() {
         if (difficulty == 0 && !busy && !fireHeld2) {
-            // A set scoreGrid[12] pays the large bonus, clears the attempt cells and returns
+            // A set eventStates[12] pays the large bonus, clears the attempt cells and returns
             // attempts and difficulty to their start values.
             if (eventStates[12] != -1) {
                 addScore(15000000L, scoreSlot);
@@ -4904,7 +4904,7 @@ private static void refreshSlots()
             toggleSlot(24, true);
             clearCounter();
             boolean allFilled = allSlotsFilled();
-            // Mode 2 is entered only once every slot is filled and scoreGrid[7] is still -1.
+            // Mode 2 is entered only once every slot is filled and eventStates[7] is still -1.
             if (allFilled && eventStates[7] == -1) {
                 addScore(500000L, scoreSlot);
                 addScore(50000L, 3);
@@ -5123,7 +5123,7 @@ private static void refreshSlots()
                 drawHeaderStripes(6291456);
                 drawMessage(bytesToString(166));
                 changeLayer(18);
-                // Keeps the moment this mode began for later comparison against currentTime2.
+                // Keeps the moment this mode began for later comparison against currentTime.
                 deadlineTime = currentTime;
 
                 playMidi(0, 1, midiPriority(0));
@@ -5185,7 +5185,7 @@ private static void refreshSlots()
                 fuel = 0;
                 resultShown = true;
                 resetAll();
-                // Both thresholds use hitState + 1 before the increment below. Moving the
+                // Both thresholds use roundIndex + 1 before the increment below. Moving the
                 // increment up would shift the reward by one step.
                 addScore(getThreshold(roundIndex + 1, false), scoreSlot);
                 addScore(getThreshold(roundIndex + 1, true), 3);
@@ -5205,8 +5205,8 @@ private static void refreshSlots()
                 stateFlags &= ~flag;
                 restoreActive();
                 initCar(value, 24, 166, 24, 166);
-                // Must run before continueCount changes, so it removes the same tile 33 +
-                // continueCount that setMode(32) queued.
+                // Must run before streakLevel changes, so it removes the same tile 33 +
+                // streakLevel that setMode(32) queued.
                 deactivateTile(33 + streakLevel);
                 setTimer(8, -1);
                 changeLayer(0);
@@ -5307,7 +5307,7 @@ private static void refreshSlots()
         actors2[3] = effectSprite;
         actors2[4] = arrowSprite;
         actors2[5] = pointerOverlaySprite;
-        // activeUnits2 must stay between 1 and 6. The sprite and position arrays hold six entries,
+        // activeUnits must stay between 1 and 6. The sprite and position arrays hold six entries,
         // and the last-unit index below would be -1 at zero.
         for (int i = 0; i < activeUnits; i++) {
             actorState[i] = 0;
@@ -5363,7 +5363,7 @@ private static void refreshSlots()
             }
         }
         if (activeUnits == 2) {
-            // Here activeUnits2 is 2, so this checks the sprite at index 2, the first unit past
+            // Here activeUnits is 2, so this checks the sprite at index 2, the first unit past
             // the active ones, whose animation gates the ending frame.
             if (actors2[activeUnits].animDone) {
                 insertMessage(0xA5, 0x1388, 0x2B, 0x4F, 0x8, 0x36);
@@ -5371,7 +5371,7 @@ private static void refreshSlots()
                 showTagged(bytesToString(169), true, false);
                 changeLayer(23);
                 activeUnits = 0;
-                // activeUnits2 is zeroed before the array is cleared, so updateAll loops over
+                // activeUnits is zeroed before the array is cleared, so updateAll loops over
                 // nothing and the null test above stops the next call.
                 clearActors();
             }
@@ -5591,7 +5591,7 @@ private static void refreshSlots()
                 amount = points;
                 break;
             case 2:
-                // Slot 2 scores nothing while itemCounts[4] is -1.
+                // Slot 2 scores nothing while eventStates[4] is -1.
                 amount = eventStates[4] == -1 ? 0L : points;
                 break;
             case 6:
@@ -5824,7 +5824,7 @@ private static void refreshSlots()
     private static void drawOptionsMenu() {
         updateAnimation();
         if (needsRedraw) {
-            // A selection stored in pendingItem takes effect only on the next full redraw.
+            // A selection stored in savedSelection takes effect only on the next full redraw.
             if (savedSelection != -1) {
                 currentItem = savedSelection;
                 savedSelection = -1;
@@ -5836,7 +5836,7 @@ private static void refreshSlots()
             int y = 34;
             for (int i = 0; i < 7; i++) {
                 int color = i == currentItem ? 5 : 6;
-                // When optionHidden is set, row 2 is skipped and the later labels move up one row.
+                // When igpDisabled is set, row 2 is skipped and the later labels move up one row.
                 // Otherwise row 2 is drawn with color 7 unless it is selected.
                 if (i == 2) {
                     if (igpDisabled) {
@@ -6031,7 +6031,7 @@ private static void refreshSlots()
                         }
                         applyVelocity(i);
                         applyVelocity(j);
-                        // Each actor owns two carFlags entries, at 2*i and 2*i + 1, and both are
+                        // Each actor owns two pairSlots entries, at 2*i and 2*i + 1, and both are
                         // reset to -1 after a bounce.
                         pairSlots[i * 2] = -1;
                         pairSlots[i * 2 + 1] = -1;
@@ -6115,7 +6115,7 @@ private static void refreshSlots()
                     return;
                 }
                 // Loading steps run only on frames that flush the screen, one step per frame;
-                // steps 0 to 9 and any step above 21 do nothing. subState still advances on every
+                // steps 0 to 9 and any step above 21 do nothing. currentItem still advances on every
                 // frame.
                 if (bufferActive && bufferDirty)
                 {
@@ -6185,7 +6185,7 @@ private static void refreshSlots()
                 }
                 return;
             case 6:
-                // This requires spriteSlots to exist, and it is allocated in loading step 12.
+                // This requires sprites to exist, and it is allocated in loading step 12.
                 for (int i = 0; i < 16; i++)
                 {
                     sprites[i] = null;
@@ -6284,7 +6284,7 @@ private static void refreshSlots()
                 {
                     return;
                 }
-                // The row number is used directly as languageIndex, so the rows drawn above must
+                // The row number is used directly as iLanguageSelected, so the rows drawn above must
                 // follow the order of languageCodes.
                 iLanguageSelected = currentItem;
                 setLanguage(languageCodes[iLanguageSelected]);
@@ -6742,7 +6742,7 @@ private static void refreshSlots()
                 }
                 drawStripes(0, 16, 176, 150, 6291456);
                 graphics.setClip(0, 0, 176, 208);
-                // itemIndex cycles through 0 to 3, so itemIndex >> 1 shows animation frame 0 twice
+                // distance2 cycles through 0 to 3, so distance2 >> 1 shows animation frame 0 twice
                 // and then frame 1 twice.
                 backgroundSprite.animate(0, 16, 12, 12, 0, distance2 >> 1);
                 distance2++;
@@ -6769,7 +6769,7 @@ private static void refreshSlots()
                 }
                 return;
             case 24:
-                // After an interruption, scrollY is kept so the credits resume where they were;
+                // After an interruption, tileAction is kept so the credits resume where they were;
                 // otherwise they start at 102.
                 if (resumeState != 25)
                 {
@@ -6805,7 +6805,7 @@ private static void refreshSlots()
                 // the other screens.
                 distance2 += 2;
                 distance2 %= 4;
-                // The text moves up 4 pixels per frame and starts again at 102 once scrollY
+                // The text moves up 4 pixels per frame and starts again at 102 once tileAction
                 // reaches -1700 or below. Only lines whose y lies strictly between 12 and 132 are
                 // drawn.
                 if (tileAction <= -1700)
@@ -6853,7 +6853,7 @@ private static void refreshSlots()
                 newState = 29;
                 break;
             case 28:
-                // The question shown is chosen by subState: case 27 uses 8 and case 28 uses 7.
+                // The question shown is chosen by currentItem: case 27 uses 8 and case 28 uses 7.
                 // States 30 and 31 use the same number to decide what follows.
                 currentItem = 7;
                 newState = 29;
@@ -6919,12 +6919,12 @@ private static void refreshSlots()
                 {
                     playSfx(2, 1, 100, sfxPriority(2));
                 }
-                // Only subState 36 goes to state 36; 7 and 8 go on through state 31.
+                // Only currentItem 36 goes to state 36; 7 and 8 go on through state 31.
                 newState = currentItem == 36 ? 36 : 31;
                 break;
             }
             case 31:
-                // A declined question only clears the softkey strip and returns to returnState.
+                // A declined question only clears the softkey strip and returns to previousScreenState.
                 if (currentItem < 0)
                 {
                     screenState = previousScreenState;
@@ -6942,7 +6942,7 @@ private static void refreshSlots()
                 drawStripes(0, 180, 176, 208, 6291456);
                 graphics.setClip(0, 0, 176, 208);
                 drawBytesLine(stringTable[78], 0, 6, 88, 156, 17);
-                // subState 8 rebuilds the menu over several frames, one step per frame counted by
+                // currentItem 8 rebuilds the menu over several frames, one step per frame counted by
                 // offsetY from 0. Step 4 repeats until the menu video loads. Any other accepted
                 // question saves the settings and sets the state to -1.
                 if (currentItem == 8)
@@ -7030,7 +7030,7 @@ private static void refreshSlots()
                 for (int i = 0; i < 5; i++)
                 {
                     bestIndex = 0;
-                    // subState 0 and 1 are two pages, switched with select.
+                    // currentItem 0 and 1 are two pages, switched with select.
                     if (currentItem == 1)
                     {
                         if (i == 4)
@@ -7126,7 +7126,7 @@ private static void refreshSlots()
                 {
                     picture = Integer.parseInt(currentText.substring(animFrame2 + 1, attempts2));
                 }
-                // The panel speed scales with frameTime: with a frameTime of 100, 180 * 100 >> 12
+                // The panel speed scales with frameScale: with a frameScale of 100, 180 * 100 >> 12
                 // is 4 pixels per frame. Snapping to the target once the gap is smaller than a
                 // step keeps the height from overshooting and swinging back.
                 int step = 180 * frameScale >> 12;
@@ -7201,9 +7201,9 @@ private static void refreshSlots()
                 {
                     drawSoftkeyLabels(true, true, 141, -1);
                 }
-                // helpTopics[helpSelection] is the index of the topic's title string, and the
-                // topic's pages follow it directly. Page itemIndex is therefore at that index +
-                // itemIndex + 1.
+                // helpTopics[lockedBalls] is the index of the topic's title string, and the
+                // topic's pages follow it directly. Page distance2 is therefore at that index +
+                // distance2 + 1.
                 String entry = new String(stringTable[helpTopics[lockedBalls] + distance2 + 1]);
                 // The eight spaces become part of the title and so lead the ticker text. The '#',
                 // '|' and '$' positions are taken from the padded string, so every substring below
@@ -7285,8 +7285,8 @@ private static void refreshSlots()
                 {
                     if (distance2 > 0)
                     {
-                        // A negative offsetY holds the ticker still, because textWidth is clamped
-                        // to 0 until offsetY passes zero. With a frameTime of 100, offsetY rises
+                        // A negative offsetY holds the ticker still, because animFrame2 is clamped
+                        // to 0 until offsetY passes zero. With a frameScale of 100, offsetY rises
                         // by 105 * 100 >> 12 = 2 per frame, so the text waits about 18 frames
                         // before it moves.
                         bestIndex = -35;
@@ -7401,7 +7401,7 @@ private static void refreshSlots()
                 }
                 arrowSprite.paintAt(4, 66 + (lockedBalls - helpTop) * 14);
                 arrowSprite.paintAt(158, 66 + (lockedBalls - helpTop) * 14);
-                // At most 6 topics show, starting at helpTop. helpRow is the selected row within
+                // At most 6 topics show, starting at helpTop. combo is the selected row within
                 // that window (0 to 5), and reaching row 6 scrolls the window down by one.
                 for (int i = helpTop; i < helpTop + 6 && i < helpTopics.length; i++)
                 {
@@ -7933,7 +7933,7 @@ private static void refreshSlots()
                 {
                     return;
                 }
-                // If igpConfirmExit is set when keys[5] or keys[13] fires, the more-games page
+                // If igpKeepOpen is set when pressedKeys[5] or pressedKeys[13] fires, the more-games page
                 // stays open.
                 if (igpKeepOpen)
                 {
@@ -8216,7 +8216,7 @@ private static void refreshSlots()
       // Actors that left the map are sent back to a spawn point
       for (int index = actorCount - 1; index >= 0; index--) {
         // An actor outside these bounds is treated as having left the map. Each later check
-        // overrides the earlier ones, so altSpawn wins over the x test, and the x test wins over
+        // overrides the earlier ones, so tilted wins over the x test, and the x test wins over
         // the y test.
         if (posY[index] > 20000 || posY[index] < -13000 || posX[index] < -1000 || posX[index] > 13000) {
           int spawnX = 1537;
@@ -8976,9 +8976,9 @@ private static void refreshSlots()
             {
                 nudgeAllowed = false;
                 
-                // A negative keyStates2[ 5 ] skips ahead. It loads screen 208 at once, jumps to
+                // A negative pressedKeys[ 5 ] skips ahead. It loads screen 208 at once, jumps to
                 // step 12 and sets countdown[ 3 ] to 2, so finishing then waits only for
-                // assetsReady.
+                // canProceed.
                 if( pressedKeys[ 5 ] < 0 && eventState[ 1 ] < 11 )
                 {
                     eventState[ 3 ] = 2;
@@ -9210,7 +9210,7 @@ private static void refreshSlots()
                     case 6:
                         if( hasSaveData )
                         {
-                            // This pays 6,000,000 (12,000,000 with doubleReward) into creditLevel
+                            // This pays 6,000,000 (12,000,000 with doubleReward) into scoreSlot
                             // and 1,000,000 (2,000,000) into 3. The first amount matches the one
                             // shown at step 4.
                             addScore( doubleReward ? 12000000 : 6000000, scoreSlot );
@@ -9256,8 +9256,8 @@ private static void refreshSlots()
                             }
                             if( unlockedFlags[ 4 ] )
                             {
-                                // When collected[ 4 ] is already set, chainCount takes
-                                // cycleDifficulty()'s result. The first time through, chainCount
+                                // When unlockedFlags[ 4 ] is already set, bonusValue takes
+                                // cycleDifficulty()'s result. The first time through, bonusValue
                                 // is fixed at 1 and the result of cycleDifficulty() is ignored.
                                 // That call comes only after the text is shown.
                                 bonusValue = cycleDifficulty();
@@ -9284,9 +9284,9 @@ private static void refreshSlots()
                     case 1:
                         if( currentTime - nextEventTime >= 0L )
                         {
-                            // With chainCount > 1 the chain line is shown. Otherwise the payout
-                            // scores[ 1 ] * chainCount is shown; for example 400,000 with
-                            // chainCount 3 gives 1,200,000, which step 3 pays.
+                            // With bonusValue > 1 the chain line is shown. Otherwise the payout
+                            // scores[ 1 ] * bonusValue is shown; for example 400,000 with
+                            // bonusValue 3 gives 1,200,000, which step 3 pays.
                             showTagged( ( bonusValue > 1 ? new StringBuffer().append( "#C<1" ).append( bytesToString( 187 ) ).append( " " ).append( bytesToString( 188 ) ).append( " " ).append( bytesToString( 172 ) ).append( bonusValue ) : new StringBuffer().append( bytesToString( 133 ) ).append( formatScore( scores[ 1 ] * bonusValue ) ) ).append( ">" ).toString(), true, false );
                         }
                         else
@@ -9547,7 +9547,7 @@ private static void refreshSlots()
                         
                     case 8:
                         updateAnimation();
-                        // Step 8 holds until assetsReady turns true.
+                        // Step 8 holds until canProceed turns true.
                         if( !canProceed )
                         {
                             return;
@@ -9741,8 +9741,8 @@ private static void refreshSlots()
                         // payout. For example, scores[ 3 ] = 2,000,000 with multiplier2 = 3 pays
                         // 6,000,000.
                         addScore( scores[ 3 ] * ( multiplier2 == 0 ? ( byte ) 1 : multiplier2 ), 0 );
-                        // The next reward base is hitState * 5,000,000, for example 3 gives
-                        // 15,000,000, and zero or negative gives 5,000,000. hitState is a byte, so
+                        // The next reward base is roundIndex * 5,000,000, for example 3 gives
+                        // 15,000,000, and zero or negative gives 5,000,000. roundIndex is a byte, so
                         // the largest value is 127 * 5,000,000 = 635,000,000, which fits in an
                         // int.
                         scores[ 3 ] = roundIndex <= 0 ? 5000000 : roundIndex * 5000000;
@@ -9836,7 +9836,7 @@ private static void refreshSlots()
                     
                     case 1:
                         drawHeaderStripes( 6291456 );
-                        // Step 1 advances when typing finishes or keyStates2[ 5 ] is negative.
+                        // Step 1 advances when typing finishes or pressedKeys[ 5 ] is negative.
                         // Step 3 does the same with asset loading.
                         if( !typeText( false ) && pressedKeys[ 5 ] >= 0 )
                         {
@@ -10032,7 +10032,7 @@ private static void refreshSlots()
                     case 2:
                         if( currentTime - nextEventTime >= 0L )
                         {
-                            // This shows the threshold for the level after the current hitState.
+                            // This shows the threshold for the level after the current roundIndex.
                             showTaggedStyle( new StringBuffer().append( "#C" ).append( bytesToString( 188 ) ).append( "\n#C" ).append( formatScore( getThreshold( roundIndex + 1, false ) ) ).toString(), true, false, false, true );
                             eventState[ 1 ]++;
                             nextEventTime = currentTime + 2000L;
@@ -10097,7 +10097,7 @@ private static void refreshSlots()
             resetPlayback();
             changeLayer(nextLayer);
             if (unlockedFlags[4]) {
-               // rollMultiplier runs in both branches, but its result is used only once
+               // cycleDifficulty runs in both branches, but its result is used only once
                // unlockedFlags[4] is set; before that the payout is x1.
                bonusValue = cycleDifficulty();
             } else {
@@ -10182,7 +10182,7 @@ private static void refreshSlots()
          default:
             return;
          }
-         // Only events 8, 9 and 10 leave the switch with break and reach resumePlay; every other
+         // Only events 8, 9 and 10 leave the switch with break and reach drawHud; every other
          // case returns without resuming play.
          drawHud();
       }
@@ -10288,7 +10288,7 @@ private static void refreshSlots()
       case 10:
          nudgeAllowed = false;
          boolean banner = showPlayerBanner && playerCount != 1;
-         // bannerTime adds up frameTime, so with several players the banner stays for 2000 ms of
+         // bannerTime adds up frameDelta, so with several players the banner stays for 2000 ms of
          // frames before play goes on.
          if (banner && bannerTime < 2000) {
             drawHeaderStripes(6291456);
@@ -10346,7 +10346,7 @@ private static void refreshSlots()
             }
          }
          if (fireHeld2) {
-            // messageTime is reset whenever the score is redrawn, so the text appears 2 s after
+            // deadlineTime is reset whenever the score is redrawn, so the text appears 2 s after
             // the last change; moving it 30 s ahead then holds it back for 32 s.
             if (deadlineTime + 2000L < currentTime) {
                drawHeaderStripes(6291456);
@@ -10503,7 +10503,7 @@ private static void refreshSlots()
       graphics.setClip(0, 0, 176, 208);
       if (screenId <= 6) {
          if (playState != 7 && screenId != 6) {
-            // idleTimer 0 forces a score redraw; any score change or full redraw goes to the else
+            // lockedBalls 0 forces a score redraw; any score change or full redraw goes to the else
             // branch, which redraws the score and restarts the cycle.
             if (lockedBalls != 0 && scores[0] == lastShownScore && !animating) {
                // while the score is unchanged, cycle through high score and hint messages
@@ -10540,7 +10540,7 @@ private static void refreshSlots()
                         resultShown = false;
                         drawMessage(bytesToString(156 + pick));
                      } else {
-                        // 16000 is past the 12000 wrap, so the next frame sets idleTimer back to
+                        // 16000 is past the 12000 wrap, so the next frame sets lockedBalls back to
                         // 0.
                         lockedBalls = 16000;
                      }
@@ -10673,7 +10673,7 @@ private static void refreshSlots()
       for (int index = 0; index < tick; index++) {
          char ch;
          int advance;
-         // animYpos serves as the x cursor: ',' is 6 pixels wide, '+', 'x' and normal digits 16,
+         // flashPeriod serves as the x cursor: ',' is 6 pixels wide, '+', 'x' and normal digits 16,
          // challenge-mode digits 12 from the small set.
          if ((ch = currentText.charAt(index)) == ',') {
             charCode = 27;
@@ -10783,7 +10783,7 @@ private static void refreshSlots()
     private static boolean typeText(boolean lowerPosition) {
         /* Typewriter text: shows more of the lines as time passes. */
         fullRedraw = true;
-        // lockedRow grows by frameDelta * 3 per call. With frameDelta 50 it grows 150 per call, so
+        // typedTicks grows by frameDelta * 3 per call. With frameDelta 50 it grows 150 per call, so
         // at 200 ticks per character, 6 characters show after 8 calls (1200 / 200).
         int shownA = typedTicks / ticksPerCharA;
         int shownB = typedTicks / currentItem;
@@ -10958,7 +10958,7 @@ private static void refreshSlots()
             soundReady = false;
 
             try {
-                // If musicPlayers is still null, the resulting exception is swallowed by the catch
+                // If midiPlayer is still null, the resulting exception is swallowed by the catch
                 // below.
                 if (midiPlayer[9] != null && midiPlayer[9].getState() == 400) {
                     midiPlayer[9].stop();
@@ -11298,8 +11298,8 @@ private static void refreshSlots()
                         resetPlayer();
                     }
 
-                    // Any lapTimer other than -1 sends an arriving actor to state 2 with its phase
-                    // reset. updateState sets lapTimer to -1, so later arrivals take the branches
+                    // Any cursorW other than -1 sends an arriving actor to state 2 with its phase
+                    // reset. updateState sets cursorW to -1, so later arrivals take the branches
                     // below.
                     if (cursorW != -1) {
                         setCarState(actor, 2);
@@ -11469,7 +11469,7 @@ private static void refreshSlots()
                 drawStatusText(" ", false);
                 return;
             case 1:
-                // A negative entry at key index 14, or a back press, cancels through resetView.
+                // A negative entry at key index 14, or a back press, cancels through resetMode.
                 if (pressedKeys[14] < 0 || wasInterrupted) {
                     resetMode();
                     if (!canProceed) {
@@ -11486,7 +11486,7 @@ private static void refreshSlots()
                 }
                 break;
             case 2:
-                // Clearing lapTimer here makes later arrivals in updateActors skip the state-2
+                // Clearing cursorW here makes later arrivals in updateActors skip the state-2
                 // branch.
                 cursorW = -1;
                 if (pauseRequested) {
@@ -12047,7 +12047,7 @@ private static void refreshSlots()
                         renderMessage(pureText, 0, 2);
                     }
                     // '?' lines alternate between two colours and offsets on every call, and keep
-                    // isRefreshText set so they redraw each frame.
+                    // fullRedraw set so they redraw each frame.
                     mergeReady = !mergeReady;
                 } else {
                     drawMessage(pureText);
@@ -12247,7 +12247,7 @@ private static void refreshSlots()
             }
             return;
         }
-        // carFlags holds one (x, y) glide target per unit, at indices id*2 and id*2+1; -1 in
+        // pairSlots holds one (x, y) glide target per unit, at indices id*2 and id*2+1; -1 in
         // either slot means no target.
         if (GameEngine.pairSlots[id << 1] != -1 && GameEngine.pairSlots[(id << 1) + 1] != -1) {
             GameEngine.actorSpeed[id] = 0;
@@ -12341,7 +12341,7 @@ private static void refreshSlots()
         if (GameEngine.currentTime - GameEngine.lastChangeTimes[id] >= 1000L) {
             // Each parking box contains its own target, 5760>>6 = 90 and 6656>>6 = 104. At the
             // exact spot the unit is held still. Otherwise, if moving slowly, a glide target is
-            // set and the carFlags branch moves it from the next frame on.
+            // set and the pairSlots branch moves it from the next frame on.
             if (cellX >= 84 && cellY >= 103 && cellX <= 96 && cellY <= 109 && GameEngine.dirState[1] == 2) {
                 if (GameEngine.posX[id] == 5760 && GameEngine.posY[id] == 6656) {
                     GameEngine.actorSpeed[id] = 0;
@@ -12464,9 +12464,9 @@ private static void refreshSlots()
                 if (GameEngine.pushX == 0 && GameEngine.pushY == 0) {
                     GameEngine.pushY = 1;
                 }
-                // Elapsed time here uses currentTime, not currentTime2. The ±2 codes also need
+                // Elapsed time here uses previousTime. The ±2 codes also need
                 // speed of at least 2560. A firing case turns the heading, keeps 30% of speed
-                // (5000 becomes 1500) and clears pageIndex so it fires once.
+                // (5000 becomes 1500) and clears collisionFlags so it fires once.
                 final long elapsed = GameEngine.previousTime - GameEngine.lastScoreTime[id];
                 final int delay = (GameEngine.posY[id] >> 6 >= 147) ? 300 : 470;
                 if ((GameEngine.collisionFlags == 2 && elapsed > delay && GameEngine.actorSpeed[id] >= 2560) || (GameEngine.collisionFlags == 1 && elapsed > delay)) {
@@ -12737,7 +12737,7 @@ private static void refreshSlots()
 
     /**
      * Checks run in order, so dirState -1 with tile 2 or 5 and velY above 0 falls through to
-     * result 1. Only results 10 and 1 write pageIndex, negative for side 0 and positive for side
+     * result 1. Only results 10 and 1 write collisionFlags, negative for side 0 and positive for side
      * 1; other results leave it unchanged.
      */
     private static int classifyTile(final int side, final int tileType, final int unit) {
@@ -13162,7 +13162,7 @@ highScoreNames[1] = new String("BBB");
 highScoreNames[2] = new String("CCC");
 }
 
-// Header layout: byte 0 is gameState, byte 1 is the music flag, byte 2 is the language index, and
+// Header layout: byte 0 is volume, byte 1 is the music flag, byte 2 is the language index, and
 // bytes 3 to 26 are three big-endian longs. Names sit separately at byte 216, three bytes each.
 work[offset++] = (byte) (volume & 0xFF);
 work[offset++] = (byte) (musicOn ? 1 : 0);
@@ -13590,7 +13590,7 @@ return aX * aX + aY * aY;
 
 
     /**
-     * Setting exitRequested and assetsReady stops advanceAnimation until startSprite runs again.
+     * Setting animationFinished and canProceed stops advanceAnimation until startSprite runs again.
      */
     private static void resetPlayback() {
         animationFinished = true;
@@ -14085,7 +14085,7 @@ return aX * aX + aY * aY;
      */
     private static int measureText(String s, int fontIdx, int color) {
         // The string must not be empty, since the first byte is read before any length check.
-        // Unlike drawing, codes past the map are not replaced. As a side effect, fontSprite is
+        // Unlike drawing, codes past the map are not replaced. As a side effect, pointerOverlaySprite is
         // left on this font and color.
         byte bytes[] = new byte[s.length()];
         for (int i = 0; i < s.length(); i++) {
@@ -14178,7 +14178,7 @@ return aX * aX + aY * aY;
                 if (smap[chCode] >= 0) {
                     pointerOverlaySprite.seekFrame(smap[chCode]);
                     // In reveal mode, glyphs past lineFlags are skipped. Flagged glyphs and the
-                    // one before lastLine use color 5, others 7. lastLine is compared with the
+                    // one before bonusTimer use color 5, others 7. bonusTimer is compared with the
                     // byte position after the current character, and that glyph is drawn only
                     // while lastLineShown is set.
                     if (dirty) {
@@ -14427,7 +14427,7 @@ return aX * aX + aY * aY;
 		isPaused = false;
 		random = new Random(System.currentTimeMillis());
 
-		// Any negative curScreen ends the loop and releases resources before the app is destroyed.
+		// Any negative screenState ends the loop and releases resources before the app is destroyed.
 		// serviceRepaints waits for paint, so each pass draws one frame.
 		while (screenState >= 0) {
 			if (!paintSuspended) {
@@ -14535,7 +14535,7 @@ return aX * aX + aY * aY;
 			frameDelta = maxDelta > 0L ? (int) maxDelta : 50;
 		}
 
-		// fpsStep is the frame time in 1/4096 second. A 50 ms frame becomes 47, then (47 << 12) /
+		// frameScale is the frame time in 1/4096 second. A 50 ms frame becomes 47, then (47 << 12) /
 		// 1000 = 192.
 		frameDelta = (frameDelta * 95) / 100;
 		frameScale = (frameDelta << 12) / 1000;
@@ -15039,7 +15039,7 @@ return aX * aX + aY * aY;
 
     /**
      * Runs one step of the screen state machine per call. Each case does a small amount of work
-     * and sets screenState for the next call. mode2 and currentMenuItem serve as sub-step
+     * and sets screenState for the next call. loadStep and currentItem serve as sub-step
      * counters, so loading is spread across frames.
      */
     private void runState() {
@@ -15070,7 +15070,7 @@ return aX * aX + aY * aY;
                     }
                     case 2: {
                         // The game-over flag is parked in attempts2. Screen 35 restores it with
-                        // gameOver2 = attempts2 != 0.
+                        // resultShown = attempts2 != 0.
                         attempts2 = resultShown ? 1 : 0;
                         resultShown = false;
                         tick = 0;
@@ -15264,7 +15264,7 @@ return aX * aX + aY * aY;
                             break;
                         }
                         case 3: {
-                            // nextScreen 33 brings these screens back to this menu, and mode2 = 0
+                            // previousScreenState 33 brings these screens back to this menu, and loadStep = 0
                             // makes the menu rebuild itself on return.
                             previousScreenState = 33;
                             loadStep = 0;
@@ -15395,8 +15395,8 @@ return aX * aX + aY * aY;
                 return;
             }
             case 39: {
-                // This is repeated each frame until stepLoading reports 1. Then control returns to
-                // returnScreen, which is cleared to -1.
+                // This is repeated each frame until runLoadStep reports 1. Then control returns to
+                // nextState, which is cleared to -1.
                 if (runLoadStep(currentItem) == 1) {
                     screenState = nextState;
                     nextState = -1;
@@ -15470,7 +15470,7 @@ return aX * aX + aY * aY;
                 }
                 charCode = -1;
                 // At either end of the view, track 0 is restarted if another track is playing.
-                // scrollY = 2 holds the scroll for that frame.
+                // tileAction = 2 holds the scroll for that frame.
                 if (offsetY == 0 || offsetY == 119) {
                     tileAction = 0;
                     charCode = 0;
@@ -15664,7 +15664,7 @@ return aX * aX + aY * aY;
                             }
                         }
                     } else {
-                        // Each ball owns two trail entries, at ball*2 and ball*2+1, so ballTrail
+                        // Each ball owns two trail entries, at ball*2 and ball*2+1, so pairSlots
                         // needs at least 8 entries.
                         for (int ball = 0; ball < 4; ball++) {
                             pairSlots[ball << 1] = -1;
@@ -15725,7 +15725,7 @@ return aX * aX + aY * aY;
                     } else {
                         nudgeAllowed = true;
                         updateCamera();
-                        // The charge sound plays once per charge, after updatePlay.
+                        // The charge sound plays once per charge, after updateCamera.
                         if (chargeSoundPending && !wasInterrupted) {
                             playMidi(2, 1, midiPriority(2));
                             chargeSoundPending = false;
@@ -15781,7 +15781,7 @@ return aX * aX + aY * aY;
                             boolean handleEvents = true;
                             boolean applyPhysicsStep = true;
                             // Property 4 decides the work for each ball. Values 1, 2 and 3 get
-                            // neither physics nor events. 4 gets the same unless ballMode is 6 or
+                            // neither physics nor events. 4 gets the same unless rate is 6 or
                             // 8. 5 and above get physics only, -1 gets events only, and the
                             // remaining values get both.
                             if (readCarField(ball, 4) != 1 && readCarField(ball, 4) != 2 && readCarField(ball, 4) != 3
@@ -15944,7 +15944,7 @@ return aX * aX + aY * aY;
                             graphics.fillRect(176 - offsetX, 0, offsetX, 208);
                         }
                     }
-                    // The text is redrawn once, and then nextScreen goes back to 50.
+                    // The text is redrawn once, and then previousScreenState goes back to 50.
                     if (previousScreenState == 101) {
                         redrawText = true;
                         graphics.setClip(0, 0, 176, 208);
@@ -16586,7 +16586,7 @@ return aX * aX + aY * aY;
                 }
                 return classifyTile(1, tile, actor);
             case 21:
-                // onSpecialTile keeps the animation from being restarted on every call while the
+                // clearRequested keeps the animation from being restarted on every call while the
                 // actor stays on tile 21.
                 if (playState != 1 && !clearRequested) {
                     actors[actor].setSequence(4);
@@ -16645,7 +16645,7 @@ return aX * aX + aY * aY;
                             actorPhase[actor] = 5;
                             break;
                         case 17:
-                            // The stop-and-climb applies only while climbAllowed is set. Tiles 8
+                            // The stop-and-climb applies only while canSkip is set. Tiles 8
                             // and 77 clear it.
                             if (!canSkip) {
                                 break;
@@ -16658,7 +16658,7 @@ return aX * aX + aY * aY;
                             break;
                         case 71:
                             // When locked, tile 71 leaves motion unchanged. Otherwise it clears
-                            // grabEnabled and behaves like tile 67.
+                            // actorActive and behaves like tile 67.
                             if (bossIntro) {
                                 break;
                             }
@@ -16735,7 +16735,7 @@ return aX * aX + aY * aY;
                                             showBar = true;
                                             tileAction = 1;
                                         }
-                                        // State 9 is entered at most once while goalSprite is
+                                        // State 9 is entered at most once while bulletSprite is
                                         // inactive, and both timers restart with it.
                                         if (!bulletSprite.animDone && screenId != 9) {
                                             timer = 0;
@@ -16854,7 +16854,7 @@ return aX * aX + aY * aY;
                     }
                 }
                 // Only tiles that reach this point clear the tile-21 animation. Tiles that return
-                // earlier keep onSpecialTile set.
+                // earlier keep clearRequested set.
                 if (playState != 1 && tile != 21 && clearRequested) {
                     actors[actor].setSequence(0);
                     clearRequested = false;
@@ -16945,7 +16945,7 @@ return aX * aX + aY * aY;
                         break;
                     }
                 case 4:
-                    // Steps 4 to 6 share resourceStream. This skip, the table read in step 5 and
+                    // Steps 4 to 6 share dataStream. This skip, the table read in step 5 and
                     // the close in step 6 must run in this order.
                     seekResource(4);
                     currentItem++;
@@ -16956,7 +16956,7 @@ return aX * aX + aY * aY;
                         short byteIndex = 0;
                         try {
                             // The entry table header is three 16-bit little-endian fields: entry
-                            // count, entryData length and entryBytes length. Only the low byte of
+                            // count, tileData length and imageData length. Only the low byte of
                             // the count is kept, because of the byte cast.
                             itemCount = (byte) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
                             int dataLength = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8;
@@ -16964,8 +16964,8 @@ return aX * aX + aY * aY;
                             itemOffsets = new short[itemCount];
                             tileData = new short[dataLength];
                             imageData = new byte[bytesLength];
-                            // The first pass reads one part count per entry. entryOffsets[i]
-                            // points at the entryData slot holding that count, and that many slots
+                            // The first pass reads one part count per entry. itemOffsets[i]
+                            // points at the tileData slot holding that count, and that many slots
                             // are reserved after it. For example, counts 2 and 1 give offsets 0
                             // and 3.
                             for (offsetX = 0; offsetX < itemCount; offsetX++) {
@@ -16976,9 +16976,9 @@ return aX * aX + aY * aY;
                             }
                             short dataIndex = 0;
                             // The second pass fills each reserved slot with the index in
-                            // entryBytes where that part starts. Each part is stored as a length
+                            // imageData where that part starts. Each part is stored as a length
                             // byte followed by that many bytes. For example, parts of length 3 and
-                            // 1 take entryBytes 0..3 and 4..5.
+                            // 1 take imageData 0..3 and 4..5.
                             for (offsetX = 0; offsetX < itemCount; offsetX++) {
                                 short parts = tileData[dataIndex++];
                                 for (offsetY = 0; offsetY < parts; offsetY++) {
@@ -17415,7 +17415,7 @@ return aX * aX + aY * aY;
                 return;
             }
         }
-        // The trail is drawn when autoDrive is on without brake, the speed is above 25600 and
+        // The trail is drawn when actorActive is on without multiActive, the speed is above 25600 and
         // readCarField(car, 4) is 0, or whenever autoDrive and busy are both on. From pixel row 280 down,
         // the plain sprite is drawn instead.
         if ((GameEngine.actorSpeed[car] > 25600 && readCarField(car, 4) == 0 && GameEngine.actorActive && !GameEngine.multiActive) || (GameEngine.actorActive && GameEngine.busy)) {
@@ -17446,7 +17446,7 @@ return aX * aX + aY * aY;
             GameEngine.actors[car].paintAt((GameEngine.posX[car] - stepX * i >> 6) - GameEngine.offsetX + 0 + 1, (GameEngine.posY[car] - stepY * i >> 6) - GameEngine.offsetY + 27 + 2);
         }
         GameEngine.actors[car].setSequence(0);
-        // Bit 1 of bossHp toggles the variant every two calls. Particles come from car 0's
+        // Bit 1 of lastSound toggles the variant every two calls. Particles come from car 0's
         // position on the same beat.
         GameEngine.actors[car].advanceBy((GameEngine.lastSound & 0x2) >> 1);
         if (GameEngine.busy && (GameEngine.lastSound & 0x2) == 0x2) {
@@ -17466,7 +17466,7 @@ return aX * aX + aY * aY;
             if (GameEngine.screenState != 74) {
                 if (i == 1) {
                     // Gauge fraction in 1/256 from lives out of 1000, before scaleValue. After
-                    // scaling, 256 gives menuIndex2 38400 and a 14 pixel drop, and 128 gives 19200
+                    // scaling, 256 gives holdTicks 38400 and a 14 pixel drop, and 128 gives 19200
                     // and 7.
                     GameEngine.loadIdx = (GameEngine.chargeTime << 8) / 1000;
                     GameEngine.loadIdx = scaleValue(GameEngine.loadIdx, 8);
@@ -17516,7 +17516,7 @@ return aX * aX + aY * aY;
                     if (GameEngine.boostOn) {
                         ++GameEngine.lastSound;
                         // Bits 1 and 2 both set means 2 of every 8 increments emit a particle.
-                        // drawCarTrail also advances bossHp.
+                        // drawCarTrail also advances lastSound.
                         if ((GameEngine.lastSound & 0x6) == 0x6) {
                             initParticle(83 + randomRange(-4, 4), 210 + randomRange(-4, 4), 1, 1, 16747008, 16722432, true, 300, 0, 360, 1000, 0);
                         }
@@ -17600,7 +17600,7 @@ return aX * aX + aY * aY;
         }
         GameEngine.menuPage = t;
         // After clamping, only 256 returns here. A point at or past the segment end therefore
-        // leaves hitX, hitY and both blend angles unchanged, while blendA is still updated.
+        // leaves hitX, hitY and both blend angles unchanged, while menuPage is still updated.
         if (t < 0 || t >= 256) {
             return;
         }
@@ -17634,7 +17634,7 @@ return aX * aX + aY * aY;
     
     /**
      * Direction -1 is left, 1 is right and anything else is straight. Starts a 100-unit shake of
-     * range 10 by 1. Then, unless gameOver2 is set, it subtracts 5120 from every car's velY and
+     * range 10 by 1. Then, unless tilted is set, it subtracts 5120 from every car's velY and
      * adds ±2560 to velX.
      */
     private static void applyNudge(final int side) {
@@ -17678,7 +17678,7 @@ return aX * aX + aY * aY;
                 updateVelocity(k);
             }
         }
-        // Counts steer calls: the 2nd sets lapOneDone and the 3rd sets lapTwoDone.
+        // Counts steer calls: the 2nd sets showWarning and the 3rd sets showTilt.
         GameEngine.nudgeTimer = 0L;
         ++GameEngine.nudgeCount;
         if (GameEngine.nudgeCount == 2) {
