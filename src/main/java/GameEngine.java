@@ -3391,7 +3391,7 @@ private static void refreshSlots()
     {
       // Walks downward and stops before index 0, so actor 0 is never checked or removed.
       for(int i = actorCount - 1; i > 0; i--)
-        if(actors[i].pendingImage == 21 && actors[i].frameNo < 2)
+        if(actors[i].pendingImage == 21 && actors[i].sequenceIndex < 2)
           markDirty(i);
 
         setCellProps(62, 2, 2);
@@ -5349,12 +5349,12 @@ private static void refreshSlots()
             actors2[i].paintAt((actorX[i] >> 6) - offsetX + 0 + 1,
                     (actorY[i] >> 6) - offsetY + 27 + 2);
             if (actors2[i].animDone) {
-                actors2[i].setSequence(actors2[i].frameNo);
+                actors2[i].setSequence(actors2[i].sequenceIndex);
             }
         }
         // The unit just past the active count keeps tracking its position while animation 24
         // plays. The bound check keeps the index inside the 6-slot arrays when all six are active.
-        if (activeUnits < 6 && actors2[activeUnits].frameNo == 24) {
+        if (activeUnits < 6 && actors2[activeUnits].sequenceIndex == 24) {
             if (!actors2[activeUnits].animDone) {
                 actors2[activeUnits].paintAt((actorX[activeUnits] >> 6)
                         - offsetX + 0 + 1,
@@ -5930,11 +5930,11 @@ private static void refreshSlots()
                         || (stateFlags & 4) != 0 && dist < 15 && actorMode[i] == actorMode[j])
                         && ((stateFlags & 4) == 0 || i == 0)) {
                     if ((stateFlags & 4) != 0) {
-                        if (actors[j].frameNo < 2 && !hasSaveData) {
+                        if (actors[j].sequenceIndex < 2 && !hasSaveData) {
                             initParticle((posX[0] >> 6) + 2, (posY[0] >> 6) - 2, 1, 1, 0xFF0000, 0xFFF000, true, 300, 0, 360, 1000,
                                     0);
                             advanceStage();
-                            actors[j].setSequence(actors[j].frameNo + 2);
+                            actors[j].setSequence(actors[j].sequenceIndex + 2);
                             if (!hasSaveData) {
                                 if (eventStates[22] != -1) {
                                     setTimer(21, 1);
@@ -10486,7 +10486,7 @@ private static void refreshSlots()
             // below 50.
             if (logoSprite.animDone) {
                drawHeaderStripes(6291456);
-               logoSprite.setSequence(logoSprite.frameNo);
+               logoSprite.setSequence(logoSprite.sequenceIndex);
             }
             graphics.setClip(1, 3, 176, 24);
             logoSprite.paintAt(1, 3);
@@ -17396,7 +17396,7 @@ return aX * aX + aY * aY;
         }
         GameEngine.graphics.setClip(1, 27, 174, 176);
         // The direction sequence follows the sign of velX (1 when moving right, 0 otherwise) only
-        // while frameNo is below 2. Once a later sequence finishes, the car is stopped and not
+        // while sequenceIndex is below 2. Once a later sequence finishes, the car is stopped and not
         // painted this frame.
         if (!GameEngine.busy && GameEngine.actors[car].pendingImage != 18) {
             int sequence;
@@ -17406,7 +17406,7 @@ return aX * aX + aY * aY;
             else {
                 sequence = 0;
             }
-            if (GameEngine.actors[car].frameNo < 2) {
+            if (GameEngine.actors[car].sequenceIndex < 2) {
                 GameEngine.actors[car].setSequence(sequence);
             }
             else if (GameEngine.actors[car].animDone) {
@@ -17506,7 +17506,7 @@ return aX * aX + aY * aY;
                     // When its sequence ends, 94 and 95 settle on looping 94, and any other
                     // sequence moves to 96.
                     if (GameEngine.bonusSprite.animDone) {
-                        if (GameEngine.bonusSprite.frameNo == 95 || GameEngine.bonusSprite.frameNo == 94) {
+                        if (GameEngine.bonusSprite.sequenceIndex == 95 || GameEngine.bonusSprite.sequenceIndex == 94) {
                             GameEngine.bonusSprite.setSequence(94);
                         }
                         else {

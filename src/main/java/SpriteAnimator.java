@@ -19,12 +19,12 @@ final class SpriteAnimator {
 	int imageW;
 	int imageH;
 	int tmp;
-	int frameNo;
+	int sequenceIndex;
 	int elapsed;
 	int dataPos;
 	int dataEnd;
-	int seqStart;
-	int seqEnd;
+	int partStart;
+	int partEnd;
 	int partIndex;
 	int frameId;
 	int cursor;
@@ -75,20 +75,20 @@ final class SpriteAnimator {
 		spriteIndex = index;
 		frameData = GameEngine.sprites[spriteIndex].frameTable;
 		partData = GameEngine.sprites[spriteIndex].partTable;
-		frameOffsets = GameEngine.sprites[spriteIndex].offsetTable;
+		frameOffsets = GameEngine.sprites[spriteIndex].frameOffsets;
 		seqData = GameEngine.sprites[spriteIndex].sequenceData;
-		seqOffsets = GameEngine.sprites[spriteIndex].offsetTableB;
+		seqOffsets = GameEngine.sprites[spriteIndex].seqOffsets;
 	}
 
 	final void setSequence(int seq) {
-		setOffsets(frameNo, -1, -1);
+		setOffsets(sequenceIndex, -1, -1);
 		animDone = false;
-		frameNo = seq;
+		sequenceIndex = seq;
 		// Sequence bounds come from consecutive prefix sums, so seq must be below the table's
 		// entry count minus one.
-		dataPos = seqOffsets[frameNo] & 0xFFFF;
+		dataPos = seqOffsets[sequenceIndex] & 0xFFFF;
 		elapsed = 0;
-		dataEnd = seqOffsets[frameNo + 1] & 0xFFFF;
+		dataEnd = seqOffsets[sequenceIndex + 1] & 0xFFFF;
 		loadFrame();
 	}
 
@@ -100,13 +100,13 @@ final class SpriteAnimator {
 		// Id 8191 (all 13 bits set) is a jump record: its third byte is a position relative to the
 		// sequence start, e.g. byte 2 jumps to the sequence's third record.
 		if (frameId == 8191) {
-			dataPos = (seqOffsets[frameNo] & 0xFFFF) + (seqData[offIndexA + 2] & 0xFF);
+			dataPos = (seqOffsets[sequenceIndex] & 0xFFFF) + (seqData[offIndexA + 2] & 0xFF);
 			setOffsets(dataPos, -1, -1);
 			frameId = (seqData[offIndexA] & 0xFF | (seqData[offIndexA + 1] & 0xFF) << 8) & 0x1FFF;
 		}
 		tick = 0;
-		seqStart = frameOffsets[frameId] & 0xFFFF;
-		seqEnd = frameOffsets[frameId + 1] & 0xFFFF;
+		partStart = frameOffsets[frameId] & 0xFFFF;
+		partEnd = frameOffsets[frameId + 1] & 0xFFFF;
 		// Third byte is the hold count in ticks; 0 becomes -1, meaning hold until an advance is
 		// forced.
 		loopCount = seqData[offIndexA + 2] & 0xFF;
@@ -117,15 +117,15 @@ final class SpriteAnimator {
 
 	final void advanceBy(int step) {
 		setOffsets(-1, -1, -1);
-		dataPos = (seqOffsets[frameNo] & 0xFFFF) + step;
+		dataPos = (seqOffsets[sequenceIndex] & 0xFFFF) + step;
 		loadFrame();
 	}
 
 	final void seekFrame(int offset) {
 		setOffsets(-1, -1, -1);
-		dataPos = (seqOffsets[frameNo] & 0xFFFF) + offset;
+		dataPos = (seqOffsets[sequenceIndex] & 0xFFFF) + offset;
 		loadFrame();
-		cursor = seqStart;
+		cursor = partStart;
 		setOffsets(dataPos, -1, cursor);
 		partIndex = (partData[offIndexB] & 0xFF | (partData[offIndexB + 1] & 0xFF) << 8) & 0x1FFF;
 		setOffsets(-1, partIndex, -1);
@@ -134,7 +134,7 @@ final class SpriteAnimator {
 
 	final int frameIndexInSeq() {
 		setOffsets(-1, -1, -1);
-		return dataPos - (seqOffsets[frameNo] & 0xFFFF);
+		return dataPos - (seqOffsets[sequenceIndex] & 0xFFFF);
 	}
 
 
@@ -151,7 +151,7 @@ final class SpriteAnimator {
 	}
 
 	private void drawParts(int dx, int dy, boolean clip) {
-		cursor = seqStart;
+		cursor = partStart;
 		int unusedA = 0;
 		int unusedB = 0;
 		int unusedC = 0;
@@ -163,7 +163,7 @@ final class SpriteAnimator {
 			unusedD = GameEngine.graphics.getClipHeight();
 		}
 		setOffsets(-1, -1, -1);
-		while (cursor < seqEnd) {
+		while (cursor < partEnd) {
 			setOffsets(-1, -1, cursor);
 			partIndex = (partData[offIndexB] & 0xFF | (partData[offIndexB + 1] & 0xFF) << 8) & 0x1FFF;
 			setOffsets(dataPos, partIndex, cursor);

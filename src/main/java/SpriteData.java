@@ -5,14 +5,14 @@ final class SpriteData
 	short partCount;
 	byte[] partTable;
 	      // 4 bytes per entry (frame index with transform bits, then relative x and y)
-	short offsetCount;
-	short[] offsetTable;
+	short frameOffsetCount;
+	short[] frameOffsets;
 	short sequenceCount;
 	byte[] sequenceData;
-	      // 5 considerations (frameIdx, flip, offsets and ticks to render)
-	short offsetBCount;
-	short[] offsetTableB;
-	      // offset to execute sequence table (a series of sprite composition and transitional animation)
+	      // 5 bytes per entry (frame id with flip bits, hold ticks, then x and y)
+	short seqOffsetCount;
+	short[] seqOffsets;
+	      // start of each sequence's records in sequenceData (prefix sums)
 
 	  final  void release()
 	  {
@@ -20,12 +20,12 @@ final class SpriteData
 	    frameTable = null;
 	    partCount = -1;
 	    partTable = null;
-	    offsetCount = -1;
-	    offsetTable = null;
+	    frameOffsetCount = -1;
+	    frameOffsets = null;
 	    sequenceCount = -1;
 	    sequenceData = null;
-	    offsetBCount = -1;
-	    offsetTableB = null;
+	    seqOffsetCount = -1;
+	    seqOffsets = null;
 	    System.gc();
 	  }
 
@@ -48,22 +48,22 @@ final class SpriteData
 		    partTable = new byte[(partCount & 0xffff) << 2];
 		    if (GameEngine.readFully(partTable, 0, (partCount & 0xffff) << 2) != (partCount & 0xffff) << 2)
 		      return false;
-		    offsetCount = (short)(GameEngine.dataStream.read() | GameEngine.dataStream.read() << 8);
+		    frameOffsetCount = (short)(GameEngine.dataStream.read() | GameEngine.dataStream.read() << 8);
 		    // One extra slot turns per-entry byte lengths into prefix sums, so entry i spans
-		    // offsetTable[i] to offsetTable[i+1]; lengths 3, 2 give 0, 3, 5.
-		    offsetTable = new short[(offsetCount & 0xffff) + 1];
-		    offsetTable[0] = 0;
-		    for (int idx = 1; idx < (offsetCount & 0xffff) + 1; idx++)
-		      offsetTable[idx] = (short)((offsetTable[idx - 1] & 0xffff) + (GameEngine.dataStream.read() & 0xff));
+		    // frameOffsets[i] to frameOffsets[i+1]; lengths 3, 2 give 0, 3, 5.
+		    frameOffsets = new short[(frameOffsetCount & 0xffff) + 1];
+		    frameOffsets[0] = 0;
+		    for (int idx = 1; idx < (frameOffsetCount & 0xffff) + 1; idx++)
+		      frameOffsets[idx] = (short)((frameOffsets[idx - 1] & 0xffff) + (GameEngine.dataStream.read() & 0xff));
 		    sequenceCount = (short)(GameEngine.dataStream.read() | GameEngine.dataStream.read() << 8);
 		    sequenceData = new byte[(sequenceCount & 0xffff) * 5];
 		    if (GameEngine.readFully(sequenceData, 0, (sequenceCount & 0xffff) * 5) != (sequenceCount & 0xffff) * 5)
 		      return false;
-		    offsetBCount = (short)((GameEngine.dataStream.read() & 0xff) | (GameEngine.dataStream.read() & 0xff) << 8);
-		    offsetTableB = new short[(offsetBCount & 0xffff) + 1];
-		    offsetTableB[0] = 0;
-		    for (int idx = 1; idx < (offsetBCount & 0xffff) + 1; idx++)
-		      offsetTableB[idx] = (short)((offsetTableB[idx - 1] & 0xffff) + (GameEngine.dataStream.read() & 0xff));
+		    seqOffsetCount = (short)((GameEngine.dataStream.read() & 0xff) | (GameEngine.dataStream.read() & 0xff) << 8);
+		    seqOffsets = new short[(seqOffsetCount & 0xffff) + 1];
+		    seqOffsets[0] = 0;
+		    for (int idx = 1; idx < (seqOffsetCount & 0xffff) + 1; idx++)
+		      seqOffsets[idx] = (short)((seqOffsets[idx - 1] & 0xffff) + (GameEngine.dataStream.read() & 0xff));
 		    // Flushing after the read lets the shared stream be released once this sprite is fully
 		    // loaded.
 		    if (flush)
