@@ -288,7 +288,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static int collisionFlags = 0;
 
-	static byte direction;
+	static byte flagBits;
 
 	// bit flags, see setFlag
 	static byte[] cellFrames = new byte[124];
@@ -1266,8 +1266,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		}
 		else
 		{
-			setFlag(1, (direction & 2) != 0);
-			setFlag(2, (direction & 4) != 0);
+			setFlag(1, (flagBits & 2) != 0);
+			setFlag(2, (flagBits & 4) != 0);
 		}
 		
 		// Lights at most two cells, 56 and 57.
@@ -1518,15 +1518,15 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	
 	private static int writeFlags(byte[] data, int index)
 	{
-		data[index++] = direction;
+		data[index++] = flagBits;
 		return index;
 	}
 
 	private static int readFlags(byte[] data, int index)
 	{
-		direction = data[index++];
-		setFlag(1, (direction & 2) != 0);
-		setFlag(2, (direction & 4) != 0);
+		flagBits = data[index++];
+		setFlag(1, (flagBits & 2) != 0);
+		setFlag(2, (flagBits & 4) != 0);
 		return index;
 	}
 
@@ -1704,13 +1704,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 
 	/**
-	 * Bit a of direction tracks the state. a equal to 1 drives cell 42, any other value drives
+	 * Bit bit of flagBits tracks the state. bit equal to 1 drives cell 42, any other value drives
 	 * cell 41; on is type 1, off is type 4.
 	 */
 	private static void setFlag(int bit, boolean newState) 
 	{
-		direction = (newState) ? (byte)( direction | (1 << bit) )
-					:(byte) (direction & (~(1<<bit)));
+		flagBits = (newState) ? (byte)( flagBits | (1 << bit) )
+					:(byte) (flagBits & (~(1<<bit)));
 		int cell = (bit == 1)? 42 : 41;
 
 		setCellProps(cell, newState ? 1 : 4, 0);
@@ -3500,11 +3500,11 @@ private static void refreshSlots()
                 fillRange(97,0,1);
           }
 
-          if((direction & 4) != 0)
+          if((flagBits & 4) != 0)
           {
           setFlag(2, true);
           }
-          if((direction & 2) != 0)
+          if((flagBits & 2) != 0)
           {
           setFlag( 1, true);
           }
@@ -3847,9 +3847,9 @@ private static void refreshSlots()
             addScore(50000L, scoreSlot);
         }
         addScore(5000L, 3);
-        // The flag is set only while direction bit 2 is clear; playPurchaseFeedback clears it
+        // The flag is set only while flagBits bit 2 is clear; playPurchaseFeedback clears it
         // again when that bit is set.
-        setFlag(1, (direction & 2) == 0);
+        setFlag(1, (flagBits & 2) == 0);
         setTimer(20, -1);
         keyHeld = false;
     }
@@ -3860,21 +3860,21 @@ private static void refreshSlots()
             addScore(50000L, scoreSlot);
         }
         addScore(5000L, 3);
-        // The flag is set only while direction bit 4 is clear; playPurchaseFeedback clears it
+        // The flag is set only while flagBits bit 4 is clear; playPurchaseFeedback clears it
         // again when that bit is set.
-        setFlag(2, (direction & 4) == 0);
+        setFlag(2, (flagBits & 4) == 0);
         setTimer(20, -1);
         keyHeld = false;
     }
 
 
     private static void playPurchaseFeedback(int code, int ball) {
-        if (code == 34 && (direction & 4) != 0 || code == 35 && (direction & 2) != 0) {
+        if (code == 34 && (flagBits & 4) != 0 || code == 35 && (flagBits & 2) != 0) {
             addScore(50000L, scoreSlot);
             addScore(5000L, 3);
-            // Flag 1 pairs with direction bit 2 (code 35) and flag 2 with direction bit 4 (code
+            // Flag 1 pairs with flagBits bit 2 (code 35) and flag 2 with flagBits bit 4 (code
             // 34), the same pairing offerFirstPowerUp and offerSecondPowerUp use.
-            setFlag(code == 35 && (direction & 2) != 0 ? 1 : 2, false);
+            setFlag(code == 35 && (flagBits & 2) != 0 ? 1 : 2, false);
             moveCar(ball, 0, -17920, true);
         }
     }
