@@ -1948,10 +1948,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	}
 
 
-    private static void showIndented(boolean flag, int level) {
+    private static void showIndented(boolean clearFirst, int level) {
         // level 1 gives an indent of 3. Each level adds 2.
         indentLevel = ((level << 1) + 1);
-        showText("[_#Cdummy", flag);
+        showText("[_#Cdummy", clearFirst);
         redrawText = true;
     }
 
@@ -3114,15 +3114,15 @@ private static void refreshSlots()
 }
 
   /**
-   * i is a slot code starting at 23. flag forces the slot on; otherwise the slot flips.
+   * slotCode is a slot code starting at 23. forceOn forces the slot on; otherwise the slot flips.
    */
-  private static void toggleSlot(int i, boolean flag)
+  private static void toggleSlot(int slotCode, boolean forceOn)
   {
-    int j = i - 23;
-      int id=slotToItemId( i);
+    int j = slotCode - 23;
+      int id=slotToItemId( slotCode);
     if(j >= 0 && j <= 3)
     {
-      switchActive[j] = !switchActive[j] || flag;
+      switchActive[j] = !switchActive[j] || forceOn;
                  if(id!=-1)
                {
                       int cellType=switchActive[j] ? 4 : 9;
@@ -3132,14 +3132,14 @@ private static void refreshSlots()
   }
 
   /**
-   * Only i == 1 marks the slots on, but every value is still passed through as the cell property.
+   * Only cellType == 1 marks the slots on, but every value is still passed through as the cell property.
    */
-  private static void setAllSlots(int i)
+  private static void setAllSlots(int cellType)
   {
         for(int k = 0; k < 3; k++)
         {
-                switchActive[k] = i == 1;
-                setCellProps(slotToItemId(k + 23),i,i==2?2:0);
+                switchActive[k] = cellType == 1;
+                setCellProps(slotToItemId(k + 23),cellType,cellType==2?2:0);
         }
   }
 
@@ -3209,18 +3209,18 @@ private static void refreshSlots()
 
 
   /**
-   * Returns whether the feature was already collected. Flag chooses between the first-time message
-   * and the repeat message. allFeaturesOn is recomputed over all eight entries.
+   * Returns whether the feature was already collected. With announce set, the first-time message or
+   * the repeat message is shown, as unlockedFlags picks. allFeaturesOn is recomputed over all eight entries.
    */
-  private static boolean unlockFeature(int i, boolean flag)
+  private static boolean unlockFeature(int feature, boolean announce)
   {
-        setCellProps(33+i,1,0);
-    if(!unlockedFlags[i] && flag)
-      showIndexed("#C<2"+bytesToString(38)+"> "+bytesToString(42+i)+"\n" +
+        setCellProps(33+feature,1,0);
+    if(!unlockedFlags[feature] && announce)
+      showIndexed("#C<2"+bytesToString(38)+"> "+bytesToString(42+feature)+"\n" +
                         "#C<2"+bytesToString(40)+">", true, 0);
-    else if(unlockedFlags[i] && flag) showIndexed("#C"+bytesToString(142)+"\n#C"+bytesToString(143), true, 0);
-    boolean wasUnlocked = unlockedFlags[i];
-    unlockedFlags[i] = true;
+    else if(unlockedFlags[feature] && announce) showIndexed("#C"+bytesToString(142)+"\n#C"+bytesToString(143), true, 0);
+    boolean wasUnlocked = unlockedFlags[feature];
+    unlockedFlags[feature] = true;
     allFeaturesOn = true;
 
     for(int j = 0; j < 8; j++)
@@ -3511,13 +3511,13 @@ private static void refreshSlots()
 
          for(int i = 0; i < 3; i++)
          {
-                byte b=0;
-                if( (b=slotStates[i]) != 0)
+                byte state=0;
+                if( (state=slotStates[i]) != 0)
                 {
-                        // Key states above 3 are clamped to 3. Each key owns a group of four cells
-                        // from 43, so key 1 starts at 47.
-                        if((b=slotStates[i])>3) b=3;
-                        fillRange(43+i*4,b-1,1);
+                        // Slot states above 3 are clamped to 3. Each slot owns a group of four cells
+                        // from 43, so slot 1 starts at 47.
+                        if((state=slotStates[i])>3) state=3;
+                        fillRange(43+i*4,state-1,1);
                 }
          }
          // Both death cells are cleared first and then relit. The count is capped at two cells, 56
@@ -4998,14 +4998,14 @@ private static void refreshSlots()
     }
 
 
-    private static void setMode(int flag) {
+    private static void setMode(int modeBit) {
         // Each case ORs its own bit into flags, and resetMode clears it. The values are single
         // bits, so several modes can be active at once.
-        switch (flag) {
+        switch (modeBit) {
             case 1:
                 saveActive();
                 resetTiles(true);
-                stateFlags |= flag;
+                stateFlags |= modeBit;
                 showIndented(true, 1);
                 setTileFlags(3, false, true);
                 setTileFlags(4, false, true);
@@ -5018,13 +5018,13 @@ private static void refreshSlots()
                 hasSaveData = false;
                 break;
             case 2:
-                stateFlags |= flag;
+                stateFlags |= modeBit;
                 setAllSlots(8);
                 insertMessage(0xA5, 0x1388, 0x85, 0x8A, 0x8F, 0x71);
                 setTileFlags(31, false, true);
                 break;
             case 4:
-                stateFlags |= flag;
+                stateFlags |= modeBit;
                 ammo2 = 0;
                 setCellProps(117, 4, 0);
                 if (!bonusGranted) {
@@ -5046,7 +5046,7 @@ private static void refreshSlots()
                 scoreSlot = 1;
                 break;
             case 8:
-                stateFlags |= flag;
+                stateFlags |= modeBit;
                 deactivateTile(37);
                 setTileFlags(38, false, false);
                 beginLevel(6, 3);
@@ -5066,7 +5066,7 @@ private static void refreshSlots()
                 shieldOn = true;
                 break;
             case 16:
-                stateFlags |= flag;
+                stateFlags |= modeBit;
                 resetTiles(false);
                 setTileFlags(16, false, true);
                 clearMessages();
@@ -5075,7 +5075,7 @@ private static void refreshSlots()
                 break;
             case 32:
                 saveActive();
-                stateFlags |= flag;
+                stateFlags |= modeBit;
                 setTimer(8, 15);
                 queueEvent(15, 8, 136, 5, 21);
                 // Redraws one marker cell per continue already used, starting at cell 88. Zero
@@ -5087,7 +5087,7 @@ private static void refreshSlots()
                 break;
             case 64:
                 saveActive();
-                stateFlags |= flag;
+                stateFlags |= modeBit;
                 // The title picks its text from ammo3 before ammo3 is refilled to 40, so this call
                 // must stay ahead of the assignment.
                 setTitle(bytesToString(ammo3 <= 1 ? 50 : 51), bytesToString(52), 0);
@@ -5100,7 +5100,7 @@ private static void refreshSlots()
                 queueEvent(20, 9, 115, 5, 21);
                 break;
             case 128:
-                stateFlags |= flag;
+                stateFlags |= modeBit;
                 clearMessages();
                 showStartScreen();
                 queueLevel(202, false, true);
@@ -5132,10 +5132,10 @@ private static void refreshSlots()
     }
 
 
-    private static void resetMode(int flag, int value) {
-        switch (flag) {
+    private static void resetMode(int modeBit, int ball) {
+        switch (modeBit) {
             case 1:
-                stateFlags &= ~flag;
+                stateFlags &= ~modeBit;
                 deactivateTile(3);
                 deactivateTile(4);
                 deactivateTile(5);
@@ -5148,7 +5148,7 @@ private static void refreshSlots()
                 deactivateTile(31);
                 setTileFlags(32, false, false);
                 playState = 0;
-                stateFlags &= ~flag;
+                stateFlags &= ~modeBit;
                 break;
             case 4:
                 setTimer(23, -1);
@@ -5162,7 +5162,7 @@ private static void refreshSlots()
                     confirmed = true;
                     playerSprite.setSequence(72);
                 }
-                startTransition(value, 5, 0, false, hasSaveData);
+                startTransition(ball, 5, 0, false, hasSaveData);
                 break;
             case 8:
                 deactivateTile(43);
@@ -5180,7 +5180,7 @@ private static void refreshSlots()
                 startTransition(0, 8, 0, false, hasSaveData);
                 break;
             case 16:
-                stateFlags &= ~flag;
+                stateFlags &= ~modeBit;
                 hasStarted = false;
                 fuel = 0;
                 resultShown = true;
@@ -5202,9 +5202,9 @@ private static void refreshSlots()
                 drawFrame(false);
                 break;
             case 32:
-                stateFlags &= ~flag;
+                stateFlags &= ~modeBit;
                 restoreActive();
-                initCar(value, 24, 166, 24, 166);
+                initCar(ball, 24, 166, 24, 166);
                 // Must run before streakLevel changes, so it removes the same tile 33 +
                 // streakLevel that setMode(32) queued.
                 deactivateTile(33 + streakLevel);
@@ -5233,11 +5233,11 @@ private static void refreshSlots()
                 break;
             case 64:
                 finishEvent();
-                stateFlags &= ~flag;
+                stateFlags &= ~modeBit;
                 setTimer(9, -1);
                 break;
             case 128:
-                stateFlags &= ~flag;
+                stateFlags &= ~modeBit;
                 changeLayer(0);
                 showTagged(bytesToString(91), true, true);
                 fireHeld2 = false;
@@ -5249,7 +5249,7 @@ private static void refreshSlots()
                 changeLayer(0);
                 scoreSlot = 0;
                 busy = false;
-                startTransition(value, 13, 0, false, hasSaveData);
+                startTransition(ball, 13, 0, false, hasSaveData);
         }
     }
 
@@ -5722,14 +5722,14 @@ private static void refreshSlots()
     }
 
 
-    private static void loadAnimPak(int index, int pakEntry, boolean flag) {
+    private static void loadAnimPak(int index, int pakEntry, boolean openFirst) {
         // An already loaded slot is kept as is, even if a different pakEntry is requested.
         if (sprites[index] == null) {
             if (sprites[index] != null) {
                 sprites[index] = null;
             }
             sprites[index] = new SpriteData();
-            if (!sprites[index].load("/ANIM.pak", pakEntry, flag, true)) {
+            if (!sprites[index].load("/ANIM.pak", pakEntry, openFirst, true)) {
                 return;
             }
         }
@@ -15630,8 +15630,8 @@ return aX * aX + aY * aY;
                         needsRedraw = !needsRedraw;
                     }
                     if (pressedKeys[11] < 0) {
-                        for (int flag = 0; flag < 8; flag++) {
-                            unlockedFlags[flag] = true;
+                        for (int feature = 0; feature < 8; feature++) {
+                            unlockedFlags[feature] = true;
                         }
                     }
                 }
