@@ -307,11 +307,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	static int waitSpriteId;
 
-	static boolean[] carActive;
+	static boolean[] itemActive;
 
-	static boolean[] carVisible;
+	static boolean[] itemAddChild;
 
-	static boolean[] carFinished;
+	static boolean[] savedItemActive;
 
 	static long lastSecond = 0;
 
@@ -1080,7 +1080,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		
 		for(int i = 0; i < itemCount; ++i)
 		{
-			if(!carActive[i])
+			if(!itemActive[i])
 				continue;
 			
 			
@@ -1106,7 +1106,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			// Wrapping to level 0 reports completion only for items activated without addChild.
 			if(itemLevels[i] >= tileData[itemOffsets[i]]) // max lvl
 			{
-				if(!carVisible[i])
+				if(!itemAddChild[i])
 				{
 					checkTaskDone(i, true);
 				}
@@ -1118,11 +1118,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	}
 
 	
-	private static void setTileMask(int carIndex, int mask)
+	private static void setTileMask(int item, int mask)
 	{
-		for(loadIdx = 0; loadIdx < tileData[itemOffsets[carIndex]]; ++loadIdx)
+		for(loadIdx = 0; loadIdx < tileData[itemOffsets[item]]; ++loadIdx)
 		{
-			int baseIndex = tileData[itemOffsets[carIndex]+1+loadIdx];
+			int baseIndex = tileData[itemOffsets[item]+1+loadIdx];
 			byte count = imageData[baseIndex];
 			
 			for(colCursor = 0; colCursor < count; ++colCursor)
@@ -1139,26 +1139,26 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	/**
 	 * Does nothing if the item is already active, so its level is not reset.
 	 */
-	private static void activateTile(int carIndex, boolean addChild)
+	private static void activateTile(int item, boolean addChild)
 	{		
-		if(carActive[carIndex])
+		if(itemActive[item])
 			return;
 		
-		carActive[carIndex] = true;
-		itemLevels[carIndex] = 0;
-		carVisible[carIndex] = addChild ? true : false;	
-		setTileMask(carIndex, 0x00000080);
+		itemActive[item] = true;
+		itemLevels[item] = 0;
+		itemAddChild[item] = addChild;	
+		setTileMask(item, 0x00000080);
 	}
 
 	
-	private static void deactivateTile(int carIndex)
+	private static void deactivateTile(int item)
 	{
-		if(!carActive[carIndex])
+		if(!itemActive[item])
 			return;
 		
-		setTileMask(carIndex, 0x00000040);
-		carActive[carIndex] = false;
-		itemLevels[carIndex] = 0;
+		setTileMask(item, 0x00000040);
+		itemActive[item] = false;
+		itemLevels[item] = 0;
 	}
 
 
@@ -1253,7 +1253,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		
 		for(int i = 0; i < itemCount; ++i)
 		{
-			carActive[i] = false;
+			itemActive[i] = false;
 			itemLevels[i] = 0;
 		}
 		
@@ -1770,7 +1770,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	{
 		for(int i = 0; i < itemCount; ++i)
 		{
-			carActive[i] = false;
+			itemActive[i] = false;
 			itemLevels[i] = 0;
 		}
 	}
@@ -1780,7 +1780,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	{
 		for(tick=0; tick < itemCount; ++tick)
 		{
-			carFinished[tick] = carActive[tick];
+			savedItemActive[tick] = itemActive[tick];
 		}
 		
 		copySlots();
@@ -1794,7 +1794,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		{
 			deactivateTile(tick);
 			
-			if(carFinished[tick])
+			if(savedItemActive[tick])
 			{
 				activateTile(tick, true);
 			}	
@@ -1814,10 +1814,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	}
 
 
-	private static void setTileFlags(int carIndex, boolean triggered, boolean addChild)
+	private static void setTileFlags(int item, boolean triggered, boolean addChild)
 	{
 	
-		activateTile(carIndex, addChild);
+		activateTile(item, addChild);
 		
 		if(triggered)
 		{
@@ -2894,7 +2894,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
    */
   private static boolean checkTaskDone(int idx, boolean fire)
   {
-    if (carActive[idx])
+    if (itemActive[idx])
     {
                 if((itemLevels[idx]>=(tileData[itemOffsets[idx]]-1)) && fire)
                 {
@@ -4535,7 +4535,7 @@ private static void refreshSlots()
             case 13:
                 // While task 2 or 17 is enabled and not done, the press is swallowed and
                 // returnToPrevious is cleared.
-                if (!checkTaskDone(2, false) && carActive[2] || !checkTaskDone(17, false) && carActive[17]) {
+                if (!checkTaskDone(2, false) && itemActive[2] || !checkTaskDone(17, false) && itemActive[17]) {
                     returnToPrevious = false;
                     return;
                 }
@@ -8270,7 +8270,7 @@ private static void refreshSlots()
     fillRange(objectId, frame, state);
     // In play state 11 the state is reset once object 36 is hidden. In state 12 it is reset once
     // object 16 is hidden.
-    if (playState == 11 ? !carActive[36] : playState == 12 && !carActive[16]) {
+    if (playState == 11 ? !itemActive[36] : playState == 12 && !itemActive[16]) {
       resume();
       playState = 0;
     }
@@ -14764,7 +14764,7 @@ return aX * aX + aY * aY;
 
 	// Draws the tile grid around (x, y) in 1/64 units, including the
 	// neighbouring tiles the point is close to.
-	private static void selectTile(int x, int y) {
+	private static void drawTilesAround(int x, int y) {
 		graphics.setClip(1, 27, 174, 176);
 
 		// x and y are in 1/64 units, so x >> 6 is a pixel. Tiles are 58 by 73 pixels, in 3 columns
@@ -16991,9 +16991,9 @@ return aX * aX + aY * aY;
                                 }
                             }
                         } catch (Exception e) {}
-                        carActive = new boolean[itemCount];
-                        carFinished = new boolean[itemCount];
-                        carVisible = new boolean[itemCount];
+                        itemActive = new boolean[itemCount];
+                        savedItemActive = new boolean[itemCount];
+                        itemAddChild = new boolean[itemCount];
                         itemLevels = new byte[itemCount];
                         currentItem++;
                         break;
@@ -17161,34 +17161,34 @@ return aX * aX + aY * aY;
         graphics.setClip(0, 0, 176, 208);
         drawBackground(3);
         if (step >= 0) {
-            byte[] image;
-            int frame;
-            int x;
-            int y;
-            int offsetY;
+            byte[] text;
+            int font;
+            int color;
+            int textX;
+            int textY;
             if (skipAnims != 0) {
-                image = stringTable[3];
-                frame = 0;
-                x = 5;
-                y = 88;
-                offsetY = 6;
+                text = stringTable[3];
+                font = 0;
+                color = 5;
+                textX = 88;
+                textY = 6;
             } else {
-                // The loading picture changes with progress: index 144 before step 3, 146 for
+                // The loading title changes with progress: string 144 before step 3, 146 for
                 // steps 3 to 7, and 148 from step 8 on.
-                int imageIndex = 144;
+                int titleIndex = 144;
                 if (step >= 3 && step < 8) {
-                    imageIndex = 146;
+                    titleIndex = 146;
                 } else if (step >= 8) {
-                    imageIndex = 148;
+                    titleIndex = 148;
                 }
-                drawBytesLine(stringTable[imageIndex], 0, 5, 88, 13, 17);
-                image = stringTable[imageIndex + 1];
-                frame = 0;
-                x = 6;
-                y = 88;
-                offsetY = 30;
+                drawBytesLine(stringTable[titleIndex], 0, 5, 88, 13, 17);
+                text = stringTable[titleIndex + 1];
+                font = 0;
+                color = 6;
+                textX = 88;
+                textY = 30;
             }
-            drawBytesLine(image, frame, x, y, offsetY, 17);
+            drawBytesLine(text, font, color, textX, textY, 17);
         }
         // Progress bar
         graphics.setColor(16776960);
@@ -17258,16 +17258,16 @@ return aX * aX + aY * aY;
             GameEngine.imageData = null;
         }
         GameEngine.itemCount = 0;
-        GameEngine.carActive = null;
-        GameEngine.carFinished = null;
-        GameEngine.carVisible = null;
+        GameEngine.itemActive = null;
+        GameEngine.savedItemActive = null;
+        GameEngine.itemAddChild = null;
         GameEngine.itemLevels = null;
         System.gc();
     }
 
     
     /**
-     * Layer 0 draws the track image scrolled by offsetX/offsetY. Other layers call selectTile for
+     * Layer 0 draws the track image scrolled by offsetX/offsetY. Other layers call drawTilesAround for
      * every car on layer 0.
      */
     private static void drawCarLayer(final int layer) {
@@ -17278,7 +17278,7 @@ return aX * aX + aY * aY;
         else {
             for (int i = 0; i < GameEngine.actorCount; ++i) {
                 if (GameEngine.actorMode[i] == 0) {
-                    selectTile(GameEngine.posX[i], GameEngine.posY[i]);
+                    drawTilesAround(GameEngine.posX[i], GameEngine.posY[i]);
                 }
             }
         }
