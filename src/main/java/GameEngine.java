@@ -14103,7 +14103,7 @@ return aX * aX + aY * aY;
             int ch = bytes[curPos] & 0xFF;
             if (glyphMap[ch] >= 0) {
                 pointerOverlaySprite.seekFrame(glyphMap[ch]);
-                addWidth += pointerOverlaySprite.frameHold + fontMetrics[0];
+                addWidth += pointerOverlaySprite.frameWidth + fontMetrics[0];
             } else {
                 addWidth += fontMetrics[2];
             }
@@ -14160,7 +14160,7 @@ return aX * aX + aY * aY;
 
                 if (smap[k1] >= 0) {
                     pointerOverlaySprite.seekFrame(smap[k1]);
-                    cx += pointerOverlaySprite.frameHold + smetrics[0];
+                    cx += pointerOverlaySprite.frameWidth + smetrics[0];
                 } else if (k1 != 10) {
                     cx += smetrics[2];
                 }
@@ -14202,7 +14202,7 @@ return aX * aX + aY * aY;
                         pointerOverlaySprite.paintAt(cursorX, y);
                     }
                     charIdx++;
-                    cursorX = cursorX + (pointerOverlaySprite.frameHold + smetrics[0]);
+                    cursorX = cursorX + (pointerOverlaySprite.frameWidth + smetrics[0]);
                 } else {
                     cursorX += smetrics[2];
                 }

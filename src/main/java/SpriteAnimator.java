@@ -8,7 +8,7 @@ final class SpriteAnimator {
 	boolean noFlip = true;
 	int imageIndex;
 	int pendingImage;
-	int frameHold;
+	int frameWidth;
 	int drawX;
 	int drawY;
 	int offsetX;
@@ -25,7 +25,7 @@ final class SpriteAnimator {
 	int dataEnd;
 	int partStart;
 	int partEnd;
-	int partIndex;
+	int frameRecordIndex;
 	int frameId;
 	int cursor;
 	int tick;
@@ -34,9 +34,9 @@ final class SpriteAnimator {
 
 	int flipBits;
 	int transformBits;
-	int offIndexA;
-	int offIndexB;
-	int offIndexC;
+	int seqRecordPos;
+	int partRecordPos;
+	int frameRecordPos;
 	byte[] frameData;
 	byte[] partData;
 	short[] frameOffsets;
@@ -59,15 +59,15 @@ final class SpriteAnimator {
 	 * Turns record indices into byte offsets: sequence records are 5 bytes, part records 4, frame
 	 * records 6; a negative index keeps the previous offset.
 	 */
-	private void setOffsets(int indexA, int indexC, int indexB) {
-		if (indexA >= 0) {
-			offIndexA = (indexA << 2) + indexA;
+	private void setOffsets(int seqRecord, int frameRecord, int partRecord) {
+		if (seqRecord >= 0) {
+			seqRecordPos = (seqRecord << 2) + seqRecord;
 		}
-		if (indexB >= 0) {
-			offIndexB = indexB << 2;
+		if (partRecord >= 0) {
+			partRecordPos = partRecord << 2;
 		}
-		if (indexC >= 0) {
-			offIndexC = (indexC << 2) + indexC + indexC;
+		if (frameRecord >= 0) {
+			frameRecordPos = (frameRecord << 2) + frameRecord + frameRecord;
 		}
 	}
 
@@ -96,20 +96,20 @@ final class SpriteAnimator {
 		setOffsets(dataPos, -1, -1);
 		// Low 13 bits of the little-endian word are the frame id; the top 3 bits carry flip flags
 		// read in drawParts.
-		frameId = (seqData[offIndexA] & 0xFF | (seqData[offIndexA + 1] & 0xFF) << 8) & 0x1FFF;
+		frameId = (seqData[seqRecordPos] & 0xFF | (seqData[seqRecordPos + 1] & 0xFF) << 8) & 0x1FFF;
 		// Id 8191 (all 13 bits set) is a jump record: its third byte is a position relative to the
 		// sequence start, e.g. byte 2 jumps to the sequence's third record.
 		if (frameId == 8191) {
-			dataPos = (seqOffsets[sequenceIndex] & 0xFFFF) + (seqData[offIndexA + 2] & 0xFF);
+			dataPos = (seqOffsets[sequenceIndex] & 0xFFFF) + (seqData[seqRecordPos + 2] & 0xFF);
 			setOffsets(dataPos, -1, -1);
-			frameId = (seqData[offIndexA] & 0xFF | (seqData[offIndexA + 1] & 0xFF) << 8) & 0x1FFF;
+			frameId = (seqData[seqRecordPos] & 0xFF | (seqData[seqRecordPos + 1] & 0xFF) << 8) & 0x1FFF;
 		}
 		tick = 0;
 		partStart = frameOffsets[frameId] & 0xFFFF;
 		partEnd = frameOffsets[frameId + 1] & 0xFFFF;
 		// Third byte is the hold count in ticks; 0 becomes -1, meaning hold until an advance is
 		// forced.
-		loopCount = seqData[offIndexA + 2] & 0xFF;
+		loopCount = seqData[seqRecordPos + 2] & 0xFF;
 		if (loopCount == 0) {
 			loopCount = -1;
 		}
@@ -127,9 +127,9 @@ final class SpriteAnimator {
 		loadFrame();
 		cursor = partStart;
 		setOffsets(dataPos, -1, cursor);
-		partIndex = (partData[offIndexB] & 0xFF | (partData[offIndexB + 1] & 0xFF) << 8) & 0x1FFF;
-		setOffsets(-1, partIndex, -1);
-		frameHold = frameData[offIndexC + 3] & 0xFF;
+		frameRecordIndex = (partData[partRecordPos] & 0xFF | (partData[partRecordPos + 1] & 0xFF) << 8) & 0x1FFF;
+		setOffsets(-1, frameRecordIndex, -1);
+		frameWidth = frameData[frameRecordPos + 3] & 0xFF;
 	}
 
 	final int frameIndexInSeq() {
@@ -165,12 +165,12 @@ final class SpriteAnimator {
 		setOffsets(-1, -1, -1);
 		while (cursor < partEnd) {
 			setOffsets(-1, -1, cursor);
-			partIndex = (partData[offIndexB] & 0xFF | (partData[offIndexB + 1] & 0xFF) << 8) & 0x1FFF;
-			setOffsets(dataPos, partIndex, cursor);
-			flipBits = (seqData[offIndexA + 1] & 0xFF) >> 5;
-			transformBits = (partData[offIndexB + 1] & 0xFF) >> 5;
-			drawX = seqData[offIndexA + 3] + partData[offIndexB + 2];
-			drawY = seqData[offIndexA + 4] + partData[offIndexB + 3];
+			frameRecordIndex = (partData[partRecordPos] & 0xFF | (partData[partRecordPos + 1] & 0xFF) << 8) & 0x1FFF;
+			setOffsets(dataPos, frameRecordIndex, cursor);
+			flipBits = (seqData[seqRecordPos + 1] & 0xFF) >> 5;
+			transformBits = (partData[partRecordPos + 1] & 0xFF) >> 5;
+			drawX = seqData[seqRecordPos + 3] + partData[partRecordPos + 2];
+			drawY = seqData[seqRecordPos + 4] + partData[partRecordPos + 3];
 
 			if (!noFlip) {
 				if ((flipBits & 1) == 0) {
@@ -203,12 +203,12 @@ final class SpriteAnimator {
 			drawX += dx;
 			drawY += dy;
 
-			if (((frameData[offIndexC] & 0xFF) & 0x80) != 0) {
+			if (((frameData[frameRecordPos] & 0xFF) & 0x80) != 0) {
 				imageIndex = pendingImage;
-				offsetX = frameData[offIndexC + 1] & 0xFF;
-				offsetY = frameData[offIndexC + 2] & 0xFF;
-				frameW = frameData[offIndexC + 3] & 0xFF;
-				frameH = frameData[offIndexC + 4] & 0xFF;
+				offsetX = frameData[frameRecordPos + 1] & 0xFF;
+				offsetY = frameData[frameRecordPos + 2] & 0xFF;
+				frameW = frameData[frameRecordPos + 3] & 0xFF;
+				frameH = frameData[frameRecordPos + 4] & 0xFF;
 				imageW = GameEngine.images[imageIndex].getWidth();
 				imageH = GameEngine.images[imageIndex].getHeight();
 				tmp = 0;
