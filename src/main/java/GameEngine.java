@@ -2955,7 +2955,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 
   /**
-   * actionCounter is a byte and wraps from 127 to -128. countdown[0] is not changed here, so the
+   * actionCounter is a byte and wraps from 127 to -128. eventState[0] is not changed here, so the
    * prompt repeats on every tick until it becomes positive.
    */
   private static void processTick()
@@ -3583,58 +3583,58 @@ private static void refreshSlots()
 
     switch(objectId)
     {
-    case 12: // '\f'
+    case 12:
       onBallLost(ball);
       return;
 
-    case 18: // '\022'
+    case 18:
       showIntro();
       return;
 
-    case 22: // '\026'
+    case 22:
         updateCountdown2();
       break;
 
-    case 23: // '\027'
-    case 24: // '\030'
-    case 25: // '\031'
+    case 23:
+    case 24:
+    case 25:
       updateLose(objectId, ball);
       return;
 
-    case 27: // '\033'
+    case 27:
       drawSelection(ball);
       return;
 
-          case 28: // '\034'
+          case 28:
             handleFire(ball);
                 return;
 
-          case 29: // '\035'
+          case 29:
             toggleHold();
           return;
         // Case 63 has no return, so it arms timer 20 and then runs drawPause with objectId still 63.
-        case 63: // '?'
+        case 63:
                   setTimer(20,1500);
-        case 30: // '\036'
+        case 30:
            drawPause(objectId);
           return;
 
-          case 31: // '\037'
+          case 31:
             updateCountdown();
             return;
 
-          case 32: // ' '
+          case 32:
             offerFirstPowerUp();
             return;
-          case 33: // '!'
+          case 33:
             offerSecondPowerUp();
             return;
-          case 34: // '"'
-          case 35: // '#'
+          case 34:
+          case 35:
             playPurchaseFeedback(objectId, ball);
               return;
 
-          case 36: // '$'
+          case 36:
           // Repeating command 36 toggles actionCode between 36 and -1.
           if(actionCode==objectId)
           {
@@ -3644,27 +3644,27 @@ private static void refreshSlots()
           actionCode=objectId;
           break;
 
-        case 37: // '%'
+        case 37:
             handleKeyRelease(objectId);
 
             return;
 
 
-          case 38: // '&'
-          case 39: // '\''
-          case 40: // '('
+          case 38:
+          case 39:
+          case 40:
               handleToggle(0,objectId);
             return;
 
-          case 41: // ')'
+          case 41:
             drawGameOver(ball);
              return;
 
-        case 42: // '*'
+        case 42:
           announceRankUp();
           return;
 
-          case 43: // '+'
+          case 43:
            if((stateFlags&64)!=0) {
                 clearMessages();
                 playMidi(0,1,midiPriority(0));
@@ -3676,30 +3676,30 @@ private static void refreshSlots()
            initCarFull(ball,164,173,164,173,-2,0);
           return;
 
-          case 44: // ','
+          case 44:
             toggleFire(ball);
              return;
 
-          case 45: // '-'
+          case 45:
              resetHold();
             return;
-            case 46: // '.'
+            case 46:
                 toggleSpecial();
                 return;
 
-          case 47: // '/'
+          case 47:
             drawPauseMenu(ball);
            return;
 
-          case 50: // '2'
+          case 50:
               launchBall(ball);
             return;
 
-          case 51: // '3'
+          case 51:
             announceSpecialUp();
             return;
 
-          case 52: // '4'
+          case 52:
             // The actor is blocked only when it is currently free and play allows it. Every other
             // case clears the block.
             if(!actorBlocked[ball] && (stateFlags&64)==0 && playState!=9 && playState != 1 && !busy)
@@ -3711,11 +3711,11 @@ private static void refreshSlots()
             }
             return;
 
-          case 53: // '5'
+          case 53:
             pressFire(ball);
             return;
 
-          case 54: // '6'
+          case 54:
                     if ((stateFlags&64)!=0) break;
                 if((((stateFlags&8)!=0)||( playState!=9 && playState != 1 && !busy)))
                 {
@@ -3729,59 +3729,59 @@ private static void refreshSlots()
                     return;
                 }
             break;
-          case 55: // '7'
+          case 55:
             releaseFire(ball);
             return;
 
-            case 56: // '8'
+            case 56:
                  if(playState==1) break;
                   canSkip=false;
 
               return;
 
-          case 57: // '9'
-          case 58: // ':'
-          case 59: // ';'
+          case 57:
+          case 58:
+          case 59:
             playTransition(objectId, ball);
             return;
 
-          case 61: // '='
+          case 61:
             updateLevelIntro(ball);
            return;
 
-          case 62: // '>'
-          case 70: // 'F'
+          case 62:
+          case 70:
             bossIntro=true;
             fillRange(98,0,1);
             fillRange(97,0,4);
             return;
 
-          case 64: // '@'
+          case 64:
                 releaseButton(ball);
             return;
 
-          case 69: // 'E'
+          case 69:
             updateMenu(ball);
             return;
 
-          case 72: // 'H'
+          case 72:
             setTileFlags(44, false, false);
             return;
 
-          case 75: // 'K'
+          case 75:
             updateRetry();
             return;
 
-          case 78: // 'N'
+          case 78:
             updateBossPhase();
             return;
 
-          case 80: // 'P'
-          case 81: // 'Q'
+          case 80:
+          case 81:
             updateWin(objectId,ball);
             return;
 
-          case 88: // 'X'
+          case 88:
             // Dividing by 1280 first truncates, so speeds below 1280 add nothing. For example,
             // 2560 gives 2 * 1000 = 2000; the trailing / 10 * 10 leaves multiples of 1000
             // unchanged.
@@ -3789,7 +3789,7 @@ private static void refreshSlots()
             setTimer(19,2);
             return;
 
-          case 89: // 'Y'
+          case 89:
                 // The slot is recorded even when boost is off and nothing else happens.
                 clickedSlot=ball;
                 if(boostOn)
@@ -3802,7 +3802,7 @@ private static void refreshSlots()
                 }
             break;
 
-          case 99: // 'c'
+          case 99:
             startLevel();
             return;
 
@@ -8968,7 +8968,7 @@ private static void refreshSlots()
   }
 
 
-    // Runs one frame of the scripted sequence chosen by countdown[ 0 ]; countdown[ 1 ] holds its current step.
+    // Runs one frame of the scripted sequence chosen by eventState[ 0 ]; eventState[ 1 ] holds its current step.
     private static void stepState() {
         switch( eventState[0] )
         {
@@ -8977,7 +8977,7 @@ private static void refreshSlots()
                 nudgeAllowed = false;
                 
                 // A negative pressedKeys[ 5 ] skips ahead. It loads screen 208 at once, jumps to
-                // step 12 and sets countdown[ 3 ] to 2, so finishing then waits only for
+                // step 12 and sets eventState[ 3 ] to 2, so finishing then waits only for
                 // canProceed.
                 if( pressedKeys[ 5 ] < 0 && eventState[ 1 ] < 11 )
                 {
@@ -9004,7 +9004,7 @@ private static void refreshSlots()
                 
                 // Deadlines are tested by subtracting and checking the sign of the difference, not
                 // by comparing the two values directly, so the test stays right if the long clock
-                // wraps. Ticks start only once the text has finished typing (countdown[ 4 ] > 1),
+                // wraps. Ticks start only once the text has finished typing (eventState[ 4 ] > 1),
                 // and then come every 3000 ms.
                 if( currentTime - nextEventTime >= 0L && eventState[ 4 ] > 1 )
                 {
@@ -9072,7 +9072,7 @@ private static void refreshSlots()
                 tilted = false;
                 multiplierStep = 0;
                 
-                // The skip sets step 11 and countdown[ 3 ] to 2, so the completion check further
+                // The skip sets step 11 and eventState[ 3 ] to 2, so the completion check further
                 // down succeeds in this same call.
                 if( pressedKeys[ 5 ] < 0 && eventState[ 1 ] < 11 )
                 {
@@ -9398,7 +9398,7 @@ private static void refreshSlots()
                         loadPackage( "/VIDEO_BASIC2.pak", 0 );
                         resetPlayback();
                         drawHud();
-                        // This is the only place countdown[ 2 ] is used in this method.
+                        // This is the only place eventState[ 2 ] is used in this method.
                         respawn( eventState[ 2 ] );
                         playState = 0;
                         return;
@@ -9419,7 +9419,7 @@ private static void refreshSlots()
                     {
                         // Each step of this sequence advances itself and returns, so no shared
                         // advance follows it. Step 1 keeps pushing the deadline forward until
-                        // assets are ready, and step 2 leaves countdown[ 1 ] at 2.
+                        // assets are ready, and step 2 leaves eventState[ 1 ] at 2.
                         autoSave = false;
                         startSprite( 326, 2, 2, 2, 1, 2, 2 );
                         eventState[ 1 ]++;
@@ -9488,7 +9488,7 @@ private static void refreshSlots()
                         
                     // When assets are ready, step 2 pushes nextEventTime 2000 ms ahead before
                     // falling into step 3, so step 3's wait returns on that call. When they are
-                    // not ready, step 3 runs against the old deadline while countdown[ 1 ] is
+                    // not ready, step 3 runs against the old deadline while eventState[ 1 ] is
                     // still 2.
                     case 2:
                         updateAnimation();
@@ -9998,7 +9998,7 @@ private static void refreshSlots()
                         if( currentTime - nextEventTime >= 0L )
                         {
                             showTaggedStyle( bytesToString( 196 ), true, false, false, true );
-                            // This inner break leaves countdown[ 1 ] at 1, because no shared
+                            // This inner break leaves eventState[ 1 ] at 1, because no shared
                             // advance follows this switch.
                             insertMessage( 165, 5000, 133, 138, 143, 113 );
                             resetPlayback();
