@@ -13657,8 +13657,8 @@ return aX * aX + aY * aY;
             // and the low six advance the cursor 0..63 cells. An advance wraps at most one row:
             // with width 10 and cursor 8, an advance of 5 lands on column 3 of the next row.
             case 3:
-                int l1 = frameData[dataPos++] & 0xFF;
-                for (l1 = l1 | (frameData[dataPos++] & 0xFF) << 8, loadIdx = 0, colCursor = 0; l1-- > 0; ) {
+                int cellCount = frameData[dataPos++] & 0xFF;
+                for (cellCount = cellCount | (frameData[dataPos++] & 0xFF) << 8, loadIdx = 0, colCursor = 0; cellCount-- > 0; ) {
                     cmdByte = frameData[dataPos++] & 0xFF;
                     graphics.setColor(colorTable[cmdByte >> 6]);
                     loadIdx += cmdByte & 0x3f;
@@ -13675,20 +13675,20 @@ return aX * aX + aY * aY;
             // the cursor and split at the row end. With width 10, cursor 7 and run 5, 3 cells are
             // painted, then 2 on the next row, leaving the cursor at 2.
             case 2:
-                int l2 = frameData[dataPos++] & 0xFF;
-                for (l2 = l2 | (frameData[dataPos++] & 0xFF) << 8, loadIdx = 0, colCursor = 0; l2-- > 0; ) {
+                int runCount = frameData[dataPos++] & 0xFF;
+                for (runCount = runCount | (frameData[dataPos++] & 0xFF) << 8, loadIdx = 0, colCursor = 0; runCount-- > 0; ) {
                     cmdByte = frameData[dataPos++] & 0xFF;
                     graphics.setColor(colorTable[cmdByte >> 6]);
-                    int j = cmdByte & 0x3f;
+                    int runLength = cmdByte & 0x3f;
 
-                    if (loadIdx + j >= widthTiles) {
+                    if (loadIdx + runLength >= widthTiles) {
                         int cellsToRowEnd = widthTiles - loadIdx;
                         graphics.fillRect(viewX + loadIdx * cellStepX, viewY + colCursor * cellStepY, cellW * cellsToRowEnd, cellH);
                         loadIdx = 0;
                         colCursor++;
-                        j -= cellsToRowEnd;
-                        graphics.fillRect(viewX + loadIdx * cellStepX, viewY + colCursor * cellStepY, cellW * j, cellH);
-                        loadIdx += j;
+                        runLength -= cellsToRowEnd;
+                        graphics.fillRect(viewX + loadIdx * cellStepX, viewY + colCursor * cellStepY, cellW * runLength, cellH);
+                        loadIdx += runLength;
 
                         if (loadIdx >= widthTiles) {
                             int overflow = loadIdx - widthTiles;
@@ -13699,8 +13699,8 @@ return aX * aX + aY * aY;
                         }
                         continue;
                     }
-                    graphics.fillRect(viewX + loadIdx * cellStepX, viewY + colCursor * cellStepY, cellW * j, cellH);
-                    loadIdx += j;
+                    graphics.fillRect(viewX + loadIdx * cellStepX, viewY + colCursor * cellStepY, cellW * runLength, cellH);
+                    loadIdx += runLength;
                 }
                 break;
 
@@ -13894,39 +13894,39 @@ return aX * aX + aY * aY;
      */
     private static void renderMessage(String str, int startY,
                                       int colorIndex) {
-        String localStrings[][] = new String[2][];
-        String result[] = { "", "" };
-        int opts[] = new int[2];
+        String segments[][] = new String[2][];
+        String plainLines[] = { "", "" };
+        int alignments[] = new int[2];
 
-        localStrings[0] = new String[5];
-        localStrings[1] = new String[5];
+        segments[0] = new String[5];
+        segments[1] = new String[5];
 
-        String str2[] = { null, null };
-        int strCount = 1;
+        String lines[] = { null, null };
+        int lineCount = 1;
         tick = str.indexOf('\n');
         if (tick >= 0) {
-            str2[0] = str.substring(0, tick);
-            str2[1] = str.substring(tick + 1, str.length());
-            strCount = 2;
+            lines[0] = str.substring(0, tick);
+            lines[1] = str.substring(tick + 1, str.length());
+            lineCount = 2;
         } else {
-            str2[0] = str.substring(0, str.length());
+            lines[0] = str.substring(0, str.length());
         }
-        tick = strCount;
+        tick = lineCount;
 
         // the second character of each line selects its alignment
         for (int i = 0; i < tick; i++) {
-            charCode = str2[i].charAt(1);
+            charCode = lines[i].charAt(1);
 
             // A letter other than L, C or R keeps left alignment.
             if (charCode == 'L')
-                opts[i] = 0;
+                alignments[i] = 0;
 
             if (charCode == 'C')
-                opts[i] = 1;
+                alignments[i] = 1;
 
             if (charCode == 'R')
-                opts[i] = 2;
-            str2[i] = str2[i].substring(2, str2[i].length());
+                alignments[i] = 2;
+            lines[i] = lines[i].substring(2, lines[i].length());
         }
 
         // split each line into plain text and <...> segments
@@ -13940,21 +13940,21 @@ return aX * aX + aY * aY;
                 if(done != 0) {
                     break;
                 }
-                attempts2 = str2[i].indexOf('<', animFrame2);
+                attempts2 = lines[i].indexOf('<', animFrame2);
                 if(attempts2 >= 0 && attempts2 != animFrame2) {
                     // The "0" prefix gives plain text color digit 0, matching the digit inside
                     // tags.
-                    localStrings[i][charCode] = "0" + str2[i].substring(animFrame2, attempts2);
+                    segments[i][charCode] = "0" + lines[i].substring(animFrame2, attempts2);
                     charCode++;
                     animFrame2 = attempts2;
                 }
 
                 if(attempts2 < 0) {
-                    localStrings[i][charCode] = "0" + str2[i].substring(animFrame2, str2[i].length());
+                    segments[i][charCode] = "0" + lines[i].substring(animFrame2, lines[i].length());
                     done = 1;
                 } else {
-                    tileAction = str2[i].indexOf('>', attempts2);
-                    localStrings[i][charCode] = str2[i].substring(attempts2 + 1, tileAction);
+                    tileAction = lines[i].indexOf('>', attempts2);
+                    segments[i][charCode] = lines[i].substring(attempts2 + 1, tileAction);
                     charCode++;
                     animFrame2 = tileAction + 1;
                 }
@@ -13965,9 +13965,9 @@ return aX * aX + aY * aY;
         // below.
         for(int i = 0; i < tick; i++) {
             for(int j = 0; j < 5; j++)
-                if(localStrings[i][j] != null && localStrings[i][j].length() > 1)
-                    result[i] = result[i] +
-                            localStrings[i][j].substring(1, localStrings[i][j].length());
+                if(segments[i][j] != null && segments[i][j].length() > 1)
+                    plainLines[i] = plainLines[i] +
+                            segments[i][j].substring(1, segments[i][j].length());
 
         }
 
@@ -13976,28 +13976,28 @@ return aX * aX + aY * aY;
         animFrame2 = animFrame2 + startY;
 
         for(int i = 0; i < tick; i++) {
-            charCode = measureText(result[i], 0, 5);
+            charCode = measureText(plainLines[i], 0, 5);
 
-            if(opts[i] == 0)
+            if(alignments[i] == 0)
                 attempts2 = 0;
             else
-            if(opts[i] == 1)
+            if(alignments[i] == 1)
                 attempts2 = 88 - (charCode >> 1);
-            else if(opts[i] == 2)
+            else if(alignments[i] == 2)
                 attempts2 = 176 - charCode;
 
             for(int j = 0; j < 5; j++) {
-                if(localStrings[i][j] != null && localStrings[i][j].length() > 1) {
-                    bestIndex = Integer.parseInt(localStrings[i][j].substring(0, 1));
+                if(segments[i][j] != null && segments[i][j].length() > 1) {
+                    bestIndex = Integer.parseInt(segments[i][j].substring(0, 1));
 
                     if(colorIndex != -1)
                         bestIndex = colorIndex;
 
-                    String temp = localStrings[i][j].substring(1, localStrings[i][j].length());
+                    String segment = segments[i][j].substring(1, segments[i][j].length());
                     // Anchor 20 sets neither centre nor right or bottom bits, so text is drawn
                     // from its top-left. The returned width moves x past the segment.
                     attempts2 = attempts2 +
-                            drawTextLine(temp, 0, 5 + bestIndex, attempts2, animFrame2, 20);
+                            drawTextLine(segment, 0, 5 + bestIndex, attempts2, animFrame2, 20);
                 }
             }
             animFrame2 = animFrame2 + charMetrics[0][1];
@@ -14015,43 +14015,43 @@ return aX * aX + aY * aY;
      * character code per glyph. The map gives each code its glyph frame index, or -1 for none. On
      * a read error or a code past the map it returns -1 without closing the resource.
      */
-    private static int loadFontPak(String fileName, int i) {
+    private static int loadFontPak(String fileName, int fontCount) {
         glyphIndexMap = null;
         charMetrics = null;
 
         if(glyphIndexMap != null)
             glyphIndexMap = null;
-        glyphIndexMap = new short[i][];
+        glyphIndexMap = new short[fontCount][];
 
         if(charMetrics != null)
             charMetrics = null;
-        charMetrics = new short[i][3];
+        charMetrics = new short[fontCount][3];
 
         loadPak(fileName);
         seekResource(0);
-        int k = 0;
+        int font = 0;
         try {
-            while(k < i) {
+            while(font < fontCount) {
                 short glyphCount = (short)(
                         dataStream.read() & 255 | (dataStream.read() & 255) << 8);
 
-                if(glyphIndexMap[k] != null)
-                    glyphIndexMap[k] = null;
-                glyphIndexMap[k] = new short[(
+                if(glyphIndexMap[font] != null)
+                    glyphIndexMap[font] = null;
+                glyphIndexMap[font] = new short[(
                         dataStream.read() & 255 | (dataStream.read() & 255) << 8) + 1];
 
-                for(int i1 = 0; i1 < 3; i1++)
-                    charMetrics[k][i1] = (short)(dataStream.read() & 255 | (dataStream
+                for(int metric = 0; metric < 3; metric++)
+                    charMetrics[font][metric] = (short)(dataStream.read() & 255 | (dataStream
                             .read() & 255) << 8);
 
-                for(int j1 = 0; j1 < glyphIndexMap[k].length; j1++)
-                    glyphIndexMap[k][j1] = -1;
+                for(int code = 0; code < glyphIndexMap[font].length; code++)
+                    glyphIndexMap[font][code] = -1;
 
-                for(int k1 = 0; k1 < glyphCount; k1++)
-                    glyphIndexMap[k][dataStream.read() & 255 |
-                            (dataStream.read() & 255) << 8] = (short)k1;
+                for(int glyph = 0; glyph < glyphCount; glyph++)
+                    glyphIndexMap[font][dataStream.read() & 255 |
+                            (dataStream.read() & 255) << 8] = (short)glyph;
 
-                k++;
+                font++;
             }
         } catch(Exception exception) {
             return -1;
@@ -14130,47 +14130,47 @@ return aX * aX + aY * aY;
 
         short smap[] = glyphIndexMap[fontIdx];
         short smetrics[] = charMetrics[fontIdx];
-        int cx = 0;
+        int lineWidth = 0;
         int charIdx = 0;
         pointerOverlaySprite.pendingImage = color;
         pointerOverlaySprite.setSequence(fontIdx);
         // total height of all lines
-        int lineHeight = smetrics[1];
-        for (int i2 = 0; i2 < s.length; i2++)
-            if ((s[i2] & 0xff) == 10)
-                lineHeight += smetrics[1];
+        int textHeight = smetrics[1];
+        for (int i = 0; i < s.length; i++)
+            if ((s[i] & 0xff) == 10)
+                textHeight += smetrics[1];
 
         if ((anchor & 0x20) != 0)
-            y -= lineHeight;
+            y -= textHeight;
         else if ((anchor & 2) != 0)
-            y -= lineHeight >> 1;
+            y -= textHeight >> 1;
         int offset = 0;
         do {
             if (offset >= s.length)
                 break;
             // measure the current line for horizontal alignment
-            cx = 0;
-            int i1 = offset;
-            int k1;
+            lineWidth = 0;
+            int scanPos = offset;
+            int scanCode;
             do {
                 // Codes past the map are measured as code 63. A code without a glyph advances by
                 // metric 2, except the newline, which ends the line.
-                if ((k1 = s[i1] & 0xff) >= smap.length || k1 < 0)
-                    k1 = 63;
+                if ((scanCode = s[scanPos] & 0xff) >= smap.length || scanCode < 0)
+                    scanCode = 63;
 
-                if (smap[k1] >= 0) {
-                    pointerOverlaySprite.seekFrame(smap[k1]);
-                    cx += pointerOverlaySprite.frameWidth + smetrics[0];
-                } else if (k1 != 10) {
-                    cx += smetrics[2];
+                if (smap[scanCode] >= 0) {
+                    pointerOverlaySprite.seekFrame(smap[scanCode]);
+                    lineWidth += pointerOverlaySprite.frameWidth + smetrics[0];
+                } else if (scanCode != 10) {
+                    lineWidth += smetrics[2];
                 }
-                i1++;
-            } while (k1 != 10 && i1 < s.length);
+                scanPos++;
+            } while (scanCode != 10 && scanPos < s.length);
             int cursorX = x;
             if ((anchor & 8) != 0)
-                cursorX -= cx - 1;
+                cursorX -= lineWidth - 1;
             else if ((anchor & 1) != 0)
-                cursorX -= cx >> 1;
+                cursorX -= lineWidth >> 1;
             int chCode;
             do {
                 if ((chCode = s[offset++] & 0xff) >= smap.length || chCode < 0)
@@ -14209,7 +14209,7 @@ return aX * aX + aY * aY;
             } while (chCode != 10 && offset < s.length);
             y += smetrics[1];
         } while (true);
-        return cx - smetrics[0];
+        return lineWidth - smetrics[0];
     }
 
 
