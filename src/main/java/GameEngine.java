@@ -17457,7 +17457,7 @@ return aX * aX + aY * aY;
     }
 
     
-    private static void drawScene(final boolean drawCars, final boolean b2) {
+    private static void drawScene(final boolean drawCars, final boolean upTime) {
         // initDirState is rebuilt whenever there are no cars or the state is not 50.
         if (GameEngine.actorCount == 0 || GameEngine.screenState != 50) {
             initDirState();
@@ -17480,9 +17480,9 @@ return aX * aX + aY * aY;
             }
             drawCarLayer(i);
             GameEngine.graphics.setClip(1, 27, 174, 176);
-            drawTiles(i, b2);
+            drawTiles(i, upTime);
             if (GameEngine.screenState != 46) {
-                if (!b2) {
+                if (!upTime) {
                     if (i == 0) {
                         GameEngine.pointerSprite.paint(87 - GameEngine.offsetX + 0 + 1, 146 - GameEngine.offsetY + 27 + 2, true);
                     }
@@ -17501,7 +17501,7 @@ return aX * aX + aY * aY;
                 }
             }
             if (GameEngine.screenState != 46) {
-                if (!b2) {
+                if (!upTime) {
                     GameEngine.bonusSprite.paint(87 - GameEngine.offsetX + 0 + 1, 146 - GameEngine.offsetY + 27 + 2, true);
                     // When its sequence ends, 94 and 95 settle on looping 94, and any other
                     // sequence moves to 96.
