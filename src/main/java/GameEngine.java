@@ -17493,9 +17493,10 @@ return aX * aX + aY * aY;
             }
             if (drawCars) {
                 for (int car = 0; car < GameEngine.actorCount; ++car) {
-                    // Each car is drawn with the layer it belongs to. Cars below pixel row 284 are
-                    // skipped.
-                    if (GameEngine.actorMode[car] == i && GameEngine.posY[car] >> 6 <= 284) {
+                    // Each car is drawn with the layer it belongs to. Cars below pixel row 285 are
+                    // skipped; a car sent to the outlane's end (6, 285) is drawn there, as drawing
+                    // runs its sequence, whose end is its arrival.
+                    if (GameEngine.actorMode[car] == i && GameEngine.posY[car] >> 6 <= 285) {
                         drawCar(car);
                     }
                 }

@@ -5,8 +5,9 @@ import org.junit.Test;
 
 /**
  * Nudge: 1, 3 and 2 push the table, but not while the ball rests in the launch lane; the second
- * nudge (within 2 s of the last) warns and the third tilts. The tilted ball drains and the game goes
- * on: the next ball comes untilted to the plunger and launches.
+ * nudge (within 2 s of the last) warns and the third tilts. The tilted ball drains, also when it
+ * takes the left outlane (41, which a tilt sends down the middle), and the game goes on: the next
+ * ball comes untilted to the plunger and launches.
  */
 public class NudgeTest {
     @BeforeClass
@@ -29,6 +30,7 @@ public class NudgeTest {
         Menus.pressFor(GameHost.KEY_2, "nudgeCount", 3);
         Thread.sleep(200);
         assertTrue("tilted", ((Boolean) GameHost.get("tilted")).booleanValue());
+        PlayTo.event(41);
 
         assertTrue("tilted ball drains", PlayTo.waitField("ballsLeft", 60000, 1));
         PlayTo.toPlunger();
