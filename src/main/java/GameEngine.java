@@ -16134,15 +16134,15 @@ return aX * aX + aY * aY;
                 // Ranks are tested from the top entry down, so tick ends as the index the new
                 // score will occupy. A score that beats none of the three entries skips name entry
                 // and goes straight to screen 45.
-                if (scores[0] > highScores[2]) {
+                if (bestScore > highScores[2]) {
                     tick = 2;
                     rankText = new String(stringTable[153]);
                     screenState = 93;
-                } else if (scores[0] > highScores[1]) {
+                } else if (bestScore > highScores[1]) {
                     tick = 1;
                     rankText = new String(stringTable[154]);
                     screenState = 93;
-                } else if (scores[0] > highScores[0]) {
+                } else if (bestScore > highScores[0]) {
                     tick = 0;
                     rankText = new String(stringTable[155]);
                     screenState = 93;
@@ -16244,7 +16244,7 @@ return aX * aX + aY * aY;
                             highScoreNames[rank] = highScoreNames[rank + 1];
                             ++rank;
                         }
-                        highScores[tick] = scores[0];
+                        highScores[tick] = bestScore;
                         if (highScoreNames[tick] != null) {
                             highScoreNames[tick] = null;
                         }

@@ -40,6 +40,11 @@ public class HighScoreEntryTest {
                 PlayTo.event(lane);
             }
         }
+        return drainToFinalScore();
+    }
+
+    /** Every ball left is launched and drained, to the final score (90); returns bestScore. */
+    static long drainToFinalScore() throws Exception {
         long end = System.currentTimeMillis() + 300000;
         while (!GameHost.waitState(200, 80, 81, 82, 89, 90) && System.currentTimeMillis() < end) {
             if (GameHost.state() >= 97 && GameHost.state() <= 99) {

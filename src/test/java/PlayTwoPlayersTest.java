@@ -1,11 +1,15 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Two players: the "PLAYER n" banner is down once player 1 launches; when player 1's ball drains,
- * player 2 takes the table with a score of 0, the banner and a ball in the plunger lane.
+ * player 2 takes the table with a score of 0, the banner and a ball in the plunger lane. Played on
+ * to game over with player 1 ahead (two sets of top lanes, 1,300,000), the initials entry takes
+ * player 1's score, the best one, though player 2 played last.
  */
 public class PlayTwoPlayersTest {
     @BeforeClass
@@ -20,6 +24,9 @@ public class PlayTwoPlayersTest {
         assertEquals(2, Menus.intField("playerCount"));
         assertEquals(1, Menus.intField("currentPlayer"));
         PlayTo.toPlunger();
+        for (int lane = 0; lane < 6; lane++) {
+            PlayTo.event(38 + lane % 3);
+        }
         assertTrue("player 1 launched", PlayTo.launch());
         assertTrue("roulette", PlayTo.roulette(2));
         // the launch took the banner down; the message lines typed since leave it so
@@ -33,5 +40,16 @@ public class PlayTwoPlayersTest {
         assertEquals(1, Menus.intField("actorCount"));
         assertEquals(2, Menus.intField("currentPlayer"));
         assertTrue(GameHost.running());
+
+        long best = HighScoreEntryTest.drainToFinalScore();
+        assertEquals("player 1 ahead", 0, Menus.intField("bestIndex"));
+        assertTrue("player 2 played last", ((long[]) GameHost.get("scores"))[0] < best);
+        Menus.pressUntil(GameHost.KEY_5, 3000, 93, 45, 46);
+        assertEquals("initials entry", 93, GameHost.state());
+        Menus.pressFor(GameHost.KEY_5, "charCode", 1);
+        Menus.pressFor(GameHost.KEY_5, "charCode", 2);
+        Menus.pressUntil(GameHost.KEY_5, 1000, 94);
+        long[] table = (long[]) GameHost.get("highScores");
+        assertTrue("best score stored: " + Arrays.toString(table), Arrays.binarySearch(table, best) >= 0);
     }
 }
