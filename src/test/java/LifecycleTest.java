@@ -129,12 +129,12 @@ public class LifecycleTest {
         backToTable();
         GameHost.key(GameHost.LEFT_SOFT);
         assertTrue(GameHost.waitState(3000, 34));
-        GameHost.key(GameHost.DOWN);
+        Menus.pressFor(GameHost.DOWN, "currentItem", 1);
         notify("hideNotify");
         notify("showNotify");
-        assertTrue("rebuilds", GameHost.waitState(2000, 33));
+        // 33 passes in a few frames; its rebuild puts the cursor back on the first row
+        assertTrue("rebuilds on the first row", PlayTo.waitField("currentItem", 2000, 0));
         assertTrue(GameHost.waitState(2000, 34));
-        assertEquals("first row", 0, ((Integer) GameHost.get("currentItem")).intValue());
         GameHost.key(GameHost.FIRE);
         assertTrue(GameHost.waitState(3000, 50));
     }
