@@ -8,8 +8,8 @@ import org.junit.Test;
 /**
  * Two players: the "PLAYER n" banner is down once player 1 launches; when player 1's ball drains,
  * player 2 takes the table with a score of 0, the banner and a ball in the plunger lane. Played on
- * to game over with player 1 ahead (two sets of top lanes, 1,300,000), the initials entry takes
- * player 1's score, the best one, though player 2 played last.
+ * to game over with player 1 ahead (20,000,000 points added on the first ball), the initials entry
+ * takes player 1's score, the best one, though player 2 played last.
  */
 public class PlayTwoPlayersTest {
     @BeforeClass
@@ -24,9 +24,8 @@ public class PlayTwoPlayersTest {
         assertEquals(2, Menus.intField("playerCount"));
         assertEquals(1, Menus.intField("currentPlayer"));
         PlayTo.toPlunger();
-        for (int lane = 0; lane < 6; lane++) {
-            PlayTo.event(38 + lane % 3);
-        }
+        GameHost.call("addScore", new Class[] {long.class, int.class},
+                new Object[] {Long.valueOf(20000000L), Integer.valueOf(0)}); // player 1 well ahead
         assertTrue("player 1 launched", PlayTo.launch());
         assertTrue("roulette", PlayTo.roulette(2));
         // the launch took the banner down; the message lines typed since leave it so
