@@ -11310,7 +11310,6 @@ private static void refreshSlots()
                             actors[actor].setSequence(0);
                             resetCar(actor);
                             startRound(false);
-                            markDirty(actor);
                         } else {
                             setCarState(actor, 3);
                             actors[actor].setSequence(3);
@@ -11507,7 +11506,6 @@ private static void refreshSlots()
                                 actors[actor].setSequence(0);
                                 resetCar(actor);
                                 startRound(false);
-                                markDirty(actor);
                             } else {
                                 setCarState(actor, 3);
                                 if (fireHeld2) {

@@ -1,7 +1,9 @@
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Nudge: 1, 3 and 2 push the table, but not while the ball rests in the launch lane; the second
@@ -9,6 +11,7 @@ import org.junit.Test;
  * takes the left outlane (41, which a tilt sends down the middle), and the game goes on: the next
  * ball comes untilted to the plunger and launches.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NudgeTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -37,5 +40,50 @@ public class NudgeTest {
         assertFalse("next ball untilted", ((Boolean) GameHost.get("tilted")).booleanValue());
         assertEquals(0, Menus.intField("nudgeCount"));
         assertTrue("next ball launched", PlayTo.launch());
+    }
+
+    /** Waits for the ball's car (state 1, set by the outlane) to arrive at its end. */
+    static boolean arrived(int ball) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while ((((int[][]) GameHost.get("carCache"))[ball][2] & 7) == 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        return (((int[][]) GameHost.get("carCache"))[ball][2] & 7) != 1;
+    }
+
+    /**
+     * The left outlane (41) brings the ball back to the plunger, and the third starts the stage
+     * (flag 8), which serves its balls one by one. A stage ball that takes the outlane is removed
+     * once, when it arrives at the outlane's end, so the next ball lost takes only itself.
+     */
+    @Test
+    public void outlaneInTheStageRemovesTheBallOnce() throws Exception {
+        for (int k = 0; k < 3; k++) {
+            PlayTo.event(41);
+            if (k < 2) {
+                assertTrue("outlane car arrives", arrived(0));
+                PlayTo.toPlunger();
+                assertTrue("launched", PlayTo.launch());
+            }
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while (!(Menus.intField("actorCount") == 2 && PlayTo.posY0() < 200 * 64
+                && ((int[]) GameHost.get("posY"))[1] < 200 * 64) && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        assertTrue("stage", (Menus.intField("stateFlags") & 8) != 0);
+        assertEquals("two stage balls in play", 2, Menus.intField("actorCount"));
+        GameHost.call("handleCommand", new Class[] {int.class, int.class, boolean.class},
+                new Object[] {Integer.valueOf(41), Integer.valueOf(1), Boolean.TRUE});
+        assertTrue("outlane car arrives", arrived(1));
+
+        int count = Menus.intField("actorCount");
+        int now;
+        end = System.currentTimeMillis() + 30000;
+        while ((now = Menus.intField("actorCount")) >= count && System.currentTimeMillis() < end) {
+            count = now;
+            Thread.sleep(5);
+        }
+        assertEquals("the next ball lost takes one ball", count - 1, now);
     }
 }
