@@ -49,15 +49,13 @@ final class PlayTo {
 
     /**
      * Waits for the launched ball to reach the roulette. Now and then a launch takes another way
-     * (the 47 saucer) and the ball comes back to the plunger; it is launched again.
+     * (the 47 saucer) and the ball comes back to the plunger, or it drains and the next ball comes
+     * there; it is launched again.
      */
     static boolean toRoulette() throws Exception {
         for (int tries = 0; tries < 3; tries++) {
             if (GameHost.waitState(15000, 96, 97, 98, 99)) {
                 return true;
-            }
-            if (screenId() != 8) {
-                return false;
             }
             toPlunger();
             launch();

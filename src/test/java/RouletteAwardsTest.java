@@ -31,15 +31,15 @@ public class RouletteAwardsTest {
     }
 
     /**
-     * Waits until a ball rests on the plunger, ready (mode 8); a roulette on the way stops on a
-     * plain score award (2).
+     * Waits until a ball rests on the plunger, ready (mode 8); a roulette on the way stops on an
+     * extra ball (0), so a ball lost on the way does not end the game before the multiball.
      */
     static boolean ready(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!(GameHost.state() == 50 && PlayTo.screenId() == 8 && PlayTo.posY0() == 17408)
                 && System.currentTimeMillis() < end) {
             if (GameHost.state() >= 97 && GameHost.state() <= 99) {
-                GameHost.set("targetSlot", 2);
+                GameHost.set("targetSlot", 0);
             }
             Thread.sleep(50);
         }
