@@ -11309,7 +11309,13 @@ private static void refreshSlots()
                             setCarState(actor, 0);
                             actors[actor].setSequence(0);
                             resetCar(actor);
-                            startRound(false);
+                            // launchBall does nothing in play state 1, so in the stage (flag 8) the
+                            // ball comes back shot up the lane, as the stage serves its balls.
+                            if (playState == 1 && (stateFlags & 8) != 0) {
+                                respawn(prepareExtraCars());
+                            } else {
+                                startRound(false);
+                            }
                         } else {
                             setCarState(actor, 3);
                             actors[actor].setSequence(3);
@@ -11505,7 +11511,12 @@ private static void refreshSlots()
                                 setCarState(actor, 0);
                                 actors[actor].setSequence(0);
                                 resetCar(actor);
-                                startRound(false);
+                                // As in the arrival above: in the stage the ball is shot up the lane.
+                                if (playState == 1 && (stateFlags & 8) != 0) {
+                                    respawn(prepareExtraCars());
+                                } else {
+                                    startRound(false);
+                                }
                             } else {
                                 setCarState(actor, 3);
                                 if (fireHeld2) {

@@ -54,7 +54,9 @@ public class NudgeTest {
     /**
      * The left outlane (41) brings the ball back to the plunger, and the third starts the stage
      * (flag 8), which serves its balls one by one. A stage ball that takes the outlane is removed
-     * once, when it arrives at the outlane's end, so the next ball lost takes only itself.
+     * once, when it arrives at the outlane's end, so the next ball lost takes only itself. In the
+     * stage, where 5 launches nothing, the ball it gives back is shot up the lane, so the stage's
+     * balls drain and the stage ends with a ball on the plunger.
      */
     @Test
     public void outlaneInTheStageRemovesTheBallOnce() throws Exception {
@@ -85,5 +87,13 @@ public class NudgeTest {
             Thread.sleep(5);
         }
         assertEquals("the next ball lost takes one ball", count - 1, now);
+
+        end = System.currentTimeMillis() + 60000;
+        while ((Menus.intField("stateFlags") & 8) != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals("the stage's balls drain and it ends", 0, Menus.intField("stateFlags") & 8);
+        PlayTo.toPlunger();
+        assertEquals("a ball comes to the plunger", 10752, ((int[]) GameHost.get("posX"))[0]);
     }
 }
