@@ -11309,9 +11309,10 @@ private static void refreshSlots()
                             setCarState(actor, 0);
                             actors[actor].setSequence(0);
                             resetCar(actor);
-                            // launchBall does nothing in play state 1, so in the stage (flag 8) the
-                            // ball comes back shot up the lane, as the stage serves its balls.
-                            if (playState == 1 && (stateFlags & 8) != 0) {
+                            // launchBall does nothing in play state 1, which the stage's next ball
+                            // brings, so in the stage (flag 8) the ball comes back shot up the lane,
+                            // as the stage serves its balls.
+                            if ((stateFlags & 8) != 0) {
                                 respawn(prepareExtraCars());
                             } else {
                                 startRound(false);
@@ -11512,7 +11513,7 @@ private static void refreshSlots()
                                 actors[actor].setSequence(0);
                                 resetCar(actor);
                                 // As in the arrival above: in the stage the ball is shot up the lane.
-                                if (playState == 1 && (stateFlags & 8) != 0) {
+                                if ((stateFlags & 8) != 0) {
                                     respawn(prepareExtraCars());
                                 } else {
                                     startRound(false);

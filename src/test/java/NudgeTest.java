@@ -55,8 +55,10 @@ public class NudgeTest {
      * The left outlane (41) brings the ball back to the plunger, and the third starts the stage
      * (flag 8), which serves its balls one by one. A stage ball that takes the outlane is removed
      * once, when it arrives at the outlane's end, so the next ball lost takes only itself. In the
-     * stage, where 5 launches nothing, the ball it gives back is shot up the lane, so the stage's
-     * balls drain and the stage ends with a ball on the plunger.
+     * stage the ball it gives back is shot up the lane, also when it arrives after the other ball
+     * drained and before the next is served (5 launches nothing once two balls are up), so the
+     * stage's balls drain and the stage ends with a ball on the plunger. A last stage ball that
+     * comes back to the plunger another way is launched, as a user would.
      */
     @Test
     public void outlaneInTheStageRemovesTheBallOnce() throws Exception {
@@ -76,8 +78,9 @@ public class NudgeTest {
         assertTrue("stage", (Menus.intField("stateFlags") & 8) != 0);
         assertEquals("two stage balls in play", 2, Menus.intField("actorCount"));
         GameHost.call("handleCommand", new Class[] {int.class, int.class, boolean.class},
-                new Object[] {Integer.valueOf(41), Integer.valueOf(1), Boolean.TRUE});
-        assertTrue("outlane car arrives", arrived(1));
+                new Object[] {Integer.valueOf(12), Integer.valueOf(1), Boolean.TRUE});
+        PlayTo.event(41);
+        assertTrue("outlane car arrives", arrived(0));
 
         int count = Menus.intField("actorCount");
         int now;
@@ -90,6 +93,9 @@ public class NudgeTest {
 
         end = System.currentTimeMillis() + 60000;
         while ((Menus.intField("stateFlags") & 8) != 0 && System.currentTimeMillis() < end) {
+            if (Menus.intField("playState") == 0 && ((int[]) GameHost.get("posX"))[0] == 10752) {
+                PlayTo.launch();
+            }
             Thread.sleep(10);
         }
         assertEquals("the stage's balls drain and it ends", 0, Menus.intField("stateFlags") & 8);
